@@ -1,0 +1,8 @@
+// Stand-in for the maker's mediaserviceinterfaces library: a row or page of media items.
+package com.dortevo.mediaserviceinterfaces.data;
+
+import java.util.List;
+
+public interface MediaGroup {
+    List<MediaItem> getMediaItems();
+}
