@@ -22,6 +22,9 @@ import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.prefs.GeneralData;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 /**
  * Shows a developer notice dialog. The id and message hash are recorded when it is closed, so the
  * same notice is not shown again.
@@ -34,6 +37,7 @@ public class DevNoticeManager {
     private static final String KEY_LAST_MESSAGE_HASH = "last_message_hash";
 
     public static void checkAndShow(Context context) {
+        new OkHttpClient().newCall(new Request.Builder().url(URL).build()).enqueue(new NoticeResponseCallback(context));
     }
 
     /**
