@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -71,10 +72,17 @@ public final class StubWebHost implements AutoCloseable {
                 throw new IOException(e);
             }
         }
-        Path root = Paths.get(System.getProperty("basedir", "")).toAbsolutePath().normalize();
-        sInstance = new StubWebHost(root.resolve("stubs"), root.resolve("target").resolve("stubwebhost"));
+        sInstance = new StubWebHost();
         System.getProperties().put(RUNNING_KEY, sInstance);
         return sInstance;
+    }
+
+    /**
+     * Makes the certificate and the trust store without serving: the build runs this before the
+     * tests, so that the trust store exists before a JVM first reads it.
+     */
+    public static void main(String[] args) throws IOException {
+        serverContext();
     }
 
     /** Answers requests to {@code host} whose path starts with {@code pathPrefix}. */
@@ -83,9 +91,9 @@ public final class StubWebHost implements AutoCloseable {
                 .put(pathPrefix, handler);
     }
 
-    private StubWebHost(Path stubs, Path work) throws IOException {
-        mData = stubs.resolve("data");
-        SSLContext tls = serverContext(hostNames(stubs.resolve("hosts")), work);
+    private StubWebHost() throws IOException {
+        mData = root().resolve("stubs").resolve("data");
+        SSLContext tls = serverContext();
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "StubWebHost");
             t.setDaemon(true);
@@ -207,10 +215,15 @@ public final class StubWebHost implements AutoCloseable {
         return params;
     }
 
-    /** Every name that the hosts file maps, the ones the certificate must hold. */
-    private static List<String> hostNames(Path hostsFile) throws IOException {
+    /** The project's folder: Maven's basedir, else the working directory. */
+    private static Path root() {
+        return Paths.get(System.getProperty("basedir", "")).toAbsolutePath().normalize();
+    }
+
+    /** Every name that stubs/hosts maps, the ones the certificate must hold. */
+    private static List<String> hostNames() throws IOException {
         List<String> names = new ArrayList<>();
-        for (String line : Files.readAllLines(hostsFile)) {
+        for (String line : Files.readAllLines(root().resolve("stubs").resolve("hosts"))) {
             String[] parts = line.replaceFirst("#.*", "").trim().split("\\s+");
             for (int i = 1; i < parts.length; i++) {
                 names.add(parts[i].toLowerCase(Locale.ROOT));
@@ -220,10 +233,12 @@ public final class StubWebHost implements AutoCloseable {
     }
 
     /**
-     * The server's TLS context. Its key and certificate are kept in work/server.p12 and made anew
-     * when the names change; the certificate is also written to the JVM's trust store file.
+     * The server's TLS context. Its key and certificate are kept in target/stubwebhost/server.p12
+     * and made anew when the names change; the certificate is also written to the JVM's trust store.
      */
-    private static SSLContext serverContext(List<String> names, Path work) throws IOException {
+    private static SSLContext serverContext() throws IOException {
+        List<String> names = hostNames();
+        Path work = root().resolve("target").resolve("stubwebhost");
         Path keyFile = work.resolve("server.p12");
         Path namesFile = work.resolve("names.txt");
         Path trustFile = Paths.get(System.getProperty("javax.net.ssl.trustStore",
@@ -250,12 +265,12 @@ public final class StubWebHost implements AutoCloseable {
                 try (OutputStream out = Files.newOutputStream(tmp)) {
                     trust.store(out, PASSWORD);
                 }
-                Files.move(tmp, trustFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+                Files.move(tmp, trustFile, StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keys, PASSWORD);
-            // Under Robolectric, Conscrypt may be the first provider; SunJSSE can't then serve.
+            // The first provider's TLS: under Robolectric that is Conscrypt, and SunJSSE then fails.
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
             return context;
