@@ -102,9 +102,10 @@ public class TabNavigationActivity extends LeanbackActivity {
         return false; // Background not used anymore
     }
 
-    /** Check if a tab is visible (only the YouTube tab is visible) */
+    /** Check if a tab is visible (every tab is visible until the user hides it) */
     public static boolean isTabVisible(Context context, TabType type) {
-        return type == TabType.SMARTTUBE;
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean("tab_visible_" + type.name().toLowerCase(Locale.US), true);
     }
 
     /** Set whether a tab should be visible (applied on next activity recreation). */
@@ -401,8 +402,7 @@ public class TabNavigationActivity extends LeanbackActivity {
      */
     private void initTabs() {
         // Entries are added in TabType order, and SETTINGS is always appended last, so mTabs is
-        // never empty and index 0 is always valid. With the current isTabVisible, the list is
-        // YouTube then Settings.
+        // never empty and index 0 is always valid.
         mTabs = new ArrayList<>();
 
         // TV/stream channels
@@ -435,17 +435,10 @@ public class TabNavigationActivity extends LeanbackActivity {
     }
 
     /**
-     * Tab views are still inflated while the bar is hidden. selectTab relies on child i of mTabBar
-     * matching mTabs.get(i).
+     * selectTab relies on child i of mTabBar matching mTabs.get(i).
      */
     private void setupTabBar() {
-        // The tab bar container and the tab bar are kept hidden
-        View browseTabBar = findViewById(R.id.tab_bar_container);
-        if (browseTabBar != null) {
-            browseTabBar.setVisibility(View.GONE);
-        }
         mTabBar = findViewById(R.id.tab_bar);
-        mTabBar.setVisibility(View.GONE);
         // Clears previous tab views so a rebuild does not append a second set.
         mTabBar.removeAllViews();
 
@@ -503,8 +496,7 @@ public class TabNavigationActivity extends LeanbackActivity {
                 }
             });
 
-            // Tabs are not focusable
-            tabView.setFocusable(false);
+            tabView.setFocusable(true);
 
             mTabBar.addView(tabView);
         }
@@ -1104,10 +1096,10 @@ public class TabNavigationActivity extends LeanbackActivity {
 
     /**
      * Returns true if the currently-focused view is inside the top tab bar.
-     * Always false: the tab bar is hidden.
      */
     public boolean isTabBarFocused() {
-        return false;
+        View focused = getCurrentFocus();
+        return focused != null && mTabBar != null && focused.getParent() == mTabBar;
     }
 
     /** Lightweight tab model */

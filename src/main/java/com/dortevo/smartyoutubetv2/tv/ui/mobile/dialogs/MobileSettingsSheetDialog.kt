@@ -1,5 +1,6 @@
 package com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs
 
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -24,7 +25,11 @@ class MobileSettingsSheetDialog : BottomSheetDialogFragment() {
     private var categories: List<OptionCategory>? = null
     private var dialogTitle: CharSequence? = null
     private var isExpandable = true
-    var onSheetDismissed: (() -> Unit)? = null
+    private var onSheetDismissed: (() -> Unit)? = null
+
+    fun setOnSheetDismissed(callback: (() -> Unit)?) {
+        onSheetDismissed = callback
+    }
 
     private lateinit var txtTitle: TextView
     private lateinit var containerOptions: LinearLayout
@@ -44,11 +49,6 @@ class MobileSettingsSheetDialog : BottomSheetDialogFragment() {
     ): View {
         val view = inflater.inflate(R.layout.dialog_mobile_settings_sheet, container, false)
 
-        // The lambda reads onSheetDismissed when the dialog is dismissed, so the callback may be
-        // assigned any time before then. It runs for every close path: button, swipe, outside tap
-        // or option click.
-        dialog?.setOnDismissListener { onSheetDismissed?.invoke() }
-
         txtTitle = view.findViewById(R.id.txt_sheet_title)
         containerOptions = view.findViewById(R.id.container_sheet_options)
 
@@ -56,6 +56,13 @@ class MobileSettingsSheetDialog : BottomSheetDialogFragment() {
 
         buildItems()
         return view
+    }
+
+    // onSheetDismissed is read when the dialog is dismissed, so the callback may be assigned any
+    // time before then. It runs for every close path: button, swipe, outside tap or option click.
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onSheetDismissed?.invoke()
     }
 
     override fun onStart() {

@@ -1,0 +1,61 @@
+package com.dortevo.smartyoutubetv2.tv.ui.common;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
+import com.dortevo.smartyoutubetv2.common.misc.MotherActivity;
+
+/** Base of the TV screens: theme hook, key-repeat throttle, background and the dialog view. */
+public class LeanbackActivity extends MotherActivity {
+    private static final long KEY_REPEAT_INTERVAL_MS = 100;
+    private boolean mThrottleKeyDown = true;
+    private long mLastKeyDownTime;
+    private UriBackgroundManager mBackgroundManager;
+    private TvAppDialogView mDialogView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        initTheme();
+        super.onCreate(savedInstanceState);
+        mBackgroundManager = new UriBackgroundManager(this);
+        mDialogView = new TvAppDialogView(this);
+    }
+
+    /** Called before the content is inflated; screens set their theme here. */
+    protected void initTheme() {
+    }
+
+    public void enableThrottleKeyDown(boolean enable) {
+        mThrottleKeyDown = enable;
+    }
+
+    public ViewManager getViewManager() {
+        return ViewManager.instance(this);
+    }
+
+    public UriBackgroundManager getBackgroundManager() {
+        return mBackgroundManager;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getViewManager().setCurrentActivity(this);
+        AppDialogPresenter.instance(this).setView(mDialogView);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (mThrottleKeyDown && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() > 0) {
+            long now = SystemClock.uptimeMillis();
+            if (now - mLastKeyDownTime < KEY_REPEAT_INTERVAL_MS) {
+                return true;
+            }
+            mLastKeyDownTime = now;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+}
