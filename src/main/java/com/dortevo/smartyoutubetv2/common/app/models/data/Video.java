@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.common.app.models.data;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.service.VideoStateService;
 
 /**
  * One playable item of any source (YouTube, IPTV channel, Dailymotion, local file), or a channel
@@ -119,6 +120,16 @@ public class Video {
      */
     public boolean hasNestedItems() {
         return hasReloadPageKey();
+    }
+
+    /**
+     * Takes the position and duration of a saved state, so that the video opened again resumes there.
+     */
+    public void sync(VideoStateService.State state) {
+        pendingPosMs = state.positionMs;
+        if (state.durationMs > 0) {
+            durationMs = state.durationMs;
+        }
     }
 
     /**
