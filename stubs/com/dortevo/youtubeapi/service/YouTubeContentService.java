@@ -185,7 +185,7 @@ public class YouTubeContentService implements ContentService {
     }
 
     /**
-     * The videos matching the most words of the query (title, channel, tags, description), best first.
+     * The videos matching the most words of the query (by word start) (title, channel, tags, description), best first.
      */
     @Override
     public Observable<List<MediaGroup>> getSearchObserve(String query) {
@@ -200,7 +200,7 @@ public class YouTubeContentService implements ContentService {
     }
 
     /**
-     * Suggestions holding the typed text: search tags first, then video titles and channel names.
+     * Suggestions with a word starting with the typed text: search tags first, then video titles and channel names.
      */
     @Override
     public Observable<List<String>> getSearchTagsObserve(String query) {
@@ -215,7 +215,7 @@ public class YouTubeContentService implements ContentService {
             }
             List<String> tags = new ArrayList<>();
             for (String candidate : candidates) {
-                if (!needle.isEmpty() && fold(candidate).contains(needle) && tags.size() < MAX_TAGS) {
+                if (!needle.isEmpty() && hasWord(fold(candidate), needle) && tags.size() < MAX_TAGS) {
                     tags.add(candidate);
                 }
             }
@@ -368,7 +368,7 @@ public class YouTubeContentService implements ContentService {
                     + " " + v.description);
             int score = 0;
             for (String word : words) {
-                score += (title.contains(word) ? 2 : 0) + (text.contains(word) ? 1 : 0);
+                score += (hasWord(title, word) ? 2 : 0) + (hasWord(text, word) ? 1 : 0);
             }
             if (score > 0) {
                 int at = 0;
@@ -380,6 +380,13 @@ public class YouTubeContentService implements ContentService {
             }
         }
         return found;
+    }
+
+    /**
+     * Whether a word of the text starts with the given text (which may hold several words).
+     */
+    private static boolean hasWord(String text, String start) {
+        return (" " + text.replaceAll("[^\\p{L}\\p{N}]+", " ")).contains(" " + start);
     }
 
     /**
