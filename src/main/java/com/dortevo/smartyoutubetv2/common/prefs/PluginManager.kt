@@ -451,36 +451,36 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
         var config: FilterConfig? = null
         if (source.isJsPlugin) {
             val engine = ensureEngine(source) ?: return null
-            val baseConfig = engine.filterConfig ?: return null
+            val baseConfig = engine.getFilterConfig() ?: return null
 
             var modifiedConfig = baseConfig
 
-            val catUrl = engine.urlCategories
+            val catUrl = engine.getUrlCategories()
             if (!catUrl.isNullOrEmpty()) {
                 val content = apiClient.fetchContentString(catUrl)
                 if (content != null) {
                     engine.parseCategoriesResponse(content)?.let {
-                        modifiedConfig = modifiedConfig.copy(categories = it, types = it)
+                        modifiedConfig = modifiedConfig.copy(genres = it, type = it)
                     }
                 }
             }
 
-            val countUrl = engine.urlCountries
+            val countUrl = engine.getUrlCountries()
             if (!countUrl.isNullOrEmpty()) {
                 val content = apiClient.fetchContentString(countUrl)
                 if (content != null) {
                     engine.parseCountriesResponse(content)?.let {
-                        modifiedConfig = modifiedConfig.copy(countries = it, regions = it)
+                        modifiedConfig = modifiedConfig.copy(countries = it, country = it)
                     }
                 }
             }
 
-            val yrUrl = engine.urlYears
+            val yrUrl = engine.getUrlYears()
             if (!yrUrl.isNullOrEmpty()) {
                 val content = apiClient.fetchContentString(yrUrl)
                 if (content != null) {
                     engine.parseYearsResponse(content)?.let {
-                        modifiedConfig = modifiedConfig.copy(years = it, releaseYears = it)
+                        modifiedConfig = modifiedConfig.copy(years = it, year = it)
                     }
                 }
             }
@@ -510,19 +510,19 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
 
     fun getPrimaryCategories(source: PluginSource): List<CategoryItem> {
         if (source.isJsPlugin) {
-            return ensureEngine(source)?.primaryCategories ?: emptyList()
+            return ensureEngine(source)?.getPrimaryCategories() ?: emptyList()
         }
         return getHandlerForSource(source)?.getPrimaryCategories() ?: emptyList()
     }
 
     fun getHomeSections(source: PluginSource): List<HomeSection> {
         if (source.isJsPlugin) {
-            return ensureEngine(source)?.homeSections ?: emptyList()
+            return ensureEngine(source)?.getHomeSections() ?: emptyList()
         }
         return getHandlerForSource(source)?.getHomeSections() ?: emptyList()
     }
 
-    fun getUrlList(source: PluginSource, slug: String, path: String, page: Int, filters: Map<String, Any>? = null, callback: (String?) -> Unit) {
+    fun getUrlList(source: PluginSource, slug: String, path: String, page: Int, filters: Map<String, Any?>? = null, callback: (String?) -> Unit) {
         Log.d(TAG, "[API_REQUEST] [LIST_URL] -> Nguồn: '${source.name}', Slug: '$slug', Trang: $page, Bộ lọc: $filters")
         Thread {
             val url = if (source.isJsPlugin) {

@@ -347,7 +347,7 @@ class PluginEngine(private val pluginId: String) {
         if (result != null && result.toString() == "true") return true
         // Fallback: check manifest for channelSource property
         val manifest = getManifest()
-        return manifest?.isChannelSource() == true
+        return manifest?.isChannelSource == true
     }
 
     fun isChannelItem(slug: String): Boolean {

@@ -24,8 +24,8 @@ import java.net.URLEncoder
  * besides constants, and each parse method returns null instead of throwing.
  */
 class OPhimPluginHandler : PluginHandler {
-    override val pluginId: String = "ophim"
-    override val playerType: String = "exoplayer"
+    override fun getPluginId(): String = "ophim"
+    override fun getPlayerType(): String = "exoplayer"
     
     private val baseUrl = "https://ophim1.com/v1/api"
     private val gson = Gson()
@@ -112,10 +112,10 @@ class OPhimPluginHandler : PluginHandler {
                 val name = obj.get("name")?.asString ?: ""
                 val thumbUrl = getImageUrl(obj.get("thumb_url")?.asString)
                 val posterUrl = getImageUrl(obj.get("poster_url")?.asString)
-                // Both the coverUrl and posterUrl fields receive the poster_url image.
+                // Both the backdropUrl and posterUrl fields receive the poster_url image.
                 val cover = getImageUrl(obj.get("poster_url")?.asString)
                 val year = obj.get("year")?.asString ?: ""
-                val yearVal = obj.get("year")?.asInt ?: 0
+                val yearVal = getInt(obj, "year", 0)
                 val quality = obj.get("quality")?.asString ?: ""
                 val lang = obj.get("lang")?.asString ?: ""
                 val episodeCurrent = obj.get("episode_current")?.asString ?: ""
@@ -123,13 +123,13 @@ class OPhimPluginHandler : PluginHandler {
                 items.add(MovieItem(
                     slug = slug,
                     name = name,
-                    thumbUrl = thumbUrl,
-                    coverUrl = posterUrl,
+                    thumbnailUrl = thumbUrl,
+                    backdropUrl = posterUrl,
                     posterUrl = cover,
                     year = year,
-                    yearVal = yearVal,
+                    yearInt = yearVal,
                     quality = quality,
-                    hasSubtitle = lang,
+                    lang = lang,
                     episodeCurrent = episodeCurrent
                 ))
             }
@@ -143,7 +143,7 @@ class OPhimPluginHandler : PluginHandler {
                 )
             } else null
 
-            ListResult(items = items, paging = paging)
+            ListResult(items = items, pagination = paging)
         } catch (e: Exception) {
             Log.e(TAG, "Error parseList", e)
             null
@@ -227,7 +227,7 @@ class OPhimPluginHandler : PluginHandler {
                     episodes.add(Episode(
                         name = getString(ep, "name"),
                         slug = getString(ep, "slug"),
-                        videoUrl = linkEmbed
+                        id = linkEmbed
                     ))
                 }
 
@@ -237,7 +237,7 @@ class OPhimPluginHandler : PluginHandler {
                     Log.d(TAG, "parseDetail: server ${getString(serverObj, "server_name")} has ${episodes.size} episodes")
                     servers.add(ServerGroup(
                         serverName = getString(serverObj, "server_name"),
-                        episodes = episodes
+                        items = episodes
                     ))
                 } else {
                     Log.d(TAG, "parseDetail: no valid episodes for ${getString(serverObj, "server_name")}")
@@ -268,16 +268,16 @@ class OPhimPluginHandler : PluginHandler {
             MovieDetail(
                 name = getString(movie, "name"),
                 originName = getString(movie, "origin_name"),
-                thumbUrl = getImageUrl(getString(movie, "thumb_url")),
-                coverUrl = getImageUrl(getString(movie, "poster_url")),
+                backdropUrl = getImageUrl(getString(movie, "thumb_url")),
+                posterUrl = getImageUrl(getString(movie, "poster_url")),
                 year = getInt(movie, "year", 0),
                 quality = getString(movie, "quality"),
                 lang = getString(movie, "lang"),
                 episodeCurrent = getString(movie, "episode_current"),
                 description = getString(movie, "content").replace(Regex("<[^>]*>"), ""),
-                categories = categoryNames,
+                category = categoryNames,
                 country = countryNames,
-                actors = actorNames,
+                casts = actorNames,
                 director = directorNames,
                 servers = servers,
                 rating = rating
@@ -315,8 +315,8 @@ class OPhimPluginHandler : PluginHandler {
 
             // These headers are meant to be sent with the stream request along with the URL.
             PlayerUrlInfo(
+                streamUrl = url,
                 url = url,
-                originalUrl = url,
                 headers = mapOf(
                     "User-Agent" to "Mozilla/5.0",
                     "Referer" to "https://ophim1.com"
@@ -333,18 +333,18 @@ class OPhimPluginHandler : PluginHandler {
         return parseList(response)
     }
 
-    override fun getHomeSections(): List<HomeSection>? {
+    override fun getHomeSections(): List<HomeSection> {
         return listOf(
-            HomeSection(slug = "phim-chieu-rap", title = "Phim Chiếu Rạp", template = "Horizontal", sourceType = "danh-sach"),
-            HomeSection(slug = "phim-bo", title = "Phim Bộ", template = "Horizontal", sourceType = "danh-sach"),
-            HomeSection(slug = "phim-le", title = "Phim Lẻ", template = "Horizontal", sourceType = "danh-sach"),
-            HomeSection(slug = "hoat-hinh", title = "Hoạt Hình", template = "Horizontal", sourceType = "danh-sach"),
-            HomeSection(slug = "tv-shows", title = "TV Shows", template = "Horizontal", sourceType = "danh-sach"),
-            HomeSection(slug = "phim-moi", title = "Phim Mới Cập Nhật", template = "Grid", sourceType = "danh-sach")
+            HomeSection(slug = "phim-chieu-rap", title = "Phim Chiếu Rạp", type = "Horizontal", path = "danh-sach"),
+            HomeSection(slug = "phim-bo", title = "Phim Bộ", type = "Horizontal", path = "danh-sach"),
+            HomeSection(slug = "phim-le", title = "Phim Lẻ", type = "Horizontal", path = "danh-sach"),
+            HomeSection(slug = "hoat-hinh", title = "Hoạt Hình", type = "Horizontal", path = "danh-sach"),
+            HomeSection(slug = "tv-shows", title = "TV Shows", type = "Horizontal", path = "danh-sach"),
+            HomeSection(slug = "phim-moi", title = "Phim Mới Cập Nhật", type = "Grid", path = "danh-sach")
         )
     }
 
-    override fun getPrimaryCategories(): List<CategoryItem>? {
+    override fun getPrimaryCategories(): List<CategoryItem> {
         return listOf(
             CategoryItem("Phim mới", "phim-moi"),
             CategoryItem("Phim bộ", "phim-bo"),
@@ -457,8 +457,8 @@ class OPhimPluginHandler : PluginHandler {
         val years = (2026 downTo 2000).map { CategoryItem(it.toString(), it.toString()) }
 
         return FilterConfig(
-            sortItems = sortItems,
-            categories = categories,
+            sort = sortItems,
+            genres = categories,
             countries = countries,
             years = years
         )

@@ -20,12 +20,12 @@ interface PluginHandler {
      * Nullable, unlike the list getters, so callers must handle a handler with no filter config.
      */
     fun getFilterConfig(): FilterConfig?
-    fun getUrlList(slug: String, page: Int, filters: Map<String, Any>): String
-    fun parseList(response: String): ListResult
+    fun getUrlList(slug: String, page: Int, filters: Map<String, Any?>): String
+    fun parseList(response: String): ListResult?
     fun getDetailUrl(slug: String): String
-    fun parseDetail(response: String): MovieDetail
+    fun parseDetail(response: String): MovieDetail?
     @Throws(UnsupportedEncodingException::class)
     fun getSearchUrl(keyword: String, page: Int): String
-    fun parseSearchResult(response: String): ListResult
-    fun parsePlayerUrl(response: String): PlayerUrlInfo
+    fun parseSearchResult(response: String): ListResult?
+    fun parsePlayerUrl(response: String): PlayerUrlInfo?
 }
