@@ -82,7 +82,7 @@ class EpgData {
         fun getDisplayFormat(): SimpleDateFormat {
             // Falls back to "HH:mm" in the default locale if the manager call throws.
             return try {
-                EpgManager.getInstance().getEpgTimeFormat()
+                EpgManager.getInstance().epgTimeFormat
             } catch (e: Exception) {
                 SimpleDateFormat("HH:mm", Locale.getDefault())
             }

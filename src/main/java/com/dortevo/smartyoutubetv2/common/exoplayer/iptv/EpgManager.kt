@@ -721,7 +721,7 @@ class EpgManager private constructor() {
     fun getCurrentProgram(tvgId: String?, channelTitle: String? = null): EpgData.EpgProgram? {
         // Tries tvgId first; the channel title is resolved only when tvgId gives no match.
         val id = resolveId(tvgId) ?: channelTitle?.let { resolveId(it) } ?: return null
-        return epgCache[id]?.firstOrNull { it.isCurrent() }
+        return epgCache[id]?.firstOrNull { it.isCurrent }
     }
 
     fun getPrograms(tvgId: String?, channelTitle: String? = null): List<EpgData.EpgProgram> {

@@ -170,7 +170,7 @@ class StreamWatchdog(private val context: Context) {
                     val previous = previousChannels.find { it.tvgId == channel.tvgId || it.name == channel.name }
                     if (previous != null) {
                         // Check if URL changed
-                        if (previous.baseUrl != channel.baseUrl || previous.url != channel.url) {
+                        if (previous.getBaseUrl() != channel.getBaseUrl() || previous.url != channel.url) {
                             Log.d(TAG, "Channel URL changed: ${channel.name}")
                             notifyChannelUpdated(channel)
                         }

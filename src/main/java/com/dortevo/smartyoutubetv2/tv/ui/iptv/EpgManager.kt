@@ -28,7 +28,7 @@ object EpgManager {
     fun switchSource(context: Context, index: Int, onComplete: com.dortevo.smartyoutubetv2.common.exoplayer.iptv.EpgManager.EpgCallback? = null) = common.switchSource(context, index, onComplete)
     fun refreshEpg(onComplete: com.dortevo.smartyoutubetv2.common.exoplayer.iptv.EpgManager.EpgCallback? = null) = common.refreshEpg(onComplete)
     
-    fun getCurrentEpgUrl(): String? = common.currentEpgUrl
+    fun getCurrentEpgUrl(): String? = common.getCurrentEpgUrl()
     fun registerListener(listener: () -> Unit) = common.registerListener(listener)
     fun unregisterListener(listener: () -> Unit) = common.unregisterListener(listener)
     fun fetchEpg(callback: () -> Unit) = common.fetchEpg(callback)
