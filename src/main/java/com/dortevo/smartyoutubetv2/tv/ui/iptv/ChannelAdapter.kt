@@ -93,7 +93,7 @@ class ChannelAdapter(
             holder.layoutTimeBar.visibility = View.VISIBLE
             holder.txtEpg.text = currentProgram.title
 
-            val dateFormat = EpgManager.getDisplayFormat()
+            val dateFormat = EpgManager.displayFormat
             holder.txtStartTime.text = dateFormat.format(currentProgram.startTime)
             holder.txtStopTime.text = dateFormat.format(currentProgram.stopTime)
 

@@ -67,9 +67,9 @@ class EpgAdapter(
                 return
             }
             // Rows that are not current are left as the last full bind set them, not hidden here.
-            if (program.isCurrent) {
+            if (program.isCurrent()) {
                 holder.progressContainer.visibility = View.VISIBLE
-                holder.progressBar.progress = program.progress
+                holder.progressBar.progress = program.getProgress()
             }
         }
     }
@@ -109,7 +109,7 @@ class EpgAdapter(
         val prog = program
         val endTimeDate = prog.stopTime
         val startTimeDate = prog.startTime
-        val currentMatch = prog.isCurrent
+        val currentMatch = prog.isCurrent()
         
         // Fix for cross-midnight programs
         val endTimeMillis = if (endTimeDate.time <= startTimeDate.time) endTimeDate.time + 86400000L else endTimeDate.time
@@ -164,7 +164,7 @@ class EpgAdapter(
                 holder.liveBadge.setTextColor(Color.WHITE)
                 holder.liveBadge.setBackgroundColor(Color.parseColor("#CCFF0000"))
                 holder.progressContainer.visibility = View.VISIBLE
-                holder.progressBar.progress = program.progress
+                holder.progressBar.progress = program.getProgress()
                 holder.startTime.setTextColor(Color.parseColor("#FF9800"))
                 holder.endTime.setTextColor(Color.parseColor("#FF9800"))
                 holder.root.alpha = 1.0f
@@ -283,6 +283,6 @@ class EpgAdapter(
             if (catchupIndex >= 0) return catchupIndex
         }
         // Check currently airing program
-        return programs.indexOfFirst { it.isCurrent }
+        return programs.indexOfFirst { it.isCurrent() }
     }
 }

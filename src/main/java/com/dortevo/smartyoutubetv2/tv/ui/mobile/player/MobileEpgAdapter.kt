@@ -25,7 +25,7 @@ class MobileEpgAdapter(
      * currently returns.
      */
     private val timeFormat: SimpleDateFormat
-        get() = EpgManager.instance.getEpgTimeFormat()
+        get() = EpgManager.getInstance().epgTimeFormat
 
     /**
      * This is a plain field with no notify. After changing it, rows must be rebound before the
