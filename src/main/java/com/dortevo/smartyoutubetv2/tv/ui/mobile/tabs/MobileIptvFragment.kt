@@ -232,7 +232,7 @@ class MobileIptvFragment : Fragment() {
             } else null
 
             if (parsed == null || parsed.isEmpty() || forceRefresh) {
-                val m3uUrl = M3uSourceManager.instance(ctx).activeSource?.url
+                val m3uUrl = M3uSourceManager.instance(ctx).getActiveSource()?.url
                 // With no active source or an empty URL, the fetch is skipped and only the cache
                 // fallback remains.
                 if (!m3uUrl.isNullOrEmpty()) {
@@ -315,7 +315,7 @@ class MobileIptvFragment : Fragment() {
         val isEmpty = favs.isEmpty()
 
         // Lấy tập các nhóm bị ẩn
-        val hiddenGroups = IptvChannelVisibilityPrefs.instance(ctx).hiddenGroupNames
+        val hiddenGroups = IptvChannelVisibilityPrefs.instance(ctx).getHiddenGroupNames()
 
         categories.add("Tất cả")
         if (!isEmpty) {
@@ -510,8 +510,8 @@ class MobileIptvFragment : Fragment() {
 
         // Load các kênh/nhóm đang bị ẩn
         val visibilityPrefs = IptvChannelVisibilityPrefs.instance(ctx)
-        val hiddenChannels = visibilityPrefs.hiddenChannelUrls
-        val hiddenGroups = visibilityPrefs.hiddenGroupNames
+        val hiddenChannels = visibilityPrefs.getHiddenChannelUrls()
+        val hiddenGroups = visibilityPrefs.getHiddenGroupNames()
 
         displayedChannels.clear()
         // Trimming and lowercasing make "  News " match a channel named "NEWS 24".
@@ -564,7 +564,7 @@ class MobileIptvFragment : Fragment() {
     private fun showSourceSelectorDialog() {
         val ctx = context ?: return
         val sourceManager = M3uSourceManager.instance(ctx)
-        val sources = sourceManager.sources
+        val sources = sourceManager.getSources()
 
         val options = mutableListOf<com.dortevo.smartyoutubetv2.common.app.models.playback.ui.OptionItem>()
 
@@ -576,7 +576,7 @@ class MobileIptvFragment : Fragment() {
                 ) {})
         } else {
             sources.forEachIndexed { index, source ->
-                val isSelected = sourceManager.activeSource?.url == source.url
+                val isSelected = sourceManager.getActiveSource()?.url == source.url
                 options.add(
                     com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem.from(
                         source.name ?: "Nguồn IPTV",
@@ -777,7 +777,7 @@ class MobileIptvFragment : Fragment() {
                 val duration = epgItem.stopTime.time - epgItem.startTime.time
                 val elapsed = System.currentTimeMillis() - epgItem.startTime.time
 
-                val timeFormat = com.dortevo.smartyoutubetv2.common.exoplayer.iptv.EpgManager.getInstance().getEpgTimeFormat()
+                val timeFormat = com.dortevo.smartyoutubetv2.common.exoplayer.iptv.EpgManager.getInstance().epgTimeFormat
                 holder.txtStartTime.text = timeFormat.format(epgItem.startTime)
                 holder.txtStopTime.text = timeFormat.format(epgItem.stopTime)
 
