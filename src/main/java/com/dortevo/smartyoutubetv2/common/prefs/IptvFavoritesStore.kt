@@ -74,6 +74,7 @@ class IptvFavoritesStore private constructor(context: Context) {
             (source.url != null && source.url in favoriteKeys)
                 || (favKey != null && favKey in favoriteKeys)
                 || (source.tvgId != null && source.tvgId in favoriteKeys)
+                || IptvChannelVisibilityPrefs.resolveFavoriteKey(source.url, source.tvgId, source.playlistSource) in favoriteKeys
         }
         // The url is not copied into the entry. The tvgId falls back to the name and the logo
         // falls back to tvgLogo.

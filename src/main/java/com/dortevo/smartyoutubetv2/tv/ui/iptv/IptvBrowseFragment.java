@@ -1386,7 +1386,7 @@ public class IptvBrowseFragment extends Fragment {
         IptvChannelVisibilityPrefs prefs = IptvChannelVisibilityPrefs.instance(getContext());
         // The hidden and favorite states are read once when the dialog opens; each option applies
         // the opposite of that state.
-        boolean isFav = prefs.isChannelFavorite(video.videoUrl, video.id, video.playlistUrl);
+        boolean isFav = prefs.isChannelFavorite(video.videoUrl, video.tvgId, video.playlistUrl);
         boolean isHidden = prefs.isChannelHidden(video.videoUrl);
 
         AppDialogPresenter presenter = AppDialogPresenter.instance(getContext());
@@ -1409,7 +1409,7 @@ public class IptvBrowseFragment extends Fragment {
         options.add(UiOptionItem.from(
                 isFav ? "Bỏ khỏi Yêu thích" : "Thêm vào Yêu thích",
                 o -> {
-                    prefs.setChannelFavorite(video.videoUrl, video.id, video.playlistUrl, !isFav);
+                    prefs.setChannelFavorite(video.videoUrl, video.tvgId, video.playlistUrl, !isFav);
                     Toast.makeText(getContext(), (isFav ? "Đã bỏ" : "Đã thêm") + " Yêu thích: " + video.title,
                             Toast.LENGTH_SHORT).show();
                     if (isFav) {
