@@ -1,5 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.presenter;
 
+import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +46,8 @@ public class ChannelCardPresenter extends Presenter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
-        ImageCardView card = new ImageCardView(parent.getContext());
+        // The card's own leanback styles, whatever the host screen's theme.
+        ImageCardView card = new ImageCardView(new ContextThemeWrapper(parent.getContext(), R.style.Theme_Leanback));
         card.setFocusable(true);
         card.setFocusableInTouchMode(true);
         float density = parent.getResources().getDisplayMetrics().density;
@@ -53,7 +56,30 @@ public class ChannelCardPresenter extends Presenter {
             float scale = hasFocus ? 1.1f : 1.0f;
             v.animate().scaleX(scale).scaleY(scale).setDuration(120).start();
         });
-        return new ViewHolder(card);
+        ViewHolder holder = new ViewHolder(card);
+        Context host = parent.getContext();
+        card.setOnClickListener(v -> {
+            IptvPlayerActivity.setPlaylist(IptvBrowseFragment.sChannelList);
+            IptvPlayerActivity.start(host, (Video) v.getTag());
+        });
+        card.setOnLongClickListener(v -> {
+            if (mOnLongPressed == null) return false;
+            mOnLongPressed.onItemViewLongPressed(holder, v.getTag());
+            return true;
+        });
+        card.setOnKeyListener((v, keyCode, event) -> {
+            if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT || event.getAction() != KeyEvent.ACTION_DOWN
+                    || mOnDpadRight == null || !(v.getParent() instanceof RecyclerView)) {
+                return false;
+            }
+            RecyclerView row = (RecyclerView) v.getParent();
+            if (row.getAdapter() == null || row.getChildAdapterPosition(v) != row.getAdapter().getItemCount() - 1) {
+                return false;
+            }
+            mOnDpadRight.onDpadRight((Video) v.getTag());
+            return true;
+        });
+        return holder;
     }
 
     @Override
@@ -68,28 +94,6 @@ public class ChannelCardPresenter extends Presenter {
                 .placeholder(R.drawable.iptv_channel_placeholder)
                 .error(R.drawable.iptv_channel_placeholder)
                 .into(card.getMainImageView());
-
-        card.setOnClickListener(v -> {
-            IptvPlayerActivity.setPlaylist(IptvBrowseFragment.sChannelList);
-            IptvPlayerActivity.start(v.getContext(), video);
-        });
-        card.setOnLongClickListener(v -> {
-            if (mOnLongPressed == null) return false;
-            mOnLongPressed.onItemViewLongPressed(holder, video);
-            return true;
-        });
-        card.setOnKeyListener((v, keyCode, event) -> {
-            if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT || event.getAction() != KeyEvent.ACTION_DOWN
-                    || mOnDpadRight == null || !(v.getParent() instanceof RecyclerView)) {
-                return false;
-            }
-            RecyclerView row = (RecyclerView) v.getParent();
-            if (row.getAdapter() == null || row.getChildAdapterPosition(v) != row.getAdapter().getItemCount() - 1) {
-                return false;
-            }
-            mOnDpadRight.onDpadRight(video);
-            return true;
-        });
     }
 
     @Override
