@@ -72,7 +72,21 @@ public final class StubWebHost implements AutoCloseable {
                 throw new IOException(e);
             }
         }
-        sInstance = new StubWebHost();
+        // Another JVM on this machine (a parallel test run) may hold the ports for a while.
+        for (int attempt = 0; sInstance == null || !sInstance.mRunning; attempt++) {
+            try {
+                sInstance = new StubWebHost();
+            } catch (java.net.BindException e) {
+                if (attempt >= 900) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
         System.getProperties().put(RUNNING_KEY, sInstance);
         return sInstance;
     }
