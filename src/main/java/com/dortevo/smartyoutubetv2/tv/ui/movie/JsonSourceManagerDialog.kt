@@ -51,7 +51,7 @@ class JsonSourceManagerDialog : DialogFragment() {
     private val TAG = "JsonSourceManagerDialog"
 
     private lateinit var txtSourceCount: TextView
-    private lateinit var loadingProgress: ProgressBar
+    internal lateinit var loadingProgress: ProgressBar
     private var btnDnsConfig: TextView? = null
 
     private lateinit var tabPlugins: TextView
@@ -85,7 +85,7 @@ class JsonSourceManagerDialog : DialogFragment() {
     private lateinit var containerRegistryItems: LinearLayout
 
     private lateinit var pluginManager: PluginManager
-    private lateinit var handler: Handler
+    internal lateinit var handler: Handler
 
     private var currentFilterMode = 0 // 0 = Tất cả, 1 = Đã cài đặt, 2 = Cần cập nhật, 3 = Đã ẩn
     private val FILTER_ALL = 0
@@ -559,7 +559,7 @@ class JsonSourceManagerDialog : DialogFragment() {
         return false
     }
 
-    private fun renderPluginsList(preferredKey: String? = null, preferredIndex: Int? = null) {
+    internal fun renderPluginsList(preferredKey: String? = null, preferredIndex: Int? = null) {
         if (!isAdded || view == null) return
         val ctx = context ?: return
 
@@ -613,8 +613,7 @@ class JsonSourceManagerDialog : DialogFragment() {
                     registryUrl = remote.registryUrl,
                     isInstalled = true,
                     url = remote.url,
-                    isJsPlugin = local.enabled,
-                    isJsonSource = true,
+                    isJsPlugin = local.isJsPlugin,
                     localJsContent = local.localJsContent
                 ))
             } else {
@@ -791,7 +790,7 @@ class JsonSourceManagerDialog : DialogFragment() {
 
             btnDelete.setOnClickListener {
                 val currentIndex = containerPluginItems.indexOfChild(row)
-                pluginManager.removeSource(p)
+                pluginManager.removeSource(p.url ?: p.scriptUrl)
                 showToast("Đã xoá: ${p.name}")
                 renderPluginsList(null, currentIndex)
             }
@@ -1089,8 +1088,7 @@ class JsonSourceManagerDialog : DialogFragment() {
             enabled = true,
             isInstalled = true,
             url = url,
-            isJsPlugin = true,
-            isJsonSource = true
+            isJsPlugin = true
         )
 
         loadingProgress.visibility = View.VISIBLE
@@ -1260,7 +1258,6 @@ class JsonSourceManagerDialog : DialogFragment() {
                 isInstalled = true,
                 url = "local://$fileName",
                 isJsPlugin = true,
-                isJsonSource = true,
                 localJsContent = jsContent
             )
             return pluginManager.addSource(source)
@@ -1332,8 +1329,7 @@ class JsonSourceManagerDialog : DialogFragment() {
                             registryUrl = registryName.ifEmpty { "movies.json" },
                             isInstalled = false,
                             url = scriptUrl,
-                            isJsPlugin = true,
-                            isJsonSource = true
+                            isJsPlugin = true
                         ))
                     }
                 }
@@ -1394,7 +1390,7 @@ class JsonSourceManagerDialog : DialogFragment() {
         return "${"%.1f".format(Locale.US, size / Math.pow(1024.0, digitGroups.toDouble()))} ${units[minOf(digitGroups, units.size - 1)]}"
     }
 
-    private fun showToast(msg: String) {
+    internal fun showToast(msg: String) {
         if (!isAdded || context == null) return
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }
@@ -1403,3 +1399,6 @@ class JsonSourceManagerDialog : DialogFragment() {
         show(fragmentManager, TAG)
     }
 }
+
+private fun PluginSource.getEffectiveVersion() = effectiveVersion
+private fun PluginSource.getEffectiveServerVersion() = effectiveServerVersion
