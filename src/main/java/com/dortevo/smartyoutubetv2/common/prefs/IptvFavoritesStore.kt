@@ -73,7 +73,7 @@ class IptvFavoritesStore private constructor(context: Context) {
             val favKey = if (id != null) IptvChannelVisibilityPrefs.resolveFavoriteKey(source.url, id, source.playlistSource) else null
             (source.url != null && source.url in favoriteKeys)
                 || (favKey != null && favKey in favoriteKeys)
-                || (source.tvgId != null && source.tvgId in favoriteKeys)
+                || (source.tvgId ?: source.name)?.let { it in favoriteKeys } == true
         }
         // The url is not copied into the entry. The tvgId falls back to the name and the logo
         // falls back to tvgLogo.

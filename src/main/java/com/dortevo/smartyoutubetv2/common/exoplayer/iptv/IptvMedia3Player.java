@@ -377,8 +377,8 @@ public class IptvMedia3Player {
         mUserResizeMode = -1;
         mRotation = 0;
 
-        // Reset stale callbacks from previous session
-        mRetryHandler.removeCallbacks(mAudioOnlyCheckRunnable);
+        // Reset stale callbacks (audio-only check, pending retry) from previous session
+        mRetryHandler.removeCallbacksAndMessages(null);
         
         // Hide video and blank any stale player frame from a previous channel before new bitmap is drawn
         mWaitingForFirstSize = true;
@@ -446,7 +446,7 @@ public class IptvMedia3Player {
         mUserResizeMode = -1;
         mRotation = 0;
 
-        mRetryHandler.removeCallbacks(mAudioOnlyCheckRunnable);
+        mRetryHandler.removeCallbacksAndMessages(null);
         // Hide SurfaceView and blank stale frame until a frame actually renders.
         mWaitingForFirstSize = true;
         if (mPlayer != null) {
@@ -462,6 +462,7 @@ public class IptvMedia3Player {
         mTokenRefreshCount = 0;
         mAudioFailed = false;
         mAudioRetryDone = false;
+        mIsRetrying = false;
         showLoadingSpinner();
         playInternal(false);
     }
@@ -2637,8 +2638,8 @@ public class IptvMedia3Player {
                     mRetryTextView.setVisibility(View.VISIBLE);
                 }
 
-                // release() also removes this callback, together with all other messages on
-                // mRetryHandler.
+                // play() and release() also remove this callback, together with all other
+                // messages on mRetryHandler.
                 mRetryHandler.postDelayed(() -> {
                     if (mReleased) return;
                     playInternal(true);
