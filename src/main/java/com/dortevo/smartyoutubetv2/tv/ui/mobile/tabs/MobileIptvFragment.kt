@@ -232,12 +232,18 @@ class MobileIptvFragment : Fragment() {
             } else null
 
             if (parsed == null || parsed.isEmpty() || forceRefresh) {
-                val m3uUrl = M3uSourceManager.instance(ctx).getActiveSource()?.url
+                val source = M3uSourceManager.instance(ctx).getActiveSource()
+                val m3uUrl = source?.url
                 // With no active source or an empty URL, the fetch is skipped and only the cache
                 // fallback remains.
                 if (!m3uUrl.isNullOrEmpty()) {
                     try {
-                        val freshList = M3uParser.fetchChannels(m3uUrl)
+                        // A local source is a file path or a content:// link, as on the TV screen.
+                        val freshList = if (source?.isLocalFile == true) {
+                            (if (m3uUrl.startsWith("content:")) ctx.contentResolver.openInputStream(android.net.Uri.parse(m3uUrl))
+                                else java.io.FileInputStream(m3uUrl))!!.use { M3uParser.fetchChannels(it) }
+                        } else M3uParser.fetchChannels(m3uUrl)
+                        freshList.forEach { it.playlistSource = m3uUrl }
                         // Only a non-empty result is saved, so an empty playlist response never
                         // overwrites a cached list.
                         if (!freshList.isNullOrEmpty()) {
