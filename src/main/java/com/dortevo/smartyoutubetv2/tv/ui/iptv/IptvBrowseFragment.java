@@ -486,7 +486,11 @@ public class IptvBrowseFragment extends Fragment {
     }
 
     public void onTabSelected() {
-        if (mHandler != null && !mChannelsLoaded) {
+        // A source switched in the settings while this tab was hidden (onResume does not run then).
+        if (mHandler != null && sSourceChanged) {
+            sSourceChanged = false;
+            refresh();
+        } else if (mHandler != null && !mChannelsLoaded) {
             loadChannelsData(false);
         }
     }
@@ -1160,7 +1164,7 @@ public class IptvBrowseFragment extends Fragment {
                 // The adapter is created once and then reused through updatePrograms for later
                 // channels.
                 mEpgAdapter = new EpgBrowseAdapter(programs, channel.hasCatchup, program -> {
-                    onEpgProgramClicked(program, channel);
+                    onEpgProgramClicked(program, mEpgCurrentChannel);
                     return Unit.INSTANCE;
                 });
                 mEpgList.setLayoutManager(new LinearLayoutManager(getContext()));

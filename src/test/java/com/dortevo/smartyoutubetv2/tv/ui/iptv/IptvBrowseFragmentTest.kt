@@ -148,6 +148,10 @@ class IptvBrowseFragmentTest {
             served = m3u("Thể thao/K+1", "Thể thao/K+2")
             f.requireView().findViewById<View>(R.id.iptv_refresh_btn).performClick()
             f.await("Thể thao:K+1,K+2")
+            M3uSourceManager.instance(app).setActiveSource(0)
+            IptvBrowseFragment.sSourceChanged = true
+            f.onTabSelected()
+            f.await("Tin tức:VTV1")
         } finally {
             server.stop(0)
         }
