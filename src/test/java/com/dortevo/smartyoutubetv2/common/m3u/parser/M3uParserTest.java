@@ -32,7 +32,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class M3uParserTest {
-    static final String PLAYLIST = "#EXTM3U url-tvg=\"http://127.0.0.1/epg.xml\"\n"
+    public static final String PLAYLIST = "#EXTM3U url-tvg=\"http://127.0.0.1/epg.xml\"\n"
             + "#EXTINF:-1 tvg-id=\"news.vn\" tvg-logo=\"http://127.0.0.1/news.png\" group-title=\"Tin tức\""
             + " catchup=\"default\" catchup-type=\"default\" catchup-days=\"3\" catchup-source=\"?utc={utc}&lutc={lutc}\",News HD\n"
             + "#EXTVLCOPT:http-referrer=http://127.0.0.1/ref\n"

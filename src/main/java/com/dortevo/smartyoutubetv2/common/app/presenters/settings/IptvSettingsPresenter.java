@@ -490,7 +490,7 @@ public class IptvSettingsPresenter extends BasePresenter<Void> {
                         if (location.startsWith("/")) {
                             try {
                                 URL originalUrl = new URL(urlStr);
-                                location = originalUrl.getProtocol() + "://" + originalUrl.getHost() + location;
+                                location = originalUrl.getProtocol() + "://" + originalUrl.getAuthority() + location;
                             } catch (Exception ignored) {}
                         }
                         // The response is closed before recursing, so each hop's connection is
