@@ -21,6 +21,7 @@ class PluginManagerTest {
     @Before
     fun setUp() {
         PluginTestSite.start()
+        PluginTestSite.startWebHost()
         pm = PluginManager.instance(RuntimeEnvironment.getApplication())
     }
 

@@ -30,9 +30,12 @@ object PluginTestSite {
 
     fun demoScript(): String = javaClass.getResource("/plugins/demo.js")!!.readText()
 
-    fun start() {
+    fun startWebHost() {
         StubWebHost.start()
         OPhimHandler.register()
+    }
+
+    fun start() {
         files.clear()
         for (single in listOf(PluginManager::class.java, MovieHistoryManager::class.java)) {
             single.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
