@@ -656,7 +656,7 @@ class PluginEngine(private val pluginId: String) {
     private fun <T> parseJson(obj: Any, clazz: Class<T>): T? {
         return try {
             val json = when (obj) {
-                is String -> obj
+                is CharSequence -> obj.toString()
                 else -> toJson(obj)
             }
             if (json.isNullOrBlank() || json == "null" || json == "{}" || json == "[]") {
@@ -672,7 +672,7 @@ class PluginEngine(private val pluginId: String) {
 
     private fun toJson(obj: Any?): String {
         return when (obj) {
-            is String -> obj
+            is CharSequence -> obj.toString()
             is Scriptable -> {
                 // Convert JS objects to JSON via Gson
                 gson.toJson(convertJsObject(obj))
@@ -703,6 +703,7 @@ class PluginEngine(private val pluginId: String) {
                 }
                 return map
             }
+            is CharSequence -> return obj.toString()
             else -> return obj
         }
     }

@@ -27,4 +27,15 @@ class PluginEngineTest {
         assertEquals(2, result.pagination!!.totalPages)
         assertTrue(result.pagination!!.hasNext)
     }
+
+    @Test
+    fun jsonBuiltByConcatenationIsReadAsText() {
+        val engine = PluginEngine("concat")
+        assertTrue(engine.initializeWithContent("concat", "function parseMovieDetail(b) { var m = JSON.parse(b); return '{\"id\":\"' + m.s + '\",\"title\":\"' + m.n + '\"}'; }\n" +
+            "function getPrimaryCategories() { var n = 'Act'; return [{name: n + 'ion', slug: 'a'}]; }"))
+        val detail = engine.parseDetail("{\"s\":\"x1\",\"n\":\"Film\"}")!!
+        assertEquals("x1", detail.slug)
+        assertEquals("Film", detail.name)
+        assertEquals("Action", engine.getPrimaryCategories()!!.single().name)
+    }
 }
