@@ -1402,3 +1402,5 @@ class JsonSourceManagerDialog : DialogFragment() {
 
 private fun PluginSource.getEffectiveVersion() = effectiveVersion
 private fun PluginSource.getEffectiveServerVersion() = effectiveServerVersion
+internal val PluginManager.sources: List<PluginSource> get() = getSources()
+internal val PluginManager.activeSource: PluginSource? get() = getActiveSource()
