@@ -190,7 +190,7 @@ class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerLis
                 hasCatchup = !c.catchupSource.isNullOrEmpty() || !c.catchupDays.isNullOrEmpty() || c.catchupType != null
                 this.isIptv = true
             }
-        } else sPlaylist ?: emptyList()
+        } else (sPlaylist ?: emptyList()).onEachIndexed { i, v -> v.id = i } // queue position, for the list's highlight
         index = playlist.indexOfFirst { it.videoUrl == url }
         if (index < 0) {
             playlist = listOf(video)
