@@ -69,7 +69,10 @@ class MobileIptvPlayerActivityTest {
 
     @Test
     fun seekBarsChangeSpeedSubtitlesAndVolumeBoost() {
-        val a = launch(Intent().putExtra("iptv_url", "http://127.0.0.1:9/live.m3u8"))
+        // A server that never answers keeps the player buffering (a closed port would have it
+        // released between retries).
+        val silent = java.net.ServerSocket(0)
+        val a = launch(Intent().putExtra("iptv_url", "http://127.0.0.1:${silent.localPort}/live.m3u8"))
         fun drag(bar: Int, progress: Int) {
             val seek = a.findViewById<SeekBar>(bar)
             val listener = shadowOf(seek).onSeekBarChangeListener
@@ -85,6 +88,7 @@ class MobileIptvPlayerActivityTest {
         assertEquals(0.3f, prefs.getSubtitlePositionFraction(), 0.001f)
         drag(R.id.seek_volume_boost, 20)
         assertEquals("200%", a.findViewById<TextView>(R.id.txt_volume_boost).text.toString())
+        silent.close()
     }
 
     @Test
