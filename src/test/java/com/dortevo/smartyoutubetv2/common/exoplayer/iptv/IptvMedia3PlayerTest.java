@@ -115,12 +115,13 @@ public class IptvMedia3PlayerTest {
         // A retry still pending for the old channel must not restart the new one.
         mFailures.put("/retry/clip.mp4", 1);
         play("Sports", "/retry/clip.mp4");
-        waitFor(() -> mHits.get("/retry/clip.mp4") == 3 && !mEvents.isEmpty());
-        mEvents.clear();
+        waitFor(() -> mHits.get("/retry/clip.mp4") == 3);
+        idle(400); // the error arrives; its retry waits 2 s
+        int hits = mHits.get("/retry/clip.mp4");
         play("Movies", "/clip.mp4");
         waitFor(() -> mEvents.contains("started:Movies"));
         idle(5000);
-        assertEquals(3, (int) mHits.get("/retry/clip.mp4"));
+        assertEquals(hits, (int) mHits.get("/retry/clip.mp4"));
     }
 
     @Test
