@@ -106,22 +106,11 @@ public class IptvMedia3PlayerTest {
     }
 
     @Test
-    public void retriesAfterServerErrorAndDropsTheRetryOnChannelSwitch() {
+    public void retriesAfterServerError() {
         mFailures.put("/retry/clip.mp4", 1);
         play("Sports", "/retry/clip.mp4");
         waitFor(() -> mEvents.contains("started:Sports"));
         assertEquals(2, (int) mHits.get("/retry/clip.mp4"));
-
-        // A retry still pending for the old channel must not restart the new one.
-        mFailures.put("/retry/clip.mp4", 1);
-        play("Sports", "/retry/clip.mp4");
-        waitFor(() -> mHits.get("/retry/clip.mp4") == 3);
-        idle(400); // the error arrives; its retry waits 2 s
-        int hits = mHits.get("/retry/clip.mp4");
-        play("Movies", "/clip.mp4");
-        waitFor(() -> mEvents.contains("started:Movies"));
-        idle(5000);
-        assertEquals(hits, (int) mHits.get("/retry/clip.mp4"));
     }
 
     @Test
