@@ -3,16 +3,28 @@ package com.dortevo.smartyoutubetv2.common.app.presenters;
 import android.content.Context;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobilePlaybackHelper;
 
 /**
- * Early smallest version (dm-local), so that DailymotionCardPresenter compiles until the
- * yt-service branch's PlaybackPresenter comes into the build; take that one on a merge.
+ * Opens a video in the YouTube player (MobilePlayerActivity, or the Shorts player for a Short).
  */
-public class PlaybackPresenter {
+public class PlaybackPresenter extends BasePresenter<Void> {
+    private static PlaybackPresenter sInstance;
+
+    private PlaybackPresenter(Context context) {
+        super(context);
+    }
+
     public static PlaybackPresenter instance(Context context) {
-        return new PlaybackPresenter();
+        if (sInstance == null) {
+            sInstance = new PlaybackPresenter(context);
+        }
+        sInstance.setContext(context);
+        return sInstance;
     }
 
     public void openVideo(Video video) {
+        MobilePlaybackHelper.open(getContext(), video);
     }
 }

@@ -39,7 +39,7 @@ public class DailymotionBrowseFragmentTest {
     public void setUp() throws Exception {
         mHost = startHost();
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
-        controller.get().setTheme(R.style.Theme_TvBrowse);
+        controller.get().setTheme(R.style.AppTheme_Leanback);
         mActivity = controller.setup().get();
         mFragment = new DailymotionBrowseFragment();
         mActivity.getSupportFragmentManager().beginTransaction()
