@@ -1,0 +1,15 @@
+// TEMPORARY, not a stand-in for outside code: the smallest version of a screen of the later
+// "phone shell" issue, so that the YouTube player builds before it. Delete this file when the
+// real class (same name, in src/main/java) comes into the build.
+package com.dortevo.smartyoutubetv2.tv.ui.mobile.tabs
+
+import androidx.fragment.app.Fragment
+
+class MobileYouTubeFragment : Fragment() {
+    companion object {
+        var activeFragment: MobileYouTubeFragment? = null
+    }
+
+    fun openChannelInFragment(channelName: String, channelId: String?) {
+    }
+}
