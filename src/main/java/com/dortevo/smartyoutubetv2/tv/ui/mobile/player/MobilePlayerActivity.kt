@@ -142,7 +142,6 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
     private var commentsDisposable: Disposable? = null
     private var metadataDisposable: Disposable? = null
     private var commentsKey: String? = null
-    private var nextCommentsKey: String? = null
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var containerParamsBeforePip: ViewGroup.LayoutParams? = null
@@ -1424,7 +1423,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                 // Falls back to the title, then a fixed label, when the author is missing.
                 val chName = video.author ?: video.title ?: "Kênh"
                 // Nothing happens when no tabs fragment is active.
-                MobileYouTubeFragment.getActiveFragment()?.openChannelInFragment(chName, video.channelId)
+                MobileYouTubeFragment.activeFragment?.openChannelInFragment(chName, video.channelId)
             }
         }
     }

@@ -552,13 +552,13 @@ class MobileShortsAdapter(
             txtChannelName.setOnClickListener {
                 val authName = video.author ?: video.title ?: "Kênh"
                 val chId = video.channelId
-                MobileYouTubeFragment.getActiveFragment()?.openChannelInFragment(authName, chId)
+                MobileYouTubeFragment.activeFragment?.openChannelInFragment(authName, chId)
             }
 
             imgChannelAvatar.setOnClickListener {
                 val authName = video.author ?: video.title ?: "Kênh"
                 val chId = video.channelId
-                MobileYouTubeFragment.getActiveFragment()?.openChannelInFragment(authName, chId)
+                MobileYouTubeFragment.activeFragment?.openChannelInFragment(authName, chId)
             }
         }
 

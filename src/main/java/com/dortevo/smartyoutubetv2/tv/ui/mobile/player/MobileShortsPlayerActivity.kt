@@ -487,7 +487,7 @@ class MobileShortsPlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Ki
             }
         }
 
-        adapter.setOnLoadMoreNeeded {
+        adapter.onLoadMoreNeeded = {
             // Cancels any pending retry and clears the busy flag, so the request below is not
             // skipped as already in flight.
             mainHandler.removeCallbacks(retryRunnable)
