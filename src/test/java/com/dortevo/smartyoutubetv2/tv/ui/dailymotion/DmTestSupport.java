@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import webhost.DailymotionHandler;
@@ -23,16 +22,9 @@ public class DmTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Starts the stand-in host with the Dailymotion handler; waits while another test run holds the ports. */
+    /** Starts the stand-in host with the Dailymotion handler. */
     public static StubWebHost startHost() throws Exception {
         DailymotionHandler.install();
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StubWebHost.start();
-            } catch (BindException e) {
-                if (attempt == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        return StubWebHost.start();
     }
 }
