@@ -819,6 +819,7 @@ public class DailymotionBrowseFragment extends GridFragment {
         video.cardImageUrl = dmVideo.thumbnail360Url;
         video.bgImageUrl = dmVideo.thumbnail360Url;
         video.videoId = dmVideo.id;
+        video.durationMs = dmVideo.duration * 1000;
         video.isIptv = false;
         video.videoUrl = "https://www.dailymotion.com/video/" + dmVideo.id;
         video.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36";

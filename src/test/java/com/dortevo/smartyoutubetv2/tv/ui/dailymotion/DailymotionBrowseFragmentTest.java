@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.ItemBridgeAdapter;
@@ -68,6 +69,7 @@ public class DailymotionBrowseFragmentTest {
         // Trending is ordered by views: the most viewed video of the catalogue comes first
         assertEquals("Snow Trail", first().title);
         assertEquals("Nature Trails", first().author);
+        assertEquals("8:05", ((TextView) mActivity.findViewById(R.id.dm_duration)).getText().toString());
 
         mFragment.getBrowseGrid().setSelectedPosition(25);
         waitFor(() -> size() == 36);
