@@ -7,16 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.dailymotion.DailymotionApiService;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.common.LeanbackActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import webhost.StubWebHost;
 
@@ -33,13 +36,13 @@ import webhost.StubWebHost;
 @RunWith(RobolectricTestRunner.class)
 public class DailymotionBrowseFragmentTest {
     private StubWebHost mHost;
-    private FragmentActivity mActivity;
+    private LeanbackActivity mActivity;
     private DailymotionBrowseFragment mFragment;
 
     @Before
     public void setUp() throws Exception {
         mHost = startHost();
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        ActivityController<LeanbackActivity> controller = Robolectric.buildActivity(LeanbackActivity.class);
         controller.get().setTheme(R.style.AppTheme_Leanback);
         mActivity = controller.setup().get();
         mFragment = new DailymotionBrowseFragment();
@@ -52,10 +55,10 @@ public class DailymotionBrowseFragmentTest {
         mHost.stop();
     }
 
-    private Video first() throws InterruptedException {
-        VerticalGridView grid = mFragment.getBrowseGrid();
-        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
-        return (Video) ((ItemBridgeAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(0)).getItem();
+    /** The video of the first card once it is laid out, else null. */
+    private Video first() {
+        Object holder = mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0);
+        return holder == null ? null : (Video) ((ItemBridgeAdapter.ViewHolder) holder).getItem();
     }
 
     private int size() {
@@ -65,7 +68,7 @@ public class DailymotionBrowseFragmentTest {
 
     @Test
     public void trendingPagesOnSelectionAndPlaysResolvedStream() throws Exception {
-        waitFor(() -> size() == 30);
+        waitFor(() -> size() == 30 && first() != null);
         // Trending is ordered by views: the most viewed video of the catalogue comes first
         assertEquals("Snow Trail", first().title);
         assertEquals("Nature Trails", first().author);
@@ -75,6 +78,7 @@ public class DailymotionBrowseFragmentTest {
         waitFor(() -> size() == 36);
 
         mFragment.getBrowseGrid().setSelectedPosition(0);
+        waitFor(() -> first() != null);
         Video first = first();
         ((ItemBridgeAdapter.ViewHolder) mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0))
                 .getViewHolder().view.performClick();
@@ -85,14 +89,55 @@ public class DailymotionBrowseFragmentTest {
                 DailymotionApiService.instance().getVideoStreamUrl(first.videoId));
     }
 
-    @Test
-    public void searchFromTheInputShowsMatchingVideos() throws Exception {
-        waitFor(() -> size() == 30);
+    /** Types the query, then picks a search type in the filter dialog (which reruns it), or presses search. */
+    private void search(String type, String query) throws InterruptedException {
         EditText input = mActivity.findViewById(R.id.dm_search_input);
-        input.setText("piano lesson");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> size() == 1);
+        input.setText(query);
+        if (type == null) {
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            return;
+        }
+        mActivity.findViewById(R.id.dm_search_filter).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void openFirst() {
+        ((ItemBridgeAdapter.ViewHolder) mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0))
+                .getViewHolder().view.performClick();
+    }
+
+    @Test
+    public void searchesEachTypeAndOpensChannelAndPlaylist() throws Exception {
+        waitFor(() -> size() == 30);
+        search(null, "piano lesson");
+        waitFor(() -> size() == 1 && first() != null);
         assertEquals("Piano Lesson", first().title);
         assertEquals("Jazz Corner", first().author);
+
+        search("Kênh", "retro");
+        waitFor(() -> size() == 1 && first() != null && first().hasChannel());
+        openFirst();
+        waitFor(() -> size() == 9 && first() != null && "Retro Games".equals(first().author));
+
+        search("Playlist", "jazz night");
+        waitFor(() -> size() == 1 && first() != null && first().hasPlaylist());
+        assertEquals("Jazz Night Sessions", first().title);
+        openFirst();
+        waitFor(() -> size() == 5 && first() != null && "Piano Lesson".equals(first().title));
+
+        search("Hashtag", "#food");
+        waitFor(() -> size() == 9 && first() != null && "City Kitchen".equals(first().author));
     }
 }
