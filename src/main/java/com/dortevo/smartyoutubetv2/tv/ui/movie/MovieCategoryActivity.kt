@@ -256,11 +256,11 @@ class MovieCategoryActivity : MotherActivity() {
         // The extra may hold a source's url, scriptUrl or id. If nothing matches, mCurrentSource
         // is null and every loader returns without doing anything.
         mCurrentSource = if (!sourceTitle.isNullOrEmpty()) {
-            mPluginManager?.sources?.find { 
+            mPluginManager?.getSources()?.find { 
                 it.url == sourceTitle || it.scriptUrl == sourceTitle || it.id == sourceTitle 
             }
         } else {
-            mPluginManager?.activeSource
+            mPluginManager?.getActiveSource()
         }
 
         // Get selected category from intent

@@ -50,7 +50,7 @@ class MovieDetailActivity : MotherActivity() {
             MovieItem(
                 slug = slug,
                 name = "",
-                sourceUrl = sourceUrl
+                url = sourceUrl
             )
         }
         val fragment = MovieDetailFragment.newInstance(movie, sourceUrl)

@@ -66,9 +66,9 @@ class MovieSearchActivity : MotherActivity() {
         mCurrentSource = if (!sourceUrl.isNullOrEmpty()) {
             // The extra may match a source's url, scriptUrl or id. If nothing matches,
             // mCurrentSource stays null and performSearch does nothing.
-            mPluginManager?.sources?.find { it.url == sourceUrl || it.scriptUrl == sourceUrl || it.id == sourceUrl }
+            mPluginManager?.getSources()?.find { it.url == sourceUrl || it.scriptUrl == sourceUrl || it.id == sourceUrl }
         } else {
-            mPluginManager?.activeSource
+            mPluginManager?.getActiveSource()
         }
 
         mSearchBackButton = findViewById(R.id.btn_search_back)

@@ -235,7 +235,7 @@ class MoviesBrowseFragment : Fragment() {
 
     // ========== LOAD DATA ==========
     private fun loadSources() {
-        val sources = mPluginManager?.sources ?: emptyList()
+        val sources = mPluginManager?.getSources() ?: emptyList()
         if (sources.isNotEmpty()) {
             // Prefers the saved active source and falls back to the first configured one.
             mCurrentSource = mPluginManager?.getActiveSource() ?: sources.first()
@@ -505,7 +505,7 @@ class MoviesBrowseFragment : Fragment() {
 
     private fun showSourceSelectorDialog() {
         val manager = mPluginManager ?: return
-        val allSources = manager.sources ?: return
+        val allSources = manager.getSources() ?: return
         
         // Lọc chỉ các nguồn được bật để hiển thị cho người dùng chọn,
         // ngoại trừ nguồn đang active hiện tại phải luôn hiển thị để người dùng biết đang xem nguồn nào.
