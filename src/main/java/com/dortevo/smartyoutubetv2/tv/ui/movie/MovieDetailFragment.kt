@@ -225,12 +225,11 @@ class MovieDetailFragment : Fragment() {
         val ctx = context ?: return
         val slug = movie?.slug ?: currentDetail?.slug ?: ""
         val name = movie?.name ?: currentDetail?.name ?: ""
-        val sourceUrlToPass = sourceUrl ?: movie?.url
         AlertDialog.Builder(ctx, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(name.ifEmpty { "Lịch sử đã xem" })
             .setMessage("Xóa phim này khỏi lịch sử đã xem?")
             .setPositiveButton("Xóa") { _, _ ->
-                MovieHistoryManager.instance(ctx).removeMovieAndResume(slug, sourceUrlToPass, name)
+                MovieHistoryManager.instance(ctx).removeMovieAndResume(slug, null, name)
                 // Hidden at once, without waiting for onResume to check history again.
                 deleteHistoryButton?.visibility = View.GONE
                 Toast.makeText(ctx, "Đã xóa khỏi lịch sử xem", Toast.LENGTH_SHORT).show()

@@ -614,7 +614,7 @@ class MoviesBrowseFragment : Fragment() {
                 when (which) {
                     // Index 2 ("Đóng") has no branch, so it only dismisses.
                     0 -> {
-                        MovieHistoryManager.instance(ctx).removeMovieAndResume(movie.slug, movie.url, movie.name)
+                        MovieHistoryManager.instance(ctx).removeMovieAndResume(movie.slug, null, movie.name)
                         updateHistoryRow()
                         Toast.makeText(ctx, "Đã xóa khỏi lịch sử: ${movie.name}", Toast.LENGTH_SHORT).show()
                     }
