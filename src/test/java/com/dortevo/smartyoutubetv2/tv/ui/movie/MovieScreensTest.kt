@@ -98,6 +98,7 @@ class MovieScreensTest {
 
         card(home.requireView(), "Xóa tất cả lịch sử").performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(history.getHistoryMovies().isEmpty())
         rows(home) { it.size == 5 && it.none { r -> r.startsWith("🕒") } }
     }
@@ -107,12 +108,12 @@ class MovieScreensTest {
         val intent = Intent(app, MovieCategoryActivity::class.java).putExtra("category_slug", "phim-le")
             .putExtra("category_name", "Phim lẻ").putExtra("source_url", SCRIPT)
         val activity = Robolectric.buildActivity(MovieCategoryActivity::class.java, intent).setup().get()
+        waitFor { activity.mCategoryMovieList.size == 3 && !activity.mCategoryHasMore }
         val chips = activity.findViewById<HorizontalGridView>(R.id.category_filter_chips_grid)
         waitFor { chips.findViewHolderForAdapterPosition(2) }!!.itemView.performClick()
         option("Âu Mỹ").onSelect(true)
-        waitFor { activity.mCategoryMovieList.size == 2 && !activity.mCategoryLoadingMore }
+        waitFor { activity.mCategoryMovieList.size == 2 && !activity.mCategoryHasMore }
         assertEquals(listOf("cuoc-chien-song-song", "hanh-tinh-xanh"), activity.mCategoryMovieList.map { it.slug })
-        assertEquals(2, activity.mCategoryPage)
     }
 
     @Test
@@ -155,12 +156,13 @@ class MovieScreensTest {
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Bạn đã xem đến 01:15 / 10:00", shadowOf(prompt).message.toString())
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
 
         val web = activity.findViewById<ViewGroup>(R.id.web_player_container).getChildAt(0) as WebView
         val page = shadowOf(web)
         assertEquals("https://ophim1.com/", page.lastLoadDataWithBaseURL.baseUrl)
         page.webViewClient.onPageFinished(web, "https://ophim1.com/")
-        waitFor { page.lastEvaluatedJavascript.contains("currentTime = 75.0") }
+        waitFor { page.lastEvaluatedJavascript?.contains("currentTime = 75.0") }
         val bridge = page.getJavascriptInterface("AndroidBridge")
         bridge.javaClass.getMethod("onVideoEnded").invoke(bridge)
         page.webViewClient.onPageFinished(web, "https://ophim1.com/")
@@ -183,7 +185,7 @@ class MovieScreensTest {
     }
 
     private fun detail(): MovieDetailActivity {
-        val movie = """{"slug":"hoa-no-mua-xuan","name":"Hoa Nở Mùa Xuân","source":"Phim thử"}"""
+        val movie = """{"id":"hoa-no-mua-xuan","title":"Hoa Nở Mùa Xuân","source":"Phim thử"}"""
         val intent = Intent(app, MovieDetailActivity::class.java).putExtra("movie_json", movie).putExtra("source_url", SCRIPT)
         return Robolectric.buildActivity(MovieDetailActivity::class.java, intent).setup().get()
     }
