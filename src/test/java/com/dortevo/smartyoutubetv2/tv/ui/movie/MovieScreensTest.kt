@@ -30,6 +30,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity
 import com.dortevo.smartyoutubetv2.tv.ui.tabs.TabNavigationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,7 @@ class MovieScreensTest {
 
     @Before
     fun setUp() {
+        PluginTestSite.startWebHost()
         PluginTestSite.start()
         pm = PluginManager.instance(app)
         val plugin = PluginTestSite.demoScript() + PLUGIN
@@ -64,6 +66,9 @@ class MovieScreensTest {
             when (m.returnType) { Boolean::class.javaPrimitiveType -> false; Int::class.javaPrimitiveType -> 0; else -> null }
         } as AppDialogView)
     }
+
+    @After
+    fun tearDown() = AppDialogPresenter.instance(app).setView(null)
 
     @Test
     fun homeShowsBannerHistoryCategoriesAndSections() {
