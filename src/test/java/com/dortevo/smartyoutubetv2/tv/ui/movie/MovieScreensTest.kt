@@ -157,7 +157,8 @@ class MovieScreensTest {
         VideoResumeManager.instance(app).savePosition(eps[0].id, "Tập 1", 75_000, 600_000)
         WebPlayerActivity.play(app, eps[0].id!!, "1 - Hoa Nở Mùa Xuân", mapOf("Referer" to "https://ophim1.com/"),
             false, "Vietsub #1", eps, 0)
-        val activity = Robolectric.buildActivity(WebPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val player = Robolectric.buildActivity(WebPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val activity = player.get()
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Bạn đã xem đến 01:15 / 10:00", shadowOf(prompt).message.toString())
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -172,6 +173,7 @@ class MovieScreensTest {
         bridge.javaClass.getMethod("onVideoEnded").invoke(bridge)
         page.webViewClient.onPageFinished(web, "https://ophim1.com/")
         waitFor { page.lastEvaluatedJavascript == "loadVideo('${eps[1].id}');" }
+        player.destroy()
     }
 
     @Test
