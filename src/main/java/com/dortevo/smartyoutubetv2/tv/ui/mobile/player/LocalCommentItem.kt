@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Lightweight [CommentItem] impl for a comment the user just posted, so it
  * can be shown immediately. The publishedDate string is placeholder text.
  */
-private class LocalCommentItem(
+internal class LocalCommentItem(
         private val text: String,
         private val myName: Ref.ObjectRef<String?>,
         private val myPhoto: Ref.ObjectRef<String?>

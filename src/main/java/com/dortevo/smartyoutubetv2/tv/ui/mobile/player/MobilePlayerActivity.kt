@@ -1931,22 +1931,8 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                         currentRelatedVideos.addAll(suggestionsMgc)
 
                         recyclerRelated.adapter =
-                            RelatedAdapter(currentRelatedVideos) { video ->
-                                currentVideo = video
-                                currentVideoId = video.videoId
-                                currentTitle = video.title
-                                currentChannel = video.author
-                                loadAndPlayVideo()
-                                loadRelatedVideos()
-                            }
-                        recyclerSuggestions.adapter = FullscreenSuggestionAdapter(currentRelatedVideos) { video ->
-                            currentVideo = video
-                            currentVideoId = video.videoId
-                            currentTitle = video.title
-                            currentChannel = video.author
-                            loadAndPlayVideo()
-                            loadRelatedVideos()
-                        }
+                            RelatedAdapter(currentRelatedVideos) { video -> openNewVideo(video) }
+                        recyclerSuggestions.adapter = FullscreenSuggestionAdapter(currentRelatedVideos) { video -> openNewVideo(video) }
                         scrollToPlayingVideo()
                     }
                 }
@@ -2105,7 +2091,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
             recyclerComments.adapter = commentAdapter
         }
         // Inserted at the top, so existing rows shift down by one.
-        commentItems.add(0, localComment)
+        commentItems.add(0, LocalCommentItem(text, kotlin.jvm.internal.Ref.ObjectRef<String?>().apply { element = name }, kotlin.jvm.internal.Ref.ObjectRef<String?>().apply { element = avatarUrl }))
         commentAdapter?.notifyItemInserted(0)
         edtAddComment?.setText("")
         Toast.makeText(this, "Đã gửi bình luận!", Toast.LENGTH_SHORT).show()
@@ -2131,6 +2117,10 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
         currentTitle = video.title ?: "YouTube Video"
         currentChannel = video.author ?: "YouTube Channel"
         currentVideo = video
+        isSubscribed = video.isSubscribed
+        updateSubscribeState()
+        isLiked = false
+        updateLikeState()
 
         // Update title, subtitle and channel text
         txtTitle.text = currentTitle

@@ -1,0 +1,266 @@
+package com.dortevo.smartyoutubetv2.tv.ui.mobile.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.dortevo.googleapi.oauth2.impl.GoogleSignInService;
+import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.service.VideoStateService;
+import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.widgets.embedplayer.EmbedPlayerView;
+import com.dortevo.youtubeapi.service.YouTubeServiceManager;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The phone YouTube player and the Shorts player, opened as MobilePlaybackHelper opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class MobilePlayerActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private android.app.Activity caller;
+    private ActivityController<? extends AppCompatActivity> controller;
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() {
+        addDecoder("video/avc", true);
+        addDecoder("audio/mp4a-latm", false);
+        caller = Robolectric.setupActivity(android.app.Activity.class);
+    }
+
+    @Test
+    public void watchesVideoWithDetailsRelatedAndPlayback() {
+        open("vid_lofi_01");
+        assertEquals("Lofi beats to study to", text(R.id.txt_player_title));
+        assertEquals("River Music", text(R.id.txt_channel_name));
+        waitFor(() -> related().getAdapter() != null && related().getAdapter().getItemCount() > 0);
+        assertEquals("An hour of calm lofi beats.", text(R.id.txt_full_description));
+        Player player = waitForReady();
+        assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void playPauseSeekAndOptionsSheet() {
+        open("vid_lofi_01");
+        Player player = waitForReady();
+        click(R.id.btn_player_play_pause);
+        assertTrue(!player.getPlayWhenReady());
+        click(R.id.btn_player_play_pause);
+        assertTrue(player.getPlayWhenReady());
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar_player_timeline);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(500);
+        listener.onStopTrackingTouch(seekBar);
+        assertEquals(player.getDuration() / 2, player.getCurrentPosition(), 100);
+
+        chooseOption(R.id.btn_option_quality, "720p HD");
+        assertEquals(720, player.getTrackSelectionParameters().maxVideoHeight);
+        chooseOption(R.id.btn_option_subtitles, "Tắt");
+        assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        chooseOption(R.id.btn_option_speed, "1.5x");
+        assertEquals(1.5f, player.getPlaybackParameters().speed, 0.001f);
+    }
+
+    @Test
+    public void repeatModeCyclesAndAutoplayOpensNextRelated() {
+        open("vid_lofi_01");
+        Player player = waitForReady();
+        click(R.id.btn_player_repeat); // 2 -> 3: loop one
+        assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
+        click(R.id.btn_player_repeat); // 3 -> 0: stop at end
+        assertEquals(Player.REPEAT_MODE_OFF, player.getRepeatMode());
+        assertEquals(0, PlayerData.instance(app).getPlaybackMode());
+        click(R.id.btn_player_repeat); // 0 -> 2: play the next related video
+        assertEquals(2, PlayerData.instance(app).getPlaybackMode());
+
+        waitFor(() -> related().getAdapter() != null && related().getAdapter().getItemCount() > 0);
+        player.seekTo(player.getDuration() - 200);
+        waitFor(() -> !"Lofi beats to study to".equals(text(R.id.txt_player_title)));
+        assertNotEquals("", text(R.id.txt_player_title));
+    }
+
+    @Test
+    public void opensRelatedVideoWithItsTitle() {
+        open("vid_lofi_01");
+        waitFor(() -> related().getAdapter() != null && related().getAdapter().getItemCount() > 0);
+        related().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        related().layout(0, 0, 1080, 4000);
+        View card = related().getChildAt(0);
+        String title = ((TextView) card.findViewById(R.id.txt_yt_title)).getText().toString();
+        card.performClick();
+        idle(100);
+        assertEquals(title, text(R.id.txt_player_title));
+    }
+
+    @Test
+    public void readsCommentsAndLoadsTheNextPage() {
+        open("vid_lofi_01");
+        waitFor(() -> related().getAdapter() != null);
+        click(R.id.btn_tab_comments);
+        RecyclerView comments = activity.findViewById(R.id.recycler_comments);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 5);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_load_more_comments).getVisibility());
+        click(R.id.btn_load_more_comments);
+        waitFor(() -> comments.getAdapter().getItemCount() == 7);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_load_more_comments).getVisibility());
+    }
+
+    @Test
+    public void likesAndSubscribesWhenSignedIn() {
+        GoogleSignInService signIn = GoogleSignInService.instance();
+        signIn.pollTokenObserve(signIn.getDeviceCodeObserve().blockingFirst().getDeviceCode()).blockingFirst();
+        open("vid_guitar_02");
+        waitFor(() -> related().getAdapter() != null);
+        click(R.id.btn_player_like);
+        click(R.id.btn_player_favorite);
+        waitFor(() -> YouTubeServiceManager.instance().getMediaItemService().getMetadataObserve("vid_guitar_02").blockingFirst().isSubscribed());
+        assertEquals(1, YouTubeServiceManager.instance().getMediaItemService().getMetadataObserve("vid_guitar_02").blockingFirst().getLikeStatus());
+    }
+
+    @Test
+    public void savesPositionAndHistoryOnPause() {
+        open("vid_piano_03");
+        Player player = waitForReady();
+        player.seekTo(3000);
+        controller.pause();
+        assertEquals(3000, VideoStateService.instance(app).getByVideoId("vid_piano_03").positionMs, 100);
+        waitFor(() -> YouTubeServiceManager.instance().getContentService().getHistoryObserve().blockingFirst()
+                .getMediaItems().stream().anyMatch(i -> "vid_piano_03".equals(i.getVideoId())));
+    }
+
+    @Test
+    public void shortsFeedPagesToTheNextShortAndShowsItsComments() {
+        MobilePlaybackHelper.open(caller, Video.from(item("sht_drum_11")));
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MobileShortsPlayerActivity.class, intent).setup();
+        activity = controller.get();
+        ViewPager2 pager = activity.findViewById(R.id.shorts_view_pager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() > 2);
+        pager.setCurrentItem(1, false);
+        idle(200);
+        View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView;
+        String title = ((TextView) page.findViewById(R.id.txt_shorts_title)).getText().toString();
+        assertTrue(title, title.contains("#shorts") && !title.startsWith("Drum"));
+        page.findViewById(R.id.btn_shorts_comments).performClick();
+        idle(100);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).findFirst().get();
+        RecyclerView comments = sheet.getDialog().findViewById(R.id.recycler_shorts_comments);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() > 0);
+    }
+
+    private void open(String videoId) {
+        MobilePlaybackHelper.open(caller, Video.from(item(videoId)));
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MobilePlayerActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    private static MediaItem item(String videoId) {
+        return YouTubeServiceManager.instance().getContentService().getSearchObserve(videoId.substring(4, videoId.length() - 3))
+                .blockingFirst().stream().flatMap(g -> g.getMediaItems().stream())
+                .filter(i -> videoId.equals(i.getVideoId())).findFirst().get();
+    }
+
+    private void chooseOption(int row, String label) {
+        click(R.id.btn_player_options);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).reduce((a, b) -> b).get();
+        sheet.getDialog().findViewById(row).performClick();
+        RecyclerView items = sheet.getDialog().findViewById(R.id.recycler_options_items);
+        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        items.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (label.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+                items.getChildAt(i).performClick();
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    private Player waitForReady() {
+        EmbedPlayerView view = activity.findViewById(R.id.embed_player_view);
+        waitFor(() -> view.getPlayer() != null && view.getPlayer().getPlaybackState() == Player.STATE_READY);
+        return view.getPlayer();
+    }
+
+    private RecyclerView related() {
+        return activity.findViewById(R.id.recycler_vertical_related);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(40);
+    }
+
+    private static void addDecoder(String mime, boolean isVideo) {
+        String name = "test.decoder." + mime;
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(false);
+        if (isVideo) {
+            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(20);
+        }
+    }
+
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
