@@ -98,6 +98,7 @@ object MobilePlaybackHelper {
             putExtra("video_id", video.videoId)
             putExtra("title", video.title ?: "")
             putExtra("channel", video.author ?: "")
+            putExtra("channel_id", video.channelId)
             putExtra("subtitle", video.secondTitle?.toString() ?: "")
             putExtra("card_url",
                     video.cardImageUrl ?: video.bgImageUrl ?: "")

@@ -724,6 +724,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                 // they are never null.
                 title    = currentTitle
                 author   = currentChannel
+                channelId = intent.getStringExtra("channel_id")
                 playlistId    = intent.getStringExtra("playlist_id")
                 playlistParams = intent.getStringExtra("playlist_params")
                 // -1 marks an absent index.

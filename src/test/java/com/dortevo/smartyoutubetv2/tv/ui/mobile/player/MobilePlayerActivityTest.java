@@ -31,6 +31,7 @@ import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,14 @@ public class MobilePlayerActivityTest {
         addDecoder("video/avc", true);
         addDecoder("audio/mp4a-latm", false);
         caller = Robolectric.setupActivity(android.app.Activity.class);
+    }
+
+    /** Players left registered would be released by the next test, after their threads are gone. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -162,24 +171,29 @@ public class MobilePlayerActivityTest {
     }
 
     @Test
-    public void shortsFeedPagesToTheNextShortAndShowsItsComments() {
-        MobilePlaybackHelper.open(caller, Video.from(item("sht_drum_11")));
+    public void shortsFeedShowsCommentsAndPagesToTheNextShort() {
+        MobilePlaybackHelper.open(caller, Video.from(item("sht_cat_14")));
         Intent intent = shadowOf(caller).getNextStartedActivity();
         controller = Robolectric.buildActivity(MobileShortsPlayerActivity.class, intent).setup();
         activity = controller.get();
         ViewPager2 pager = activity.findViewById(R.id.shorts_view_pager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() > 2);
-        pager.setCurrentItem(1, false);
-        idle(200);
-        View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView;
-        String title = ((TextView) page.findViewById(R.id.txt_shorts_title)).getText().toString();
-        assertTrue(title, title.contains("#shorts") && !title.startsWith("Drum"));
-        page.findViewById(R.id.btn_shorts_comments).performClick();
+        shortsPage(pager, 0).findViewById(R.id.btn_shorts_comments).performClick();
         idle(100);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment).findFirst().get();
         RecyclerView comments = sheet.getDialog().findViewById(R.id.recycler_shorts_comments);
         waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() > 0);
+        sheet.dismiss();
+
+        pager.setCurrentItem(1, false);
+        idle(200);
+        String title = ((TextView) shortsPage(pager, 1).findViewById(R.id.txt_shorts_title)).getText().toString();
+        assertTrue(title, title.contains("#shorts") && !title.startsWith("Cat"));
+    }
+
+    private static View shortsPage(ViewPager2 pager, int position) {
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void open(String videoId) {
