@@ -486,7 +486,11 @@ public class IptvBrowseFragment extends Fragment {
     }
 
     public void onTabSelected() {
-        if (mHandler != null && !mChannelsLoaded) {
+        // A source switched in the settings while this tab was hidden (onResume does not run then).
+        if (mHandler != null && sSourceChanged) {
+            sSourceChanged = false;
+            refresh();
+        } else if (mHandler != null && !mChannelsLoaded) {
             loadChannelsData(false);
         }
     }
@@ -1160,7 +1164,7 @@ public class IptvBrowseFragment extends Fragment {
                 // The adapter is created once and then reused through updatePrograms for later
                 // channels.
                 mEpgAdapter = new EpgBrowseAdapter(programs, channel.hasCatchup, program -> {
-                    onEpgProgramClicked(program, channel);
+                    onEpgProgramClicked(program, mEpgCurrentChannel);
                     return Unit.INSTANCE;
                 });
                 mEpgList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -1386,7 +1390,7 @@ public class IptvBrowseFragment extends Fragment {
         IptvChannelVisibilityPrefs prefs = IptvChannelVisibilityPrefs.instance(getContext());
         // The hidden and favorite states are read once when the dialog opens; each option applies
         // the opposite of that state.
-        boolean isFav = prefs.isChannelFavorite(video.videoUrl, video.id, video.playlistUrl);
+        boolean isFav = prefs.isChannelFavorite(video.videoUrl, video.tvgId, video.playlistUrl);
         boolean isHidden = prefs.isChannelHidden(video.videoUrl);
 
         AppDialogPresenter presenter = AppDialogPresenter.instance(getContext());
@@ -1409,7 +1413,7 @@ public class IptvBrowseFragment extends Fragment {
         options.add(UiOptionItem.from(
                 isFav ? "Bỏ khỏi Yêu thích" : "Thêm vào Yêu thích",
                 o -> {
-                    prefs.setChannelFavorite(video.videoUrl, video.id, video.playlistUrl, !isFav);
+                    prefs.setChannelFavorite(video.videoUrl, video.tvgId, video.playlistUrl, !isFav);
                     Toast.makeText(getContext(), (isFav ? "Đã bỏ" : "Đã thêm") + " Yêu thích: " + video.title,
                             Toast.LENGTH_SHORT).show();
                     if (isFav) {

@@ -1,0 +1,143 @@
+package com.dortevo.smartyoutubetv2.tv.ui.dailymotion;
+
+import static org.junit.Assert.assertEquals;
+import static com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DmTestSupport.startHost;
+import static com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DmTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.VerticalGridView;
+
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.dailymotion.DailymotionApiService;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.common.LeanbackActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import webhost.StubWebHost;
+
+/** The TV Dailymotion tab against the stand-in Dailymotion host. */
+@RunWith(RobolectricTestRunner.class)
+public class DailymotionBrowseFragmentTest {
+    private StubWebHost mHost;
+    private LeanbackActivity mActivity;
+    private DailymotionBrowseFragment mFragment;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = startHost();
+        ActivityController<LeanbackActivity> controller = Robolectric.buildActivity(LeanbackActivity.class);
+        controller.get().setTheme(R.style.AppTheme_Leanback);
+        mActivity = controller.setup().get();
+        mFragment = new DailymotionBrowseFragment();
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, mFragment).commitNow();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    /** The video of the first card once it is laid out, else null. */
+    private Video first() {
+        Object holder = mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0);
+        return holder == null ? null : (Video) ((ItemBridgeAdapter.ViewHolder) holder).getItem();
+    }
+
+    private int size() {
+        VerticalGridView grid = mFragment.getBrowseGrid();
+        return grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void trendingPagesOnSelectionAndPlaysResolvedStream() throws Exception {
+        waitFor(() -> size() == 30 && first() != null);
+        // Trending is ordered by views: the most viewed video of the catalogue comes first
+        assertEquals("Snow Trail", first().title);
+        assertEquals("Nature Trails", first().author);
+        assertEquals("8:05", ((TextView) mActivity.findViewById(R.id.dm_duration)).getText().toString());
+
+        mFragment.getBrowseGrid().setSelectedPosition(25);
+        waitFor(() -> size() == 36);
+
+        mFragment.getBrowseGrid().setSelectedPosition(0);
+        waitFor(() -> first() != null);
+        Video first = first();
+        ((ItemBridgeAdapter.ViewHolder) mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0))
+                .getViewHolder().view.performClick();
+        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(IptvPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://www.dailymotion.com/video/" + first.videoId, first.videoUrl);
+        assertEquals("https://www.dailymotion.com/media/clip.mp4",
+                DailymotionApiService.instance().getVideoStreamUrl(first.videoId));
+    }
+
+    /** Types the query, then picks a search type in the filter dialog (which reruns it), or presses search. */
+    private void search(String type, String query) throws InterruptedException {
+        EditText input = mActivity.findViewById(R.id.dm_search_input);
+        input.setText(query);
+        if (type == null) {
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            return;
+        }
+        mActivity.findViewById(R.id.dm_search_filter).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void openFirst() {
+        ((ItemBridgeAdapter.ViewHolder) mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0))
+                .getViewHolder().view.performClick();
+    }
+
+    @Test
+    public void searchesEachTypeAndOpensChannelAndPlaylist() throws Exception {
+        waitFor(() -> size() == 30);
+        search(null, "piano lesson");
+        waitFor(() -> size() == 1 && first() != null);
+        assertEquals("Piano Lesson", first().title);
+        assertEquals("Jazz Corner", first().author);
+
+        search("Kênh", "retro");
+        waitFor(() -> size() == 1 && first() != null && first().hasChannel());
+        openFirst();
+        waitFor(() -> size() == 9 && first() != null && "Retro Games".equals(first().author));
+
+        search("Playlist", "jazz night");
+        waitFor(() -> size() == 1 && first() != null && first().hasPlaylist());
+        assertEquals("Jazz Night Sessions", first().title);
+        openFirst();
+        waitFor(() -> size() == 5 && first() != null && "Piano Lesson".equals(first().title));
+
+        search("Hashtag", "#food");
+        waitFor(() -> size() == 9 && first() != null && "City Kitchen".equals(first().author));
+    }
+}
