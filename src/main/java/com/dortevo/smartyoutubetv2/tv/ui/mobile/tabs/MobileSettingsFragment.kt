@@ -56,7 +56,7 @@ import com.dortevo.smartyoutubetv2.tv.util.LogcatLogger
  * as bottom sheets. Only one sheet is on screen at a time, and the sheets underneath are kept as a
  * stack of data.
  */
-class MobileSettingsFragment : Fragment(), AppDialogView {
+open class MobileSettingsFragment : Fragment(), AppDialogView {
 
     /**
      * One show() request, kept so that closing a nested sheet can rebuild the sheet beneath it.
