@@ -5,4 +5,6 @@ import java.util.List;
 
 public interface MediaGroup {
     List<MediaItem> getMediaItems();
+
+    String getTitle();
 }

@@ -136,6 +136,7 @@ public final class YouTubeCatalogue {
             mItems = items;
         }
 
+        @Override
         public String getTitle() {
             return mTitle;
         }

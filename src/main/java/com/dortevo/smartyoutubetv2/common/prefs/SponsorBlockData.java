@@ -22,4 +22,8 @@ public class SponsorBlockData {
     public boolean isSponsorBlockEnabled() {
         return mPrefs.getBoolean(KEY_ENABLED, false);
     }
+
+    public void setSponsorBlockEnabled(boolean enabled) {
+        mPrefs.edit().putBoolean(KEY_ENABLED, enabled).apply();
+    }
 }
