@@ -55,10 +55,7 @@ class MobileYouTubeFragment : Fragment() {
 
     fun openChannelInFragment(channelName: String, channelId: String?) {
         val ctx = context ?: return
-        val intent = Intent(ctx, MobileChannelActivity::class.java)
-        intent.putExtra("channel_name", channelName)
-        intent.putExtra("channel_id", channelId)
-        ctx.startActivity(intent)
+        ChannelPresenter.instance(ctx).openChannel(channelId)
     }
 
     private val categories = listOf(

@@ -1,0 +1,91 @@
+package com.dortevo.smartyoutubetv2.tv.ui.browse;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
+
+import com.bumptech.glide.Glide;
+import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
+import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.sharedutils.rx.RxHelper;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.service.YouTubeServiceManager;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * The TV YouTube tab: the home groups of the YouTube service as rows of cards; a card plays its
+ * video.
+ */
+public class BrowseFragment extends RowsSupportFragment {
+    private final ArrayObjectAdapter mRows = new ArrayObjectAdapter(new ListRowPresenter());
+    private Disposable mHomeAction;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setAdapter(mRows);
+        setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) ->
+                PlaybackPresenter.instance(getContext()).openVideo((Video) item));
+        mHomeAction = YouTubeServiceManager.instance().getContentService().getHomeObserve()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(groups -> {
+                    for (MediaGroup group : groups) {
+                        ArrayObjectAdapter cards = new ArrayObjectAdapter(new CardPresenter());
+                        for (MediaItem mediaItem : group.getMediaItems()) {
+                            cards.add(Video.from(mediaItem));
+                        }
+                        mRows.add(new ListRow(new HeaderItem(mRows.size(), group.getTitle()), cards));
+                    }
+                }, error -> { });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        RxHelper.disposeActions(mHomeAction);
+    }
+
+    public boolean restoreFocus() {
+        View view = getView();
+        return view != null && view.requestFocus();
+    }
+
+    private static class CardPresenter extends Presenter {
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent) {
+            ImageCardView card = new ImageCardView(parent.getContext());
+            card.setFocusable(true);
+            card.setFocusableInTouchMode(true);
+            card.setMainImageDimensions(313, 176);
+            return new ViewHolder(card);
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+            Video video = (Video) item;
+            ImageCardView card = (ImageCardView) viewHolder.view;
+            card.setTitleText(video.title);
+            card.setContentText(video.author);
+            Glide.with(card.getContext()).load(video.cardImageUrl).placeholder(R.drawable.grid_bg).into(card.getMainImageView());
+        }
+
+        @Override
+        public void onUnbindViewHolder(ViewHolder viewHolder) {
+            ((ImageCardView) viewHolder.view).setMainImage(null);
+        }
+    }
+}
