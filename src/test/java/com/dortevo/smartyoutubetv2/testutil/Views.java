@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /** Finds views by their text, and taps them as a user would. */
@@ -31,7 +33,10 @@ public final class Views {
 
     /** Taps the text, or the nearest parent of it that listens for taps. */
     public static void tap(View root, String text) {
-        View view = Wait.until(() -> withText(root, text));
+        View view = Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return withText(root, text);
+        });
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
