@@ -30,11 +30,12 @@ public class MobileChannelFragmentTest {
     public void channelOpensWithItsTabsPagesAtTheEndAndRefreshes() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ViewManager.instance(host).register(ChannelView.class, MobileChannelActivity.class);
+        ViewManager.instance(host).setCurrentActivity(host); // as the shell does on resume
         MobileYouTubeFragment youTube = new MobileYouTubeFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, youTube).commitNow();
 
         youTube.openChannelInFragment("River Music", "UC_river_music");
-        Intent started = shadowOf(host.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(MobileChannelActivity.class.getName(), started.getComponent().getClassName());
         MobileChannelActivity activity = Robolectric.buildActivity(MobileChannelActivity.class, started).setup().get();
 
