@@ -47,7 +47,7 @@ public class MobileVideoOptionsHelperTest {
         MobileVideoOptionsHelper.showOptions(activity, video, null);
         Views.tap(Views.dialog(), activity.getString(R.string.yt_share));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("https://youtu.be/vid_lofi_01", share.getStringExtra(Intent.EXTRA_TEXT));
 
         MobileVideoOptionsHelper.showOptions(activity, video, null);

@@ -1,0 +1,55 @@
+package com.dortevo.smartyoutubetv2.tv.ui.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.ImageCardView;
+
+import com.dortevo.smartyoutubetv2.testutil.Wait;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobilePlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseFragmentTest {
+    @Test
+    public void homeGroupsShowAsRowsAndACardPlaysItsVideo() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(R.style.AppTheme_Leanback);
+        FragmentActivity activity = controller.setup().get();
+        BrowseFragment browse = new BrowseFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browse).commitNow();
+
+        Wait.until(() -> browse.getAdapter().size() == 3);
+        ImageCardView card = Wait.until(() -> firstCard(browse.getView()));
+        card.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MobilePlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(card.getTitleText().toString(), started.getStringExtra("title"));
+    }
+
+    private static ImageCardView firstCard(View view) {
+        if (view instanceof ImageCardView) {
+            return (ImageCardView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageCardView card = firstCard(((ViewGroup) view).getChildAt(i));
+                if (card != null) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+}
