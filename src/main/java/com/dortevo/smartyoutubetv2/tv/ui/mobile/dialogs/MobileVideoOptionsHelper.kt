@@ -102,10 +102,9 @@ object MobileVideoOptionsHelper {
             
             btnShare.setOnClickListener {
                 dialog.dismiss()
-                // The playlist id wins over the video id. The youtu.be link is used only when the
-                // chosen id is null or empty. Example: playlistId "PLx" gives
-                // ".../playlist?list=PLx".
-                val videoId = video.playlistId ?: video.videoId
+                // A playlist id gives the playlist URL, e.g. playlistId "PLx" gives
+                // ".../playlist?list=PLx"; without one, the video's youtu.be link is shared.
+                val videoId = video.playlistId
                 val shareUrl = if (!videoId.isNullOrEmpty()) {
                     "https://www.youtube.com/playlist?list=$videoId"
                 } else {
@@ -119,9 +118,9 @@ object MobileVideoOptionsHelper {
 
             btnCopyLink.setOnClickListener {
                 dialog.dismiss()
-                // Same id choice as share, but always in playlist-URL form.
-                val videoId = video.playlistId ?: video.videoId
-                val url = "https://www.youtube.com/playlist?list=$videoId"
+                // Same link as share.
+                val videoId = video.playlistId
+                val url = if (!videoId.isNullOrEmpty()) "https://www.youtube.com/playlist?list=$videoId" else "https://youtu.be/${video.videoId}"
                 // The safe cast yields null if the service is unavailable. The clip is then
                 // skipped, but the toast below still shows.
                 val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
