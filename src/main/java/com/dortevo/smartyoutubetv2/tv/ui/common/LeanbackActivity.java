@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.misc.MotherActivity;
+import com.dortevo.smartyoutubetv2.tv.R;
 
 /** Base of the TV screens: theme hook, key-repeat throttle, background and the dialog view. */
 public class LeanbackActivity extends MotherActivity {
@@ -19,6 +20,8 @@ public class LeanbackActivity extends MotherActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         initTheme();
+        // Leanback's widgets read Theme.Leanback's attrs; the AppCompat theme keeps its own.
+        getTheme().applyStyle(R.style.Theme_Leanback, false);
         super.onCreate(savedInstanceState);
         mBackgroundManager = new UriBackgroundManager(this);
         mDialogView = new TvAppDialogView(this);
