@@ -7,12 +7,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.ImageCardView;
 
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobilePlayerActivity;
+
+import com.dortevo.smartyoutubetv2.tv.ui.common.LeanbackActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 public class BrowseFragmentTest {
     @Test
     public void homeGroupsShowAsRowsAndACardPlaysItsVideo() {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        ActivityController<LeanbackActivity> controller = Robolectric.buildActivity(LeanbackActivity.class);
         controller.get().setTheme(R.style.AppTheme_Leanback);
-        FragmentActivity activity = controller.setup().get();
+        LeanbackActivity activity = controller.setup().get();
         BrowseFragment browse = new BrowseFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browse).commitNow();
 
