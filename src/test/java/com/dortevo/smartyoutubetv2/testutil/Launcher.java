@@ -1,0 +1,26 @@
+package com.dortevo.smartyoutubetv2.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.DeviceModeSelectionActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as a user does: the launcher, a tap on a mode card, then the shell it starts. */
+public final class Launcher {
+    private Launcher() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T choose(int cardId) throws ClassNotFoundException {
+        Activity launcher = Robolectric.buildActivity(DeviceModeSelectionActivity.class).setup().get();
+        launcher.findViewById(cardId).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<T> shell = (Class<T>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(shell, next).setup().get();
+    }
+}
