@@ -56,6 +56,7 @@ public class TabNavigationActivityTest {
             Class<?> screen = screens[i];
             Wait.until(() -> screen.isInstance(shown(tv)));
             assertTrue(bar.getChildAt(i).isSelected());
+            // a screen may take focus once its content has loaded; the next step focuses the bar again
         }
     }
 
@@ -75,7 +76,6 @@ public class TabNavigationActivityTest {
     private static void press(TabNavigationActivity tv, int key) {
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The one screen shown in the content area. */
