@@ -2,16 +2,12 @@ package com.dortevo.smartyoutubetv2.tv.ui.mobile.player
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video
@@ -19,17 +15,12 @@ import com.dortevo.smartyoutubetv2.common.exoplayer.iptv.EpgData.EpgProgram
 import com.dortevo.smartyoutubetv2.common.exoplayer.iptv.EpgManager
 import com.dortevo.smartyoutubetv2.common.exoplayer.iptv.IptvMedia3Player
 import com.dortevo.smartyoutubetv2.common.m3u.cache.M3uCache
-import com.dortevo.smartyoutubetv2.common.m3u.parser.CatchupUrlBuilder
-import com.dortevo.smartyoutubetv2.common.misc.GlobalPlaybackManager
 import com.dortevo.smartyoutubetv2.common.plugin.models.MovieItem
-import com.dortevo.smartyoutubetv2.common.prefs.LocalVideosPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager
-import com.dortevo.smartyoutubetv2.common.prefs.MovieHistoryManager
-import com.dortevo.smartyoutubetv2.common.prefs.VideoResumeManager
 import com.dortevo.smartyoutubetv2.tv.R
-import com.dortevo.smartyoutubetv2.tv.ui.iptv.AudioVisualizerView
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.CategoryAdapter
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.ChannelAdapter
+import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerBaseActivity
 import com.google.gson.Gson
 import java.util.Date
 
@@ -37,10 +28,9 @@ import java.util.Date
  * Phone player for IPTV channels, movie episodes, local files, Dailymotion videos and typed URLs,
  * with a channel list by category, an EPG list with catch-up, and a settings panel.
  */
-class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerListener, GlobalPlaybackManager.KillablePlayer {
+class MobileIptvPlayerActivity : IptvPlayerBaseActivity() {
 
     companion object {
-        private const val ALL = "Tất cả"
         private var sPlaylist: List<Video>? = null
 
         @JvmStatic
@@ -49,44 +39,22 @@ class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerLis
         }
     }
 
-    var player: IptvMedia3Player? = null
-    val handler = Handler(Looper.getMainLooper())
     lateinit var playerSurface: TextureView
     lateinit var playerSurfaceView: SurfaceView
     lateinit var playerVideoContainer: FrameLayout
     var pendingResumePositionMs: Long = 0
 
-    private lateinit var visualizer: AudioVisualizerView
     private lateinit var titleView: TextView
     private lateinit var subtitleView: TextView
-    private lateinit var errorPanel: View
-    private lateinit var errorText: TextView
     private lateinit var channelPanel: View
-    private lateinit var epgPanel: View
     private lateinit var settingsPanel: View
     private lateinit var categoryList: RecyclerView
     private lateinit var channelList: RecyclerView
     private lateinit var epgList: RecyclerView
 
-    private var playlist: List<Video> = emptyList()
-    private var index = 0
-    lateinit var current: Video
-        private set
-    private var liveChannel: Video? = null
-    private var resumeKey: String? = null
-    private var movieMode = false
-    private var movieItem: MovieItem? = null
-    private var sourceUrl: String? = null
     private var selectedCategory = ALL
     private var channelAdapter: ChannelAdapter? = null
     private var epgAdapter: MobileEpgAdapter? = null
-
-    private val saveTicker = object : Runnable {
-        override fun run() {
-            saveResume()
-            handler.postDelayed(this, 10_000)
-        }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,23 +85,13 @@ class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerLis
         findViewById<View>(R.id.btn_epg).setOnClickListener { togglePanel(epgPanel) { showEpg() } }
         findViewById<View>(R.id.btn_settings).setOnClickListener { togglePanel(settingsPanel) {} }
 
-        GlobalPlaybackManager.instance().stopAllPlayers(this, this)
-        GlobalPlaybackManager.instance().registerPlayerActivity(this)
         EpgManager.getInstance().init(this)
-        player = IptvMedia3Player(this).also { it.setListener(this) }
+        startSession()
         setupSettings(player!!)
-        handler.postDelayed(saveTicker, 10_000)
         load(intent)
     }
 
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        setIntent(intent)
-        saveResume()
-        load(intent)
-    }
-
-    private fun load(intent: Intent) {
+    override fun load(intent: Intent) {
         val url = intent.getStringExtra("iptv_url") ?: intent.getStringExtra("media_url")
         if (url == null) {
             finish()
@@ -168,27 +126,10 @@ class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerLis
         }
         // The IPTV tab hands over no playlist: the channels come from the playlist cache.
         playlist = if (isIptv) M3uCache(this).loadChannels().mapIndexed { i, c ->
-            Video().apply {
+            channelVideo(c).apply {
                 id = i
                 channelNumber = i + 1
-                title = c.name
-                videoUrl = c.url
-                logoUrl = c.getEffectiveLogoUrl()
-                tvgId = c.tvgId
-                channelGroup = c.groupTitle
-                userAgent = c.userAgent
-                referrer = c.referrer
-                origin = c.origin
-                drmLicenseType = c.drmLicenseType
-                drmLicenseKey = c.drmLicenseKey
-                drmUuid = c.drmUuid
-                manifestType = c.manifestType
-                playlistUrl = c.playlistSource
-                catchupSource = c.catchupSource
-                catchupType = c.catchupType
-                catchupDays = c.catchupDays
                 hasCatchup = !c.catchupSource.isNullOrEmpty() || !c.catchupDays.isNullOrEmpty() || c.catchupType != null
-                this.isIptv = true
             }
         } else (sPlaylist ?: emptyList()).onEachIndexed { i, v -> v.id = i } // queue position, for the list's highlight
         index = playlist.indexOfFirst { it.videoUrl == url }
@@ -214,47 +155,30 @@ class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerLis
         play(entry)
     }
 
-    private fun play(video: Video) {
-        current = video
+    override fun isLocalPlayback(): Boolean = intent.getBooleanExtra("is_local_video", false)
+
+    override fun markCatchup(start: Date?) {
+        epgAdapter?.let { it.catchupStartTime = start; if (start != null) it.notifyDataSetChanged() }
+    }
+
+    override fun play(video: Video) {
+        pendingResumePositionMs = setCurrent(video)
         titleView.text = video.title
         subtitleView.text = if (video.isIptv) EpgManager.getInstance().getCurrentProgram(video.tvgId, video.title)?.fullTitle ?: ""
             else video.author ?: ""
-        resumeKey = if (video.isIptv) null else video.videoUrl
-        pendingResumePositionMs = VideoResumeManager.instance(this).getSavedPosition(resumeKey)
-        if (movieMode) {
-            MovieHistoryManager.instance(this).addMovie(movieItem, video.author, sourceUrl, video.title?.substringBefore(" - "))
-        }
+        addToMovieHistory(video.author, video.title)
         channelAdapter?.updateCurrentChannel(video.id)
         playCurrent()
     }
 
-    private fun playCurrent() {
-        errorPanel.visibility = View.GONE
-        visualizer.release()
-        visualizer.visibility = View.GONE
+    override fun playCurrent() {
+        super.playCurrent()
         // An audio file shows the visualiser at once; a stream does when the player finds no video.
         if (current.category == "Âm thanh" || current.channelGroup == "Âm thanh") {
             visualizer.visibility = View.VISIBLE
             visualizer.startStaticMode()
         }
         handler.post(StartPlaybackAction(current, this))
-    }
-
-    private fun zap(step: Int) {
-        if (playlist.size < 2) return
-        saveResume()
-        val next = index + step
-        index = if (movieMode) next.coerceIn(0, playlist.size - 1) else (next + playlist.size) % playlist.size
-        liveChannel = null
-        epgAdapter?.catchupStartTime = null
-        play(playlist[index])
-    }
-
-    private fun saveResume() {
-        val p = player ?: return
-        if (resumeKey != null && !p.isLive()) {
-            VideoResumeManager.instance(this).savePosition(resumeKey, current.title, p.getCurrentPosition(), p.getDuration())
-        }
     }
 
     private fun togglePanel(panel: View, fill: () -> Unit) {
@@ -302,51 +226,15 @@ class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerLis
         val programs = if (movieMode || !channel.isIptv) {
             listOf(EpgProgram(current.title ?: "", Date(), Date(), current.description ?: intent.getStringExtra("description"), "movie_info"))
         } else EpgManager.getInstance().getPrograms(channel.tvgId, channel.title)
-        val adapter = MobileEpgAdapter(programs, channel.hasCatchup) { onProgramClicked(channel, it) }
+        val adapter = MobileEpgAdapter(programs, channel.hasCatchup) {
+            playProgram(channel, it.fullTitle, it.startTime, it.stopTime, it.isCurrent)
+        }
         adapter.catchupStartTime = epgAdapter?.catchupStartTime
         epgAdapter = adapter
         epgList.adapter = adapter
         val pos = adapter.getCurrentProgramIndex()
         if (pos >= 0) epgList.scrollToPosition(pos)
         if (programs.isEmpty()) EpgManager.getInstance().fetchEpg { if (epgPanel.visibility == View.VISIBLE) showEpg() }
-    }
-
-    /** Current or coming programme: the live channel; a past one: its catch-up stream. */
-    private fun onProgramClicked(channel: Video, program: EpgProgram) {
-        var stop = program.stopTime.time
-        if (stop <= program.startTime.time) stop += 24 * 60 * 60 * 1000L
-        if (program.isCurrent || stop >= System.currentTimeMillis()) {
-            epgAdapter?.catchupStartTime = null
-            liveChannel = null
-            epgPanel.visibility = View.GONE
-            play(channel)
-            return
-        }
-        val url = if (channel.hasCatchup) CatchupUrlBuilder(program.startTime.time / 1000L,
-            (program.stopTime.time - program.startTime.time) / 1000L).build(channel.catchupSource) else null
-        if (url == null) {
-            Toast.makeText(this, R.string.iptv_player_no_catchup, Toast.LENGTH_SHORT).show()
-            return
-        }
-        val replay = Video().apply {
-            id = channel.id
-            title = program.fullTitle
-            videoUrl = url
-            userAgent = channel.userAgent
-            referrer = channel.referrer
-            origin = channel.origin
-            drmLicenseType = channel.drmLicenseType
-            drmLicenseKey = channel.drmLicenseKey
-            drmUuid = channel.drmUuid
-            manifestType = channel.manifestType
-            tvgId = channel.tvgId
-            playlistUrl = channel.playlistUrl
-            isIptv = true
-        }
-        liveChannel = channel
-        epgAdapter?.catchupStartTime = program.startTime
-        epgAdapter?.notifyDataSetChanged()
-        play(replay)
     }
 
     // --- Settings ---
@@ -367,76 +255,8 @@ class MobileIptvPlayerActivity : AppCompatActivity(), IptvMedia3Player.PlayerLis
         bar(R.id.seek_volume_boost, 0, VolumeBoostSeekBarListener(findViewById(R.id.txt_volume_boost), player))
     }
 
-    // --- Player callbacks ---
-
-    override fun onPlaybackStarted(title: String?) {
-        errorPanel.visibility = View.GONE
-    }
-
-    override fun onError(error: String?) {
-        errorText.text = error ?: getString(R.string.iptv_player_error)
-        errorPanel.visibility = View.VISIBLE
-    }
-
-    override fun onBuffering(isBuffering: Boolean) {}
-
-    /** Local files follow the saved repeat mode; episodes and queues go on to the next item. */
-    override fun onPlaybackEnded() {
-        resumeKey?.let { VideoResumeManager.instance(this).clearPosition(it) }
-        val last = index >= playlist.size - 1
-        if (intent.getBooleanExtra("is_local_video", false)) {
-            when (LocalVideosPrefs.getRepeatMode(this)) {
-                LocalVideosPrefs.REPEAT_MODE_ONE -> playCurrent()
-                LocalVideosPrefs.REPEAT_MODE_ALL -> zap(1)
-                else -> if (!last) zap(1)
-            }
-        } else if (!last && !current.isIptv) {
-            zap(1)
-        }
-    }
-
-    override fun onVideoFormatChanged(width: Int, height: Int, fps: Float, bitrate: Int) {}
-
-    override fun onFpsMeasured(fps: Float) {}
-
-    override fun onAudioOnlyDetected(audioSessionId: Int) {
-        visualizer.visibility = View.VISIBLE
-        visualizer.setAudioSessionId(audioSessionId)
-        visualizer.show()
-    }
-
-    // --- Lifecycle ---
-
-    override fun onStop() {
-        super.onStop()
-        saveResume()
-        player?.pause()
-    }
-
-    override fun onRestart() {
-        super.onRestart()
-        player?.play()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
-        saveResume()
-        handler.removeCallbacksAndMessages(null)
-        visualizer.release()
         channelAdapter?.shutdown()
-        player?.release()
-        player = null
-        GlobalPlaybackManager.instance().unregisterPlayerActivity(this)
     }
-
-    override fun forceStopAndRelease() {
-        saveResume()
-        player?.release()
-        player = null
-        finish()
-    }
-
-    override fun isPlayingNow(): Boolean = player?.isPlaying() ?: false
-
-    override fun isInPipMode(): Boolean = false
 }
