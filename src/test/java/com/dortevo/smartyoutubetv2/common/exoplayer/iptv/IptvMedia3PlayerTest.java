@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+
+import com.dortevo.smartyoutubetv2.testutil.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -120,7 +120,7 @@ public class IptvMedia3PlayerTest {
         mEvents.clear();
         play("Movies", "/clip.mp4");
         waitFor(() -> mEvents.contains("started:Movies"));
-        idle(2000);
+        Wait.advance(2000);
         assertTrue(!mEvents.contains("audioOnly"));
     }
 
@@ -165,21 +165,6 @@ public class IptvMedia3PlayerTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out, events " + mEvents + " hits " + mHits, System.currentTimeMillis() < end);
-            idle(20);
-        }
-    }
-
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        Wait.advancingUntil(condition, () -> ", events " + mEvents + " hits " + mHits);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,6 +30,8 @@ import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 
+import com.dortevo.smartyoutubetv2.testutil.Wait;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The phone YouTube player and the Shorts player, opened as MobilePlaybackHelper opens them. */
@@ -130,7 +130,7 @@ public class MobilePlayerActivityTest {
         View card = related().getChildAt(0);
         String title = ((TextView) card.findViewById(R.id.txt_yt_title)).getText().toString();
         card.performClick();
-        idle(100);
+        Wait.advance(100);
         assertEquals(title, text(R.id.txt_player_title));
     }
 
@@ -179,7 +179,7 @@ public class MobilePlayerActivityTest {
         ViewPager2 pager = activity.findViewById(R.id.shorts_view_pager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() > 2);
         shortsPage(pager, 0).findViewById(R.id.btn_shorts_comments).performClick();
-        idle(100);
+        Wait.advance(100);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment).findFirst().get();
         RecyclerView comments = sheet.getDialog().findViewById(R.id.recycler_shorts_comments);
@@ -187,7 +187,7 @@ public class MobilePlayerActivityTest {
         sheet.dismiss();
 
         pager.setCurrentItem(1, false);
-        idle(200);
+        Wait.advance(200);
         String title = ((TextView) shortsPage(pager, 1).findViewById(R.id.txt_shorts_title)).getText().toString();
         assertTrue(title, title.contains("#shorts") && !title.startsWith("Cat"));
     }
@@ -220,7 +220,7 @@ public class MobilePlayerActivityTest {
         for (int i = 0; i < items.getChildCount(); i++) {
             if (label.equals(((TextView) items.getChildAt(i)).getText().toString())) {
                 items.getChildAt(i).performClick();
-                idle(100);
+                Wait.advance(100);
                 return;
             }
         }
@@ -243,7 +243,7 @@ public class MobilePlayerActivityTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        idle(40);
+        Wait.advance(40);
     }
 
     private static void addDecoder(String mime, boolean isVideo) {
@@ -260,21 +260,6 @@ public class MobilePlayerActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(20);
-        }
-    }
-
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        Wait.advancingUntil(condition, () -> "");
     }
 }
