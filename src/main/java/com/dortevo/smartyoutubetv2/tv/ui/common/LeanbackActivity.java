@@ -4,18 +4,16 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.misc.MotherActivity;
 import com.dortevo.smartyoutubetv2.tv.R;
 
-/** Base of the TV screens: theme hook, key-repeat throttle, background and the dialog view. */
+/** Base of the TV screens: theme hook, key-repeat throttle, background. */
 public class LeanbackActivity extends MotherActivity {
     private static final long KEY_REPEAT_INTERVAL_MS = 100;
     private boolean mThrottleKeyDown = true;
     private long mLastKeyDownTime;
     private UriBackgroundManager mBackgroundManager;
-    private TvAppDialogView mDialogView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +22,6 @@ public class LeanbackActivity extends MotherActivity {
         getTheme().applyStyle(R.style.Theme_Leanback, false);
         super.onCreate(savedInstanceState);
         mBackgroundManager = new UriBackgroundManager(this);
-        mDialogView = new TvAppDialogView(this);
     }
 
     /** Called before the content is inflated; screens set their theme here. */
@@ -47,7 +44,6 @@ public class LeanbackActivity extends MotherActivity {
     protected void onResume() {
         super.onResume();
         getViewManager().setCurrentActivity(this);
-        AppDialogPresenter.instance(this).setView(mDialogView);
     }
 
     @Override

@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the presenters' dialogs on the TV screens with the phone's settings sheet. Each show()
- * stacks a level; closing a level shows the one below, closing the last one ends the dialog.
+ * Shows the presenters' dialogs on the screens built on MotherActivity (the TV screens, the movie
+ * screens) with the phone's settings sheet. Each show() stacks a level; closing a level shows the
+ * one below, closing the last one ends the dialog.
  */
 public class TvAppDialogView implements AppDialogView {
     private final FragmentActivity mActivity;

@@ -10,14 +10,11 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HorizontalGridView
 import androidx.leanback.widget.ListRow
 import androidx.recyclerview.widget.RecyclerView
-import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.OptionCategory
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView
 import com.dortevo.smartyoutubetv2.common.plugin.models.CategoryItem
 import com.dortevo.smartyoutubetv2.common.plugin.models.Episode
 import com.dortevo.smartyoutubetv2.common.plugin.models.MovieItem
@@ -25,6 +22,8 @@ import com.dortevo.smartyoutubetv2.common.prefs.MovieHistoryManager
 import com.dortevo.smartyoutubetv2.common.prefs.PluginManager
 import com.dortevo.smartyoutubetv2.common.prefs.PluginTestSite
 import com.dortevo.smartyoutubetv2.common.prefs.VideoResumeManager
+import com.dortevo.smartyoutubetv2.testutil.Launcher
+import com.dortevo.smartyoutubetv2.testutil.Views
 import com.dortevo.smartyoutubetv2.tv.R
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity
 import com.dortevo.smartyoutubetv2.tv.ui.tabs.TabNavigationActivity
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** The movie screens on a local JS plugin over the stand-in OPhim host (TV mode, a tall screen). */
@@ -49,7 +47,6 @@ import java.time.Duration
 class MovieScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var pm: PluginManager
-    private val dialogs = mutableListOf<OptionCategory>()
 
     @Before
     fun setUp() {
@@ -60,13 +57,9 @@ class MovieScreensTest {
         pm.addLocalSource("Phim thử", SCRIPT, plugin)
         pm.addLocalSource("Nguồn hai", "local://two.js", plugin +
             "function getHomeSections() { return JSON.stringify([{slug: 'tinh-cam', title: 'Tình cảm'}]); }")
-        // The presenter dialogs' view: keeps what they show, so a test can pick an option.
-        AppDialogPresenter.instance(app).setView(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AppDialogView::class.java)) { _, m, a ->
-            if (m.name == "show") @Suppress("UNCHECKED_CAST") dialogs.addAll(a[0] as List<OptionCategory>)
-            when (m.returnType) { Boolean::class.javaPrimitiveType -> false; Int::class.javaPrimitiveType -> 0; else -> null }
-        } as AppDialogView)
     }
 
+    /** The dialog view registered by a screen of this test goes with it. */
     @After
     fun tearDown() = AppDialogPresenter.instance(app).setView(null)
 
@@ -84,7 +77,7 @@ class MovieScreensTest {
         val home = home()
         rows(home) { it.size == 5 }
         ((home.requireView().findViewById<ViewGroup>(R.id.movies_main_grid).getChildAt(0) as LinearLayout).getChildAt(0)).performClick()
-        option("🎬 Nguồn hai").onSelect(true)
+        Views.tap(Views.dialog(), "🎬 Nguồn hai")
         rows(home) { "Tình cảm [hoa-no-mua-xuan]" in it }
         assertEquals("Nguồn hai", pm.getActiveSource()!!.name)
     }
@@ -116,7 +109,7 @@ class MovieScreensTest {
         waitFor { activity.mCategoryMovieList.size == 3 && !activity.mCategoryHasMore }
         val chips = activity.findViewById<HorizontalGridView>(R.id.category_filter_chips_grid)
         waitFor { chips.findViewHolderForAdapterPosition(2) }!!.itemView.performClick()
-        option("Âu Mỹ").onSelect(true)
+        Views.tap(Views.dialog(), "Âu Mỹ")
         waitFor { activity.mCategoryMovieList.size == 2 && !activity.mCategoryHasMore }
         assertEquals(listOf("cuoc-chien-song-song", "hanh-tinh-xanh"), activity.mCategoryMovieList.map { it.slug })
     }
@@ -186,9 +179,11 @@ class MovieScreensTest {
         assertEquals(R.id.btn_nav_movies, tab.getIntExtra("tab_id", -1))
     }
 
+    /** The Movies tab of the TV shell, opened from its tab bar. */
     private fun home(): MoviesBrowseFragment {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        return MoviesBrowseFragment().also { host.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
+        val tv = Launcher.choose<TabNavigationActivity>(R.id.card_tv_mode)
+        tv.findViewById<ViewGroup>(R.id.tab_bar).getChildAt(1).performClick()
+        return waitFor { tv.supportFragmentManager.fragments.filterIsInstance<MoviesBrowseFragment>().firstOrNull() }!!
     }
 
     private fun detail(): MovieDetailActivity {
@@ -218,10 +213,6 @@ class MovieScreensTest {
         }
         walk(root)
         found.firstOrNull()
-    }!!
-
-    private fun option(title: String) = waitFor {
-        dialogs.flatMap { it.options }.firstOrNull { it.title.toString() == title }
     }!!
 
     private fun <T> waitFor(value: () -> T?): T? {
