@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -15,12 +16,15 @@ import androidx.fragment.app.Fragment;
 import com.dortevo.smartyoutubetv2.common.prefs.GeneralData;
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager;
 import com.dortevo.smartyoutubetv2.testutil.Launcher;
+import com.dortevo.smartyoutubetv2.testutil.Views;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DailymotionBrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvBrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.local.LocalVideosBrowseFragment;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs.MobileSettingsSheetDialog;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.movie.MoviesBrowseFragment;
 
 import org.junit.Test;
@@ -71,6 +75,25 @@ public class TabNavigationActivityTest {
         }
         assertTrue(found);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("list"));
+    }
+
+    @Test
+    public void thePhoneUiChosenInTheTvSettingsOpensThePhoneShell() throws Exception {
+        TabNavigationActivity tv = Launcher.choose(R.id.card_tv_mode);
+        ViewGroup bar = tv.findViewById(R.id.tab_bar);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Fragment settings = Wait.until(() -> tv.getSupportFragmentManager().findFragmentByTag("TAB_SETTINGS"));
+        Views.tap(tv.findViewById(R.id.container_mobile_settings), "Chế độ giao diện (UI Mode)");
+        Views.tap(Wait.until(() -> {
+            View sheet = null;
+            for (Fragment f : settings.getChildFragmentManager().getFragments()) {
+                sheet = f instanceof MobileSettingsSheetDialog && f.getView() != null ? f.getView() : sheet;
+            }
+            return sheet;
+        }), "📱 Giao diện Điện thoại (Đang dùng)");
+        assertEquals(2, GeneralData.instance(tv).getDeviceMode());
+        assertTrue(tv.isFinishing());
+        assertEquals(MobileNavigationActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void press(TabNavigationActivity tv, int key) {

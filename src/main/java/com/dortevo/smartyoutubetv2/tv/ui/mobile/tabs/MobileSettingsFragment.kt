@@ -843,11 +843,16 @@ open class MobileSettingsFragment : Fragment(), AppDialogView {
             activity?.finishAffinity()
         }, modeValue == 1))
 
-        // Choosing the phone UI only stores the mode. There is no restart, since this screen
-        // already belongs to the phone UI.
+        // Choosing the phone UI stores the mode. In the phone UI there is no restart; from the TV
+        // settings tab the phone UI starts in a fresh task, as the TV entry above does.
         categoryItems.add(UiOptionItem.from("📱 Giao diện Điện thoại (Đang dùng)", { _ ->
             com.dortevo.smartyoutubetv2.common.prefs.GeneralData.instance(currentCtx).setDeviceMode(2)
             Toast.makeText(currentCtx, "Đang sử dụng giao diện Điện thoại", Toast.LENGTH_SHORT).show()
+            if (activity is TabNavigationActivity) {
+                startActivity(android.content.Intent(currentCtx, MobileNavigationActivity::class.java)
+                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                activity?.finishAffinity()
+            }
         }, modeValue == 2))
 
         presenter.appendRadioCategory("Chọn chế độ giao diện ứng dụng", categoryItems)
