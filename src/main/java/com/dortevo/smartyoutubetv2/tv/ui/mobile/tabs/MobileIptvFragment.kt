@@ -42,6 +42,7 @@ import com.dortevo.smartyoutubetv2.common.prefs.IptvChannelVisibilityPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.IptvFavoritesStore
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager
 import com.dortevo.smartyoutubetv2.tv.R
+import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvBrowseFragment
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileIptvPlayerActivity
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.widgets.HorizontalGroupSwipeHelper
 
@@ -181,6 +182,16 @@ class MobileIptvFragment : Fragment() {
             loadChannelsData(false)
         }
         return root
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // A source switched in the settings raises this flag (consumed once): the tab shown again
+        // loads the new source's channels.
+        if (!hidden && IptvBrowseFragment.sSourceChanged) {
+            IptvBrowseFragment.sSourceChanged = false
+            loadChannelsData(true)
+        }
     }
 
     private fun initViews(root: View) {

@@ -12,8 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dortevo.smartyoutubetv2.common.prefs.IptvChannelVisibilityPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.IptvFavoritesStore
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager
+import com.dortevo.smartyoutubetv2.testutil.Launcher
+import com.dortevo.smartyoutubetv2.testutil.Views
 import com.dortevo.smartyoutubetv2.testutil.Wait
 import com.dortevo.smartyoutubetv2.tv.R
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs.MobileSettingsSheetDialog
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileIptvPlayerActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -117,12 +121,39 @@ class MobileIptvFragmentTest {
     }
 
     @Test
+    fun showsTheSourceChosenInTheSettingsWhenTheTabIsShownAgain() {
+        val server = serve { m3u("Thể thao/K+1") }
+        try {
+            val shell = Launcher.choose<MobileNavigationActivity>(R.id.card_phone_mode)
+            fragment = shell.supportFragmentManager.findFragmentByTag(R.id.btn_nav_iptv.toString()) as MobileIptvFragment
+            M3uSourceManager.instance(app).addSource("B", "http://127.0.0.1:${server.address.port}/b.m3u", false)
+            shell.findViewById<View>(R.id.btn_nav_settings).performClick()
+            Views.tap(Wait.until<View> { shell.findViewById(R.id.container_mobile_settings) }, "Quản lý Nguồn Stream / IPTV")
+            Views.tap(sheet(shell), "Chọn nguồn")
+            Views.tap(sheet(shell), "🌐 B")
+            shell.findViewById<View>(R.id.btn_nav_iptv).performClick()
+            await("K+1")
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    private fun serve(body: () -> String) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/b.m3u") { ex -> val b = body().toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+        start()
+    }
+
+    /** The settings sheet on top of the phone shell's settings tab. */
+    private fun sheet(shell: AppCompatActivity): View = Wait.until<View> {
+        idle()
+        shell.supportFragmentManager.findFragmentByTag(R.id.btn_nav_settings.toString())!!.childFragmentManager.fragments
+            .lastOrNull { it is MobileSettingsSheetDialog && it.view != null }?.view
+    }
+
+    @Test
     fun switchesSourceFromTheSheetAndRefreshes() {
         var served = m3u("Thể thao/K+1")
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/b.m3u") { ex -> val b = served.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
-            start()
-        }
+        val server = serve { served }
         try {
             open("Tin tức/VTV1", other = "http://127.0.0.1:${server.address.port}/b.m3u")
             await("VTV1")
