@@ -253,7 +253,7 @@ public class LogcatLogger {
             return "";
         }
         int lines = 0;
-        int startIdx = text.length();
+        int startIdx = 0;
         for (int i = text.length() - 1; i >= 0; i--) {
             if (text.charAt(i) == '\n') {
                 lines++;

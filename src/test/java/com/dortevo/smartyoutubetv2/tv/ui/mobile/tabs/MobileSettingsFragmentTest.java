@@ -25,6 +25,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs.MobilePlayUrlSheetDialog
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs.MobileSettingsSheetDialog;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileIptvPlayerActivity;
+import com.dortevo.smartyoutubetv2.tv.util.LogcatLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -135,6 +138,27 @@ public class MobileSettingsFragmentTest {
         Intent send = Wait.until(MobileSettingsFragmentTest::started).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theLogViewerShowsAShortLogWholeAndTheEndOfALongOne() throws Exception {
+        File log = new File(LogcatLogger.getLogDir(shell), "logcat.txt");
+        log.getParentFile().mkdirs();
+        Files.writeString(log.toPath(), "line 1\nline 2\n");
+        assertTrue(logShown().endsWith("\n\n===== logcat.txt =====\nline 1\nline 2\n"));
+        close();
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 3100; i++) {
+            lines.append(String.format("line %04d\n", i));
+        }
+        Files.writeString(log.toPath(), lines);
+        String shown = logShown();
+        assertTrue(shown.contains("\n\nline 0101\n") && !shown.contains("line 0100"));
+    }
+
+    private String logShown() {
+        Views.tap(rows(), "Xem Logcat Nhật Ký");
+        return ((TextView) sheet().findViewById(R.id.txt_option_longtext)).getText().toString();
     }
 
     private ViewGroup rows() {
