@@ -38,6 +38,14 @@ public class GlobalPreferences extends SharedPreferencesBase {
         putInt(CUSTOM_DNS_PRESET, preset);
     }
 
+    public String getCustomDnsPrimary() {
+        return getString(CUSTOM_DNS_PRIMARY, null);
+    }
+
+    public String getCustomDnsSecondary() {
+        return getString(CUSTOM_DNS_SECONDARY, null);
+    }
+
     public void setCustomDnsPrimary(String address) {
         putString(CUSTOM_DNS_PRIMARY, address);
     }

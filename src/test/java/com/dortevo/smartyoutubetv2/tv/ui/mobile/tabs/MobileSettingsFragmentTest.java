@@ -2,6 +2,7 @@ package com.dortevo.smartyoutubetv2.tv.ui.mobile.tabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.dortevo.sharedutils.okhttp.OkHttpManager;
 import com.dortevo.smartyoutubetv2.testutil.Launcher;
 import com.dortevo.smartyoutubetv2.testutil.Views;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
@@ -36,12 +38,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Section;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import webhost.StubWebHost;
 
@@ -154,6 +171,56 @@ public class MobileSettingsFragmentTest {
         Files.writeString(log.toPath(), lines);
         String shown = logShown();
         assertTrue(shown.contains("\n\nline 0101\n") && !shown.contains("line 0100"));
+    }
+
+    @Test
+    public void aDnsPresetAsksItsServersAndTheSystemChoiceDoesNot() throws Exception {
+        String setting = System.getProperty("dns.server");
+        try (DatagramSocket dns = new DatagramSocket(0, InetAddress.getLoopbackAddress()); MockWebServer web = new MockWebServer()) {
+            AtomicInteger asked = new AtomicInteger();
+            new Thread(() -> answerWithLoopback(dns, asked)).start();
+            System.setProperty("dns.server", "127.0.0.1:" + dns.getLocalPort());
+            web.enqueue(new MockResponse().setBody("ok"));
+            String url = "http://kenh.media-center.test:" + web.getPort() + "/";
+
+            Views.tap(rows(), "Cài đặt Máy Chủ DNS");
+            Views.tap(sheet(), "Cloudflare — 1.1.1.1");
+            assertEquals("ok", OkHttpManager.instance().doGetRequest(url).body().string());
+
+            Views.tap(rows(), "Cài đặt Máy Chủ DNS");
+            Views.tap(sheet(), "DNS hệ thống");
+            int queries = asked.get();
+            assertThrows(UnknownHostException.class, () -> OkHttpManager.instance().doGetRequest(url));
+            assertEquals(queries, asked.get());
+        } finally {
+            if (setting == null) {
+                System.clearProperty("dns.server");
+            } else {
+                System.setProperty("dns.server", setting);
+            }
+        }
+    }
+
+    /** A DNS server on this machine: answers each question with 127.0.0.1 and counts them. */
+    private static void answerWithLoopback(DatagramSocket socket, AtomicInteger asked) {
+        byte[] buffer = new byte[512];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                asked.incrementAndGet();
+                Message question = new Message(Arrays.copyOf(packet.getData(), packet.getLength()));
+                Message answer = new Message(question.getHeader().getID());
+                answer.getHeader().setFlag(Flags.QR);
+                answer.addRecord(question.getQuestion(), Section.QUESTION);
+                answer.addRecord(new ARecord(question.getQuestion().getName(), DClass.IN, 60,
+                        InetAddress.getLoopbackAddress()), Section.ANSWER);
+                byte[] wire = answer.toWire();
+                socket.send(new DatagramPacket(wire, wire.length, packet.getSocketAddress()));
+            } catch (IOException e) {
+                // the socket was closed
+            }
+        }
     }
 
     private String logShown() {
