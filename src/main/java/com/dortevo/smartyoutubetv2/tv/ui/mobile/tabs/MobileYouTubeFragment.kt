@@ -362,6 +362,7 @@ class MobileYouTubeFragment : Fragment() {
         // Missing text fields are sent as empty strings rather than null extras.
         intent.putExtra("title", video.title ?: "")
         intent.putExtra("channel", video.author ?: "")
+        intent.putExtra("channel_id", video.channelId)
         intent.putExtra("subtitle", video.secondTitle?.toString() ?: "")
         // The card image is preferred, and the background image is used when there is no card
         // image.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -11,15 +12,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dortevo.smartyoutubetv2.testutil.Launcher;
 import com.dortevo.smartyoutubetv2.testutil.Views;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.channel.MobileChannelActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobilePlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileYouTubeFragmentTest {
@@ -58,5 +63,20 @@ public class MobileYouTubeFragmentTest {
         Views.tap(activity.findViewById(R.id.container_yt_chips), "Shorts");
         Wait.until(() -> progress.getVisibility() == View.GONE && feed.getChildCount() > 0);
         assertTrue(((TextView) feed.getChildAt(0).findViewById(R.id.txt_yt_title)).getText().toString().endsWith("#shorts"));
+    }
+
+    @Test
+    public void aHomeFeedVideoOpensItsChannelFromThePlayer() throws Exception {
+        MobileNavigationActivity shell = Launcher.choose(R.id.card_phone_mode);
+        shell.findViewById(R.id.btn_nav_youtube).performClick();
+        RecyclerView feed = Wait.until(() -> shell.findViewById(R.id.recycler_yt_feed));
+        Wait.until(() -> feed.getChildCount() > 0);
+        feed.getChildAt(0).performClick();
+        ActivityController<MobilePlayerActivity> player =
+                Robolectric.buildActivity(MobilePlayerActivity.class, shadowOf(shell).getNextStartedActivity()).setup();
+        player.get().findViewById(R.id.txt_channel_name).performClick();
+        Intent started = shadowOf(shell).getNextStartedActivity();
+        player.pause().stop().destroy();
+        assertEquals(new ComponentName(shell, MobileChannelActivity.class), started.getComponent());
     }
 }
