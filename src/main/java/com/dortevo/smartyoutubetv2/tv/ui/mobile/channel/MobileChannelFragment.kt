@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 
 import com.bumptech.glide.Glide
+import com.dortevo.sharedutils.rx.RxHelper
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video
@@ -25,6 +26,7 @@ import com.dortevo.smartyoutubetv2.tv.R
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobilePlaybackHelper
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileShortsPlayerActivity
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.ShortsHelper
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService
 
 /**
  * Channel screen implementing ChannelView on top of ChannelPresenter.
@@ -113,12 +115,19 @@ class MobileChannelFragment : Fragment(), ChannelView {
         }
 
         btnSubscribe.setOnClickListener {
+            val chId = presenter?.channelId ?: return@setOnClickListener
             isSubscribed = !isSubscribed
+            // As in the player: the look flips first, and the service's refusal (signed out) only
+            // shows a toast.
+            val service = YouTubeMediaItemService.instance()
+            val subscribed = isSubscribed
+            RxHelper.execute(if (subscribed) service.subscribeObserve(chId) else service.unsubscribeObserve(chId),
+                { if (subscribed) Toast.makeText(context, "Đã đăng ký kênh", Toast.LENGTH_SHORT).show() },
+                { error -> Toast.makeText(context, error?.message ?: "Vui lòng đăng nhập tài khoản Google", Toast.LENGTH_SHORT).show() })
             if (isSubscribed) {
                 btnSubscribe.text = "Đã đăng ký"
                 btnSubscribe.setBackgroundResource(R.drawable.bg_subscribe_pill_active)
                 btnSubscribe.setTextColor(android.graphics.Color.parseColor("#AAAAAA"))
-                Toast.makeText(context, "Đã đăng ký kênh", Toast.LENGTH_SHORT).show()
             } else {
                 btnSubscribe.text = "Đăng ký"
                 btnSubscribe.setBackgroundResource(R.drawable.bg_btn_cta_orange)
