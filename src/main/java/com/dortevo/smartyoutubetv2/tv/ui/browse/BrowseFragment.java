@@ -21,6 +21,9 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -31,7 +34,10 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class BrowseFragment extends RowsSupportFragment {
     private final ArrayObjectAdapter mRows = new ArrayObjectAdapter(new ListRowPresenter());
+    /** The last page loaded into each row that may have more; none while its next page loads. */
+    private final Map<Object, MediaGroup> mLastPages = new HashMap<>();
     private Disposable mHomeAction;
+    private Disposable mContinueAction;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,6 +45,24 @@ public class BrowseFragment extends RowsSupportFragment {
         setAdapter(mRows);
         setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) ->
                 PlaybackPresenter.instance(getContext()).openVideo((Video) item));
+        setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
+            ArrayObjectAdapter cards = (ArrayObjectAdapter) ((ListRow) row).getAdapter();
+            // Reaching a row's last card loads its next page into it.
+            if (item == cards.get(cards.size() - 1) && mLastPages.containsKey(row)) {
+                MediaGroup group = mLastPages.remove(row);
+                mContinueAction = YouTubeServiceManager.instance().getContentService().continueGroupObserve(group)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(next -> {
+                            for (MediaItem mediaItem : next.getMediaItems()) {
+                                cards.add(Video.from(mediaItem));
+                            }
+                            if (!next.getMediaItems().isEmpty()) {
+                                mLastPages.put(row, next);
+                            }
+                        }, error -> mLastPages.put(row, group));
+            }
+        });
         mHomeAction = YouTubeServiceManager.instance().getContentService().getHomeObserve()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -48,7 +72,9 @@ public class BrowseFragment extends RowsSupportFragment {
                         for (MediaItem mediaItem : group.getMediaItems()) {
                             cards.add(Video.from(mediaItem));
                         }
-                        mRows.add(new ListRow(new HeaderItem(mRows.size(), group.getTitle()), cards));
+                        ListRow row = new ListRow(new HeaderItem(mRows.size(), group.getTitle()), cards);
+                        mLastPages.put(row, group);
+                        mRows.add(row);
                     }
                 }, error -> { });
     }
@@ -56,7 +82,7 @@ public class BrowseFragment extends RowsSupportFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RxHelper.disposeActions(mHomeAction);
+        RxHelper.disposeActions(mHomeAction, mContinueAction);
     }
 
     public boolean restoreFocus() {
