@@ -206,9 +206,10 @@ class MobileYouTubeSearchActivity : AppCompatActivity() {
 
     private fun performSearch(query: String) {
         hideKeyboard()
-        // Same for searches: only the latest query's reply reaches the screen. Tags and results
-        // start hidden, and the spinner shows until the reply or an error.
-        RxHelper.disposeActions(searchDisposable)
+        // Same for searches: only the latest query's reply reaches the screen, and no pending tag
+        // reply replaces it. Tags and results start hidden, and the spinner shows until the reply
+        // or an error.
+        RxHelper.disposeActions(searchDisposable, tagsDisposable)
         recyclerTags.visibility = View.GONE
         recyclerResults.visibility = View.GONE
         progressSearch.visibility = View.VISIBLE
