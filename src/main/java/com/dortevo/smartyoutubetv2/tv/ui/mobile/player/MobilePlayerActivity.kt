@@ -1784,6 +1784,8 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
         // overlay to the player and clears the ending guard.
         embedPlayerView.setOnVideoLoadedListener {
             isEndingHandled = false
+            // Playback starts by itself here, after onResume reported the player as idle.
+            ScreenKeepAliveManager.instance(this).setPlaybackPlaying(this, isPlayingNow())
             updateMediaNotification()
             youtubeOverlay.player(embedPlayerView.getPlayer())
         }

@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.mobile.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,8 +25,10 @@ import com.dortevo.googleapi.oauth2.impl.GoogleSignInService;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.service.VideoStateService;
+import com.dortevo.smartyoutubetv2.common.misc.ScreenKeepAliveManager;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.DeviceModeSelectionActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.embedplayer.EmbedPlayerView;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.google.android.exoplayer2.C;
@@ -42,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +106,20 @@ public class MobilePlayerActivityTest {
         assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         chooseOption(R.id.btn_option_speed, "1.5x");
         assertEquals(1.5f, player.getPlaybackParameters().speed, 0.001f);
+    }
+
+    @Test
+    public void screenStaysOnWhileTheVideoPlaysAndTurnsOffAfterPause() {
+        Robolectric.setupActivity(DeviceModeSelectionActivity.class).findViewById(R.id.card_phone_mode).performClick();
+        // The manager outlives a test's application; on a device the process has one.
+        ReflectionHelpers.setField(ScreenKeepAliveManager.instance(app), "mContext", app);
+        open("vid_lofi_01");
+        waitForReady();
+        Wait.advance(16_000);
+        assertTrue(keepsScreenOn());
+        click(R.id.btn_player_play_pause);
+        Wait.advance(16_000);
+        assertFalse(keepsScreenOn());
     }
 
     @Test
@@ -239,6 +258,10 @@ public class MobilePlayerActivityTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean keepsScreenOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     private void click(int id) {
