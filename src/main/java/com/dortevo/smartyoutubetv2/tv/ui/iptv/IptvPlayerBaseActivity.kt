@@ -15,6 +15,7 @@ import com.dortevo.smartyoutubetv2.common.misc.GlobalPlaybackManager
 import com.dortevo.smartyoutubetv2.common.plugin.models.MovieItem
 import com.dortevo.smartyoutubetv2.common.prefs.LocalVideosPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.MovieHistoryManager
+import com.dortevo.smartyoutubetv2.common.prefs.PluginManager
 import com.dortevo.smartyoutubetv2.common.prefs.VideoResumeManager
 import com.dortevo.smartyoutubetv2.tv.R
 import java.util.Date
@@ -111,9 +112,9 @@ abstract class IptvPlayerBaseActivity : AppCompatActivity(), IptvMedia3Player.Pl
         return VideoResumeManager.instance(this).getSavedPosition(resumeKey)
     }
 
-    protected fun addToMovieHistory(server: String?, episodeTitle: String?) {
+    protected fun addToMovieHistory(episodeTitle: String?) {
         if (movieMode) {
-            MovieHistoryManager.instance(this).addMovie(movieItem, server, sourceUrl, episodeTitle?.substringBefore(" - "))
+            MovieHistoryManager.instance(this).addMovie(movieItem, PluginManager.instance(this).getActiveSource()?.name, sourceUrl, episodeTitle?.substringBefore(" - "))
         }
     }
 
@@ -199,7 +200,7 @@ abstract class IptvPlayerBaseActivity : AppCompatActivity(), IptvMedia3Player.Pl
         if (isLocalPlayback()) {
             when (LocalVideosPrefs.getRepeatMode(this)) {
                 LocalVideosPrefs.REPEAT_MODE_ONE -> playCurrent()
-                LocalVideosPrefs.REPEAT_MODE_ALL -> zap(1)
+                LocalVideosPrefs.REPEAT_MODE_ALL -> if (playlist.size < 2) playCurrent() else zap(1)
                 else -> if (!last) zap(1)
             }
         } else if (!last && !current.isIptv) {

@@ -6,6 +6,7 @@ import static com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DmTestSupport.waitFo
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import androidx.leanback.widget.VerticalGridView;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.dailymotion.DailymotionApiService;
+import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.common.LeanbackActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity;
@@ -57,7 +59,11 @@ public class DailymotionBrowseFragmentTest {
 
     /** The video of the first card once it is laid out, else null. */
     private Video first() {
-        Object holder = mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0);
+        return card(0);
+    }
+
+    private Video card(int position) {
+        Object holder = mFragment.getBrowseGrid().findViewHolderForAdapterPosition(position);
         return holder == null ? null : (Video) ((ItemBridgeAdapter.ViewHolder) holder).getItem();
     }
 
@@ -80,13 +86,19 @@ public class DailymotionBrowseFragmentTest {
         mFragment.getBrowseGrid().setSelectedPosition(0);
         waitFor(() -> first() != null);
         Video first = first();
-        ((ItemBridgeAdapter.ViewHolder) mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0))
-                .getViewHolder().view.performClick();
+        open(0);
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(IptvPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://www.dailymotion.com/video/" + first.videoId, first.videoUrl);
         assertEquals("https://www.dailymotion.com/media/clip.mp4",
                 DailymotionApiService.instance().getVideoStreamUrl(first.videoId));
+
+        // Played through to its stream, then played again: the card still opens its page.
+        IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class, started).setup().get();
+        Wait.advancingUntil(player::isPlayingNow, () -> "");
+        open(0);
+        assertEquals("https://www.dailymotion.com/video/" + first.videoId,
+                shadowOf(mActivity).getNextStartedActivity().getStringExtra("iptv_url"));
     }
 
     /** Types the query, then picks a search type in the filter dialog (which reruns it), or presses search. */
@@ -113,8 +125,8 @@ public class DailymotionBrowseFragmentTest {
         return null;
     }
 
-    private void openFirst() {
-        ((ItemBridgeAdapter.ViewHolder) mFragment.getBrowseGrid().findViewHolderForAdapterPosition(0))
+    private void open(int position) {
+        ((ItemBridgeAdapter.ViewHolder) mFragment.getBrowseGrid().findViewHolderForAdapterPosition(position))
                 .getViewHolder().view.performClick();
     }
 
@@ -128,14 +140,21 @@ public class DailymotionBrowseFragmentTest {
 
         search("Kênh", "retro");
         waitFor(() -> size() == 1 && first() != null && first().hasChannel());
-        openFirst();
+        open(0);
         waitFor(() -> size() == 9 && first() != null && "Retro Games".equals(first().author));
 
         search("Playlist", "jazz night");
         waitFor(() -> size() == 1 && first() != null && first().hasPlaylist());
         assertEquals("Jazz Night Sessions", first().title);
-        openFirst();
-        waitFor(() -> size() == 5 && first() != null && "Piano Lesson".equals(first().title));
+        open(0);
+        waitFor(() -> size() == 5 && card(1) != null && "Piano Lesson".equals(first().title));
+        // A card of the playlist plays in the playlist's queue, from that card on.
+        open(1);
+        waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals("Blue Standards", player.getCurrent().title);
 
         search("Hashtag", "#food");
         waitFor(() -> size() == 9 && first() != null && "City Kitchen".equals(first().author));

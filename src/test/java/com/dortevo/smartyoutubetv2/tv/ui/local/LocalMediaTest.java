@@ -18,6 +18,7 @@ import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortevo.smartyoutubetv2.common.prefs.LocalVideosPrefs;
+import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileIptvPlayerActivity;
@@ -44,6 +45,9 @@ public class LocalMediaTest {
     public void setUp() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         mVideo = file(new File(root, "Movies/Mountain Trip.mp4"), 120 * 1024);
+        try (RandomAccessFile out = new RandomAccessFile(mVideo, "rw")) {
+            out.write(LocalMediaTest.class.getResourceAsStream("/iptv/clip.mp4").readAllBytes()); // a 1 s clip, padded
+        }
         mSong = file(new File(root, "Music/Evening Song.mp3"), 40 * 1024);
         file(new File(root, "Music/tiny ring.mp3"), 1024); // below the audio minimum: not listed
     }
@@ -88,6 +92,14 @@ public class LocalMediaTest {
         int mode = LocalVideosPrefs.getRepeatMode(activity);
         activity.findViewById(R.id.btn_tv_repeat_mode).performClick();
         assertEquals((mode + 1) % 3, LocalVideosPrefs.getRepeatMode(activity));
+
+        // Repeat-all with the one file left: at its end it plays again from the start.
+        while (LocalVideosPrefs.getRepeatMode(activity) != LocalVideosPrefs.REPEAT_MODE_ALL) {
+            activity.findViewById(R.id.btn_tv_repeat_mode).performClick();
+        }
+        IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class, intent).setup().get();
+        Wait.advancingUntil(() -> player.isPlayingNow() && player.getPlayer().getCurrentPosition() > 600, () -> "");
+        Wait.advancingUntil(() -> player.isPlayingNow() && player.getPlayer().getCurrentPosition() < 400, () -> "");
     }
 
     @Test

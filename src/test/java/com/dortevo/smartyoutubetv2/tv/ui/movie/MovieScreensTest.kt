@@ -149,6 +149,9 @@ class MovieScreensTest {
         assertEquals("https://ophim1.com/media/hoa-no-mua-xuan/tap-2.m3u8", player.getStringExtra("iptv_url"))
         assertEquals("https://ophim1.com/v1/api", player.getStringExtra("iptv_referrer"))
         assertEquals("hoa-no-mua-xuan", MovieHistoryManager.instance(app).getHistoryMovies().single().slug)
+        // The player's entry names the movie source, not the server.
+        Robolectric.buildActivity(IptvPlayerActivity::class.java, player).setup()
+        assertEquals("Phim thử", MovieHistoryManager.instance(app).getHistoryEntries().single().sourceName)
     }
 
     @Test

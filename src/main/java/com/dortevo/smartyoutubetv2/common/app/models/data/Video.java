@@ -7,7 +7,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.service.VideoState
  * One playable item of any source (YouTube, IPTV channel, Dailymotion, local file), or a channel
  * or playlist card. The fields are public and mutable: the screens and players fill them in.
  */
-public class Video {
+public class Video implements Cloneable {
     public int id;
     public String title;
     public CharSequence secondTitle;
@@ -89,6 +89,17 @@ public class Video {
         video.isShorts = item.isShorts();
         video.reloadPageKey = item.getReloadPageKey();
         return video;
+    }
+
+    /**
+     * A copy of every field, for a player that writes into the video it plays.
+     */
+    public Video copy() {
+        try {
+            return (Video) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public MediaItem toMediaItem() {

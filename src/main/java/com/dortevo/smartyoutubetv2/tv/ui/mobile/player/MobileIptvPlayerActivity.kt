@@ -166,7 +166,7 @@ class MobileIptvPlayerActivity : IptvPlayerBaseActivity() {
         titleView.text = video.title
         subtitleView.text = if (video.isIptv) EpgManager.getInstance().getCurrentProgram(video.tvgId, video.title)?.fullTitle ?: ""
             else video.author ?: ""
-        addToMovieHistory(video.author, video.title)
+        addToMovieHistory(video.title)
         channelAdapter?.updateCurrentChannel(video.id)
         playCurrent()
     }
