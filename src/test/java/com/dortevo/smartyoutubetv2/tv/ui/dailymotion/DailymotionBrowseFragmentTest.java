@@ -18,6 +18,7 @@ import androidx.leanback.widget.VerticalGridView;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.dailymotion.DailymotionApiService;
+import com.dortevo.smartyoutubetv2.testutil.Decoders;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.common.LeanbackActivity;
@@ -93,7 +94,8 @@ public class DailymotionBrowseFragmentTest {
         assertEquals("https://www.dailymotion.com/media/clip.mp4",
                 DailymotionApiService.instance().getVideoStreamUrl(first.videoId));
 
-        // Played through to its stream, then played again: the card still opens its page.
+        // Once its stream plays, the card played again still opens its page (where its resume position is kept).
+        Decoders.add();
         IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class, started).setup().get();
         Wait.advancingUntil(player::isPlayingNow, () -> "");
         open(0);

@@ -18,6 +18,7 @@ import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortevo.smartyoutubetv2.common.prefs.LocalVideosPrefs;
+import com.dortevo.smartyoutubetv2.testutil.Decoders;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity;
@@ -97,6 +98,7 @@ public class LocalMediaTest {
         while (LocalVideosPrefs.getRepeatMode(activity) != LocalVideosPrefs.REPEAT_MODE_ALL) {
             activity.findViewById(R.id.btn_tv_repeat_mode).performClick();
         }
+        Decoders.add();
         IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class, intent).setup().get();
         Wait.advancingUntil(() -> player.isPlayingNow() && player.getPlayer().getCurrentPosition() > 600, () -> "");
         Wait.advancingUntil(() -> player.isPlayingNow() && player.getPlayer().getCurrentPosition() < 400, () -> "");
