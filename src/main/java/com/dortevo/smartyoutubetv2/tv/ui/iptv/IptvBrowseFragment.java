@@ -1227,8 +1227,9 @@ public class IptvBrowseFragment extends Fragment {
             Log.d(TAG, "onEpgProgramClicked: catchupUrl=" + catchupUrl);
             if (catchupUrl != null) {
                 // The archive item is a copy of the channel with the catchup URL as its stream. It
-                // keeps the same id and headers/DRM, and hasCatchup is false so the player treats
-                // it as plain playback.
+                // keeps the same id, headers/DRM and catchup source (so the player keeps the URL
+                // from its playlist refresh), and hasCatchup is false so the player treats it as
+                // plain playback.
                 Video catchupChannel = new Video();
                 catchupChannel.id = channel.id;
                 catchupChannel.title = program.getFullTitle();
@@ -1245,6 +1246,7 @@ public class IptvBrowseFragment extends Fragment {
                 catchupChannel.channelGroup = channel.channelGroup;
                 catchupChannel.isIptv = true;
                 catchupChannel.playlistUrl = channel.playlistUrl;
+                catchupChannel.catchupSource = channel.catchupSource;
                 catchupChannel.channelNumber = channel.channelNumber;
                 catchupChannel.hasCatchup = false;
                 Log.d(TAG, "onEpgProgramClicked: starting IptvPlayerActivity with catchup URL: " + catchupChannel.videoUrl);

@@ -171,6 +171,7 @@ abstract class IptvPlayerBaseActivity : AppCompatActivity(), IptvMedia3Player.Pl
             manifestType = channel.manifestType
             tvgId = channel.tvgId
             playlistUrl = channel.playlistUrl
+            catchupSource = channel.catchupSource
             isIptv = true
             extra()
         }

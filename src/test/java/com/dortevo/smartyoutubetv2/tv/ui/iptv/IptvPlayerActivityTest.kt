@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video
 import com.dortevo.smartyoutubetv2.common.prefs.MovieHistoryManager
+import com.dortevo.smartyoutubetv2.testutil.Wait
 import com.dortevo.smartyoutubetv2.tv.R
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class IptvPlayerActivityTest {
@@ -70,22 +72,29 @@ class IptvPlayerActivityTest {
         val xml = """<tv><channel id="ch0"><display-name>Kênh 0</display-name></channel>
             <programme start="${fmt.format(Date(start))}" stop="${fmt.format(Date(now - 3600_000))}" channel="ch0"><title>Thời sự</title></programme>
             <programme start="${fmt.format(Date(now - 3600_000))}" stop="${fmt.format(Date(now + 3600_000))}" channel="ch0"><title>Phim</title></programme></tv>"""
+        // The guide, the channel's playlist (which the player refreshes its tokens from) and its stream.
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/epg.xml") { ex ->
-            val body = xml.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+        val base = "http://127.0.0.1:${server.address.port}"
+        val streams = CopyOnWriteArrayList<String>()
+        for ((path, text) in listOf("/epg.xml" to xml, "/list.m3u" to "#EXTM3U\n#EXTINF:-1 tvg-id=\"ch0\",Kênh 0\n$base/ch0.m3u8\n", "/ch0.m3u8" to "")) {
+            server.createContext(path) { ex ->
+                if (text.isEmpty()) streams.add(ex.requestURI.toString())
+                val body = text.toByteArray()
+                ex.sendResponseHeaders(if (text.isEmpty()) 404 else 200, if (text.isEmpty()) -1 else body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
         }
         server.start()
         var fetched = false
         EpgManager.init(app)
-        EpgManager.fetchEpgFromUrl("http://127.0.0.1:${server.address.port}/epg.xml", { fetched = true }, true)
+        EpgManager.fetchEpgFromUrl("$base/epg.xml", { fetched = true }, true)
         while (!fetched) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        server.stop(0)
 
         val list = channels()
         list[0].hasCatchup = true
-        list[0].catchupSource = "http://127.0.0.1:9/ch0.m3u8?start={start}&end={end}"
+        list[0].videoUrl = "$base/ch0.m3u8"
+        list[0].playlistUrl = "$base/list.m3u"
+        list[0].catchupSource = "$base/ch0.m3u8?start={start}&end={end}"
         val a = launch(list, list[0])
 
         a.key(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -99,8 +108,11 @@ class IptvPlayerActivityTest {
         assertEquals(2, epg.adapter!!.itemCount)
         epg.measure(0, 0); epg.layout(0, 0, 600, 800)
         epg.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("http://127.0.0.1:9/ch0.m3u8?start=${start / 1000}&end=${(now - 3600_000) / 1000}", a.current.videoUrl)
+        val catchup = "/ch0.m3u8?start=${start / 1000}&end=${(now - 3600_000) / 1000}"
+        Wait.advancingUntil({ catchup in streams }, { " requests $streams" })
+        assertEquals(base + catchup, a.current.videoUrl)
         assertTrue(a.current.title.startsWith("Thời sự"))
+        server.stop(0)
     }
 
     @Test
