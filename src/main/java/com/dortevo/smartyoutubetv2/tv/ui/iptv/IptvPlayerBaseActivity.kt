@@ -3,17 +3,24 @@ package com.dortevo.smartyoutubetv2.tv.ui.iptv
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video
+import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.OptionItem
+import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter
+import com.dortevo.smartyoutubetv2.common.app.presenters.settings.IptvSettingsPresenter
 import com.dortevo.smartyoutubetv2.common.exoplayer.iptv.IptvMedia3Player
 import com.dortevo.smartyoutubetv2.common.m3u.models.M3uSource
 import com.dortevo.smartyoutubetv2.common.m3u.parser.CatchupUrlBuilder
 import com.dortevo.smartyoutubetv2.common.misc.GlobalPlaybackManager
+import com.dortevo.smartyoutubetv2.common.misc.MotherActivity
 import com.dortevo.smartyoutubetv2.common.plugin.models.MovieItem
 import com.dortevo.smartyoutubetv2.common.prefs.LocalVideosPrefs
+import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager
 import com.dortevo.smartyoutubetv2.common.prefs.MovieHistoryManager
 import com.dortevo.smartyoutubetv2.common.prefs.VideoResumeManager
 import com.dortevo.smartyoutubetv2.tv.R
@@ -22,9 +29,9 @@ import java.util.Date
 /**
  * What the TV and the phone IPTV players share: the playlist and its current item, zapping,
  * resume positions, movie history, the end-of-playback rules, catch-up replays, the player
- * callbacks and the lifecycle. Each player keeps its own views, keys and panels.
+ * callbacks, the lifecycle and the options dialog. Each player keeps its own views, keys and panels.
  */
-abstract class IptvPlayerBaseActivity : AppCompatActivity(), IptvMedia3Player.PlayerListener, GlobalPlaybackManager.KillablePlayer {
+abstract class IptvPlayerBaseActivity : MotherActivity(), IptvMedia3Player.PlayerListener, GlobalPlaybackManager.KillablePlayer {
 
     companion object {
         const val ALL = "Tất cả"
@@ -178,6 +185,68 @@ abstract class IptvPlayerBaseActivity : AppCompatActivity(), IptvMedia3Player.Pl
         liveChannel = channel
         markCatchup(start)
         play(replay)
+    }
+
+    /**
+     * The options, in the app's option dialogs: subtitle, audio and video tracks, subtitle
+     * translation and read-aloud, resize mode, rotation, flip and stream info. Each choice goes to
+     * the engine; the picture's current state is read back from the video views.
+     */
+    protected fun showOptions() {
+        val p = player ?: return
+        val dialog = AppDialogPresenter.instance(this)
+        val prefs = M3uSourceManager.instance(this)
+        val translator = p.translator
+        val texture = findViewById<TextureView>(R.id.player_texture)
+        val frame = findViewById<View>(R.id.player_video_container) as? AspectRatioFrameLayout
+        fun radio(title: Int, items: () -> List<OptionItem>) = UiOptionItem.from(getString(title)) {
+            dialog.closeDialog()
+            dialog.appendRadioCategory(getString(title), items())
+            dialog.showDialog(getString(title))
+        }
+        val resizeModes = listOf(AspectRatioFrameLayout.RESIZE_MODE_FIT to R.string.iptv_options_resize_fit,
+            AspectRatioFrameLayout.RESIZE_MODE_FILL to R.string.iptv_options_resize_fill,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM to R.string.iptv_options_resize_zoom)
+        dialog.appendStringsCategory(getString(R.string.iptv_player_options), listOf(
+            radio(R.string.iptv_options_subtitles) {
+                listOf(UiOptionItem.from(getString(R.string.iptv_options_off), { p.selectSubtitleTrack(-2, 0) }, p.isSubtitleOff)) +
+                    p.subtitleTracks.map { t -> UiOptionItem.from(t.label, { p.selectSubtitleTrack(t.groupIndex, t.trackIndex) }, t.isSelected) }
+            },
+            radio(R.string.iptv_options_audio) {
+                p.audioTracks.map { t -> UiOptionItem.from(t.label, { p.selectAudioTrack(t.groupIndex, t.trackIndex) }, t.isSelected) }
+            },
+            radio(R.string.iptv_options_quality) {
+                val tracks = p.videoTracks
+                listOf(UiOptionItem.from(getString(R.string.iptv_options_auto), { p.selectVideoTrack(-1, 0) }, tracks.none { it.isSelected })) +
+                    tracks.map { t -> UiOptionItem.from(t.label, { p.selectVideoTrack(t.groupIndex, t.trackIndex) }, t.isSelected) }
+            },
+            radio(R.string.iptv_options_resize) {
+                resizeModes.map { (mode, name) -> UiOptionItem.from(getString(name), { p.setUserResizeMode(mode) }, frame?.resizeMode == mode) }
+            },
+            radio(R.string.iptv_options_rotation) {
+                listOf(0, 90, 180, 270).map { deg -> UiOptionItem.from("$deg°", { p.setRotationAngle(deg) }, texture.rotation.toInt() == deg) }
+            },
+            UiOptionItem.from(getString(R.string.iptv_options_read_settings)) {
+                dialog.closeDialog()
+                IptvSettingsPresenter.instance(this).showTtsReadSettings()
+            },
+            UiOptionItem.from(getString(R.string.iptv_options_info), p.streamInfoString) {
+                dialog.closeDialog()
+                val info = p.streamInfoBadges.map { it.ifEmpty { "—" } }.toTypedArray()
+                dialog.appendLongTextCategory(getString(R.string.iptv_options_info), UiOptionItem.from(getString(R.string.iptv_options_info_text, *info), null))
+                dialog.showDialog(getString(R.string.iptv_options_info))
+            }))
+        dialog.appendCheckedCategory(getString(R.string.iptv_options_switches), listOf(
+            UiOptionItem.from(getString(R.string.iptv_options_translate), {
+                prefs.setMlKitTranslationEnabled(it.isSelected)
+                translator.isEnabled = it.isSelected
+            }, translator.isEnabled),
+            UiOptionItem.from(getString(R.string.iptv_options_read), {
+                prefs.setTtsReadEnabled(it.isSelected)
+                translator.isReadEnabled = it.isSelected
+            }, translator.isReadEnabled),
+            UiOptionItem.from(getString(R.string.iptv_options_flip), { p.setFlipHorizontal(it.isSelected) }, texture.scaleX < 0)))
+        dialog.showDialog(getString(R.string.iptv_player_options))
     }
 
     // --- Player callbacks ---

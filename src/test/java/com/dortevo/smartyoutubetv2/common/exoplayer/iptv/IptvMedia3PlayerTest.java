@@ -2,16 +2,14 @@ package com.dortevo.smartyoutubetv2.common.exoplayer.iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 
+import com.dortevo.smartyoutubetv2.testutil.Decoders;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 
 import org.junit.After;
@@ -20,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,8 +45,8 @@ public class IptvMedia3PlayerTest {
 
     @Before
     public void setUp() throws IOException {
-        addDecoder("video/avc", true);
-        addDecoder("audio/mp4a-latm", false);
+        Decoders.add("video/avc", true);
+        Decoders.add("audio/mp4a-latm", false);
         mServer.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -145,23 +140,6 @@ public class IptvMedia3PlayerTest {
         video.videoUrl = mServer.url(path).toString();
         video.isIptv = true;
         return video;
-    }
-
-    private static void addDecoder(String mime, boolean isVideo) {
-        String name = "test.decoder." + mime;
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(format).setIsEncoder(false);
-        if (isVideo) {
-            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> {
-            // Silent 16-bit output, frame-aligned like a real decoder's.
-            out.put(new byte[in.remaining() / 4 * 4]);
-            in.position(in.limit());
-        }));
     }
 
     private void waitFor(BooleanSupplier condition) {

@@ -26,7 +26,7 @@ import java.util.Date
 
 /**
  * Phone player for IPTV channels, movie episodes, local files, Dailymotion videos and typed URLs,
- * with a channel list by category, an EPG list with catch-up, and a settings panel.
+ * with a channel list by category, an EPG list with catch-up, a settings panel and the options dialog.
  */
 class MobileIptvPlayerActivity : IptvPlayerBaseActivity() {
 
@@ -84,6 +84,7 @@ class MobileIptvPlayerActivity : IptvPlayerBaseActivity() {
         findViewById<View>(R.id.btn_channels).setOnClickListener { togglePanel(channelPanel) { showChannels() } }
         findViewById<View>(R.id.btn_epg).setOnClickListener { togglePanel(epgPanel) { showEpg() } }
         findViewById<View>(R.id.btn_settings).setOnClickListener { togglePanel(settingsPanel) {} }
+        findViewById<View>(R.id.btn_options).setOnClickListener { showOptions() }
 
         EpgManager.getInstance().init(this)
         startSession()

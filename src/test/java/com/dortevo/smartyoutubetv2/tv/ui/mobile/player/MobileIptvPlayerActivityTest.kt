@@ -11,8 +11,17 @@ import com.dortevo.smartyoutubetv2.common.m3u.cache.M3uCache
 import com.dortevo.smartyoutubetv2.common.m3u.models.M3uSource
 import com.dortevo.smartyoutubetv2.common.prefs.LocalVideosPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager
+import com.dortevo.smartyoutubetv2.testutil.Decoders
+import com.dortevo.smartyoutubetv2.testutil.Views
+import com.dortevo.smartyoutubetv2.testutil.Wait
 import com.dortevo.smartyoutubetv2.tv.R
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class MobileIptvPlayerActivityTest {
@@ -117,5 +127,29 @@ class MobileIptvPlayerActivityTest {
         assertTrue(a.findViewById<TextView>(R.id.player_error_text).text.isNotEmpty())
         a.findViewById<View>(R.id.btn_retry).performClick()
         assertEquals(View.GONE, error.visibility)
+    }
+
+    @Test
+    fun optionsSwitchTheAudioTrack() {
+        Decoders.add("video/avc", true)
+        Decoders.add("audio/mp4a-latm", false)
+        // An HLS stream with an English and a Vietnamese audio rendition and a WebVTT subtitle.
+        val requests = CopyOnWriteArrayList<String>()
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests.add(request.path!!)
+                val file = javaClass.getResourceAsStream("/iptv" + request.path!!.substringBefore('?'))
+                return file?.use { MockResponse().setBody(Buffer().readFrom(it)) } ?: MockResponse().setResponseCode(404)
+            }
+        }
+        val a = launch(Intent().putExtra("iptv_url", server.url("/hls/multi.m3u8").toString()))
+        Wait.advancingUntil({ a.player!!.audioTracks.size == 2 }, { " requests $requests" })
+        assertFalse(requests.any { it.endsWith("audio=vi") })
+        a.findViewById<View>(R.id.btn_options).performClick()
+        Views.tap(Views.dialog(), "Âm thanh")
+        Views.tap(Views.dialog(), "Vietnamese (vi)")
+        Wait.advancingUntil({ requests.any { it.endsWith("audio=vi") } }, { " requests $requests" })
+        server.shutdown()
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,6 +28,7 @@ import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 
+import com.dortevo.smartyoutubetv2.testutil.Decoders;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 
 import org.junit.After;
@@ -39,9 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,8 +51,8 @@ public class MobilePlayerActivityTest {
 
     @Before
     public void setUp() {
-        addDecoder("video/avc", true);
-        addDecoder("audio/mp4a-latm", false);
+        Decoders.add("video/avc", true);
+        Decoders.add("audio/mp4a-latm", false);
         caller = Robolectric.setupActivity(android.app.Activity.class);
     }
 
@@ -244,19 +240,6 @@ public class MobilePlayerActivityTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         Wait.advance(40);
-    }
-
-    private static void addDecoder(String mime, boolean isVideo) {
-        String name = "test.decoder." + mime;
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(format).setIsEncoder(false);
-        if (isVideo) {
-            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
     }
 
     private static void waitFor(BooleanSupplier condition) {
