@@ -39,15 +39,16 @@ import webhost.StubWebHost;
 @RunWith(RobolectricTestRunner.class)
 public class DailymotionBrowseFragmentTest {
     private StubWebHost mHost;
+    private ActivityController<LeanbackActivity> mController;
     private LeanbackActivity mActivity;
     private DailymotionBrowseFragment mFragment;
 
     @Before
     public void setUp() throws Exception {
         mHost = startHost();
-        ActivityController<LeanbackActivity> controller = Robolectric.buildActivity(LeanbackActivity.class);
-        controller.get().setTheme(R.style.AppTheme_Leanback);
-        mActivity = controller.setup().get();
+        mController = Robolectric.buildActivity(LeanbackActivity.class);
+        mController.get().setTheme(R.style.AppTheme_Leanback);
+        mActivity = mController.setup().get();
         mFragment = new DailymotionBrowseFragment();
         mActivity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, mFragment).commitNow();
@@ -96,11 +97,12 @@ public class DailymotionBrowseFragmentTest {
 
         // Once its stream plays, the card played again still opens its page (where its resume position is kept).
         Decoders.add();
-        IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class, started).setup().get();
-        Wait.advancingUntil(player::isPlayingNow, () -> "");
+        ActivityController<IptvPlayerActivity> player = Robolectric.buildActivity(IptvPlayerActivity.class, started).setup();
+        Wait.advancingUntil(player.get()::isPlayingNow, () -> "");
         open(0);
         assertEquals("https://www.dailymotion.com/video/" + first.videoId,
                 shadowOf(mActivity).getNextStartedActivity().getStringExtra("iptv_url"));
+        player.destroy();
     }
 
     /** Types the query, then picks a search type in the filter dialog (which reruns it), or presses search. */
@@ -153,10 +155,13 @@ public class DailymotionBrowseFragmentTest {
         // A card of the playlist plays in the playlist's queue, from that card on.
         open(1);
         waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
-        IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class,
-                shadowOf(mActivity).getNextStartedActivity()).setup().get();
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        assertEquals("Blue Standards", player.getCurrent().title);
+        ActivityController<IptvPlayerActivity> player = Robolectric.buildActivity(IptvPlayerActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup();
+        player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals("Blue Standards", player.get().getCurrent().title);
+        // Back from the player: it closes and the tab's screen is in front again.
+        player.pause().stop().destroy();
+        mController.pause().resume();
 
         search("Hashtag", "#food");
         waitFor(() -> size() == 9 && first() != null && "City Kitchen".equals(first().author));

@@ -99,9 +99,11 @@ public class LocalMediaTest {
             activity.findViewById(R.id.btn_tv_repeat_mode).performClick();
         }
         Decoders.add();
-        IptvPlayerActivity player = Robolectric.buildActivity(IptvPlayerActivity.class, intent).setup().get();
+        ActivityController<IptvPlayerActivity> controller = Robolectric.buildActivity(IptvPlayerActivity.class, intent).setup();
+        IptvPlayerActivity player = controller.get();
         Wait.advancingUntil(() -> player.isPlayingNow() && player.getPlayer().getCurrentPosition() > 600, () -> "");
         Wait.advancingUntil(() -> player.isPlayingNow() && player.getPlayer().getCurrentPosition() < 400, () -> "");
+        controller.destroy();
     }
 
     @Test

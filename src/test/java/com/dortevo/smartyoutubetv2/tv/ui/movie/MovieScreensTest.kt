@@ -143,8 +143,9 @@ class MovieScreensTest {
         assertEquals("https://ophim1.com/v1/api", player.getStringExtra("iptv_referrer"))
         assertEquals("hoa-no-mua-xuan", MovieHistoryManager.instance(app).getHistoryMovies().single().slug)
         // The player's entry names the movie source, not the server.
-        Robolectric.buildActivity(IptvPlayerActivity::class.java, player).setup()
+        val played = Robolectric.buildActivity(IptvPlayerActivity::class.java, player).setup()
         assertEquals("Phim thử", MovieHistoryManager.instance(app).getHistoryEntries().single().sourceName)
+        played.destroy()
     }
 
     @Test

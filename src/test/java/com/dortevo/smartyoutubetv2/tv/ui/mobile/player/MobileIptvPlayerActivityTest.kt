@@ -23,11 +23,13 @@ import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,9 +38,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 class MobileIptvPlayerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private val players = mutableListOf<ActivityController<MobileIptvPlayerActivity>>()
+
+    /** Players are closed after each test, so that none plays on into the next. */
+    @After
+    fun tearDown() = players.forEach { it.destroy() }
+
     private fun launch(intent: Intent): MobileIptvPlayerActivity {
         intent.setClass(app, MobileIptvPlayerActivity::class.java)
-        val a = Robolectric.buildActivity(MobileIptvPlayerActivity::class.java, intent).setup().get()
+        val a = Robolectric.buildActivity(MobileIptvPlayerActivity::class.java, intent).setup().also { players += it }.get()
         shadowOf(Looper.getMainLooper()).idle()
         return a
     }
