@@ -1,9 +1,13 @@
 package com.dortevo.smartyoutubetv2.testutil;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.DeviceModeSelectionActivity;
 
@@ -22,5 +26,12 @@ public final class Launcher {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<T> shell = (Class<T>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(shell, next).setup().get();
+    }
+
+    /** Hands an intent the app started to the running screen it names, as the system does for a single-top screen. */
+    public static void deliver(Activity running, Intent started) {
+        assertEquals(running.getClass().getName(), started.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, started);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,9 +1,16 @@
 package com.dortevo.smartyoutubetv2.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.view.WindowManager;
 
+import com.dortevo.smartyoutubetv2.common.misc.ScreenKeepAliveManager;
+import com.dortevo.smartyoutubetv2.testutil.Launcher;
 import com.dortevo.smartyoutubetv2.tv.util.LogcatLogger;
 
 import org.junit.Test;
@@ -12,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -33,5 +42,26 @@ public class AppTest {
                     .contains("RuntimeException: crash in a worker thread");
         }
         assertTrue(found);
+    }
+
+    /** The App's keep-alive: the TV shell keeps the screen on; the phone shell lets it sleep once idle. */
+    @Test
+    public void theTvShellKeepsTheScreenOnAndThePhoneShellLetsItSleepWhenIdle() throws Exception {
+        // Robolectric makes an Application a test; the manager App.onCreate set going keeps the first: as in a fresh process, this one
+        Application app = RuntimeEnvironment.getApplication();
+        Field context = ScreenKeepAliveManager.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(ScreenKeepAliveManager.instance(app), app);
+        Activity tv = Launcher.choose(R.id.card_tv_mode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(keepsScreenOn(tv));
+        Activity phone = Launcher.choose(R.id.card_phone_mode);
+        assertTrue(keepsScreenOn(phone));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(false, keepsScreenOn(phone));
+    }
+
+    private static boolean keepsScreenOn(Activity screen) {
+        return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 }

@@ -1,5 +1,6 @@
 package com.dortevo.smartyoutubetv2.tv.ui.movie
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
@@ -26,6 +27,7 @@ import com.dortevo.smartyoutubetv2.testutil.Launcher
 import com.dortevo.smartyoutubetv2.testutil.Views
 import com.dortevo.smartyoutubetv2.tv.R
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity
 import com.dortevo.smartyoutubetv2.tv.ui.tabs.TabNavigationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +41,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import webhost.StubWebHost
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
 
 /** The movie screens on a local JS plugin over the stand-in OPhim host (TV mode, a tall screen). */
 @RunWith(RobolectricTestRunner::class)
@@ -135,13 +139,27 @@ class MovieScreensTest {
         val episodes = activity.findViewById<RecyclerView>(R.id.movie_detail_episodes_grid)
         waitFor { tabs.childCount == 2 && episodes.adapter?.itemCount == 3 }
         assertEquals("Vietsub #1 M3U8", (tabs.getChildAt(1) as TextView).text)
-        waitFor { episodes.findViewHolderForAdapterPosition(1) }!!.itemView.performClick()
-        shadowOf(waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }).clickOnItem(0)
-        val player = shadowOf(activity).nextStartedActivity
-        assertEquals(IptvPlayerActivity::class.java.name, player.component!!.className)
-        assertEquals("https://ophim1.com/media/hoa-no-mua-xuan/tap-2.m3u8", player.getStringExtra("iptv_url"))
-        assertEquals("https://ophim1.com/v1/api", player.getStringExtra("iptv_referrer"))
+        val asked = LinkedBlockingQueue<String>()
+        StubWebHost.register("ophim1.com", "/media/") { ex, _ ->
+            asked.add(ex.requestURI.path + " " + ex.requestHeaders.getFirst("Referer"))
+            StubWebHost.respond(ex, 404, "text/plain", ByteArray(0))
+        }
+        val intent = play(activity, 0)
+        assertEquals(IptvPlayerActivity::class.java.name, intent.component!!.className)
+        val player = Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup()
+        assertEquals("/media/hoa-no-mua-xuan/tap-2.m3u8 https://ophim1.com/v1/api", waitFor { asked.poll() })
         assertEquals("hoa-no-mua-xuan", MovieHistoryManager.instance(app).getHistoryMovies().single().slug)
+        player.destroy()
+    }
+
+    @Test
+    fun anEpisodeGoesToAnExternalPlayerWithItsStreamAndHeaders() {
+        val view = play(detail(), 2).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://ophim1.com/media/hoa-no-mua-xuan/tap-2.m3u8", view.dataString)
+        assertEquals("application/x-mpegURL", view.type)
+        assertEquals("2 - Hoa Nở Mùa Xuân", view.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("https://ophim1.com/v1/api", view.getBundleExtra("android.media.intent.extra.HTTP_HEADERS")!!.getString("Referer"))
     }
 
     @Test
@@ -170,13 +188,14 @@ class MovieScreensTest {
     }
 
     @Test
-    fun backFromATopDetailGoesToTheMoviesTab() {
-        val activity = detail()
-        activity.onBackPressed()
-        val tab = shadowOf(activity).nextStartedActivity
-        assertEquals(TabNavigationActivity::class.java.name, tab.component!!.className)
-        assertEquals(TabNavigationActivity.TabType.MOVIES.ordinal, tab.getIntExtra("tab_type", -1))
-        assertEquals(R.id.btn_nav_movies, tab.getIntExtra("tab_id", -1))
+    fun backFromATopDetailOpensTheMoviesTabOfTheRunningShell() {
+        val tv = Launcher.choose<TabNavigationActivity>(R.id.card_tv_mode)
+        Launcher.deliver(tv, back(detail()))
+        waitFor { tv.supportFragmentManager.fragments.any { it is MoviesBrowseFragment && it.isVisible } }
+        assertTrue(tv.findViewById<ViewGroup>(R.id.tab_bar).getChildAt(1).isSelected)
+        val phone = Launcher.choose<MobileNavigationActivity>(R.id.card_phone_mode)
+        Launcher.deliver(phone, back(detail()))
+        waitFor { phone.supportFragmentManager.findFragmentByTag(R.id.btn_nav_movies.toString())?.isVisible }
     }
 
     /** The Movies tab of the TV shell, opened from its tab bar. */
@@ -184,6 +203,19 @@ class MovieScreensTest {
         val tv = Launcher.choose<TabNavigationActivity>(R.id.card_tv_mode)
         tv.findViewById<ViewGroup>(R.id.tab_bar).getChildAt(1).performClick()
         return waitFor { tv.supportFragmentManager.fragments.filterIsInstance<MoviesBrowseFragment>().firstOrNull() }!!
+    }
+
+    /** Plays the second episode in the player picked in the dialog; the intent that starts it. */
+    private fun play(activity: MovieDetailActivity, player: Int): Intent {
+        val episodes = activity.findViewById<RecyclerView>(R.id.movie_detail_episodes_grid)
+        waitFor { episodes.findViewHolderForAdapterPosition(1) }!!.itemView.performClick()
+        shadowOf(waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }).clickOnItem(player)
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    private fun back(screen: Activity): Intent {
+        screen.onBackPressed()
+        return shadowOf(screen).nextStartedActivity
     }
 
     private fun detail(): MovieDetailActivity {

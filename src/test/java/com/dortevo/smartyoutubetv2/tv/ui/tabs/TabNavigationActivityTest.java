@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.dortevo.smartyoutubetv2.common.prefs.GeneralData;
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager;
 import com.dortevo.smartyoutubetv2.testutil.Launcher;
+import com.dortevo.smartyoutubetv2.testutil.Views;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseFragment;
@@ -71,6 +73,18 @@ public class TabNavigationActivityTest {
         }
         assertTrue(found);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("list"));
+    }
+
+    @Test
+    public void aTabHiddenInTheSettingsTabLeavesTheTabBar() throws Exception {
+        TabNavigationActivity tv = Launcher.choose(R.id.card_tv_mode);
+        ViewGroup bar = tv.findViewById(R.id.tab_bar);
+        bar.getChildAt(5).performClick();
+        Fragment settings = Wait.until(() -> shown(tv) instanceof TabSettingsFragment ? shown(tv) : null);
+        Views.tap(settings.requireView(), "Quản Lý Tab");
+        Views.tap(Views.dialog(), "MOVIES");
+        assertEquals(5, bar.getChildCount());
+        assertNull(Views.withText(bar, tv.getString(R.string.tab_movies)));
     }
 
     private static void press(TabNavigationActivity tv, int key) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.dortevo.googleapi.oauth2.impl.GoogleSignInService;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.service.VideoStateService;
+import com.dortevo.smartyoutubetv2.common.misc.RemoteControlService;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.embedplayer.EmbedPlayerView;
@@ -30,7 +33,9 @@ import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 
+import com.dortevo.smartyoutubetv2.testutil.Launcher;
 import com.dortevo.smartyoutubetv2.testutil.Wait;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** The phone YouTube player and the Shorts player, opened as MobilePlaybackHelper opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +196,50 @@ public class MobilePlayerActivityTest {
         Wait.advance(200);
         String title = ((TextView) shortsPage(pager, 1).findViewById(R.id.txt_shorts_title)).getText().toString();
         assertTrue(title, title.contains("#shorts") && !title.startsWith("Cat"));
+    }
+
+    @Test
+    public void aPlayingVideoShowsItsMediaNotificationUntilThePlayerCloses() throws Exception {
+        phoneShell();
+        open("vid_lofi_01");
+        waitForReady();
+        Intent start = remoteControl(shadowOf(app)::getNextStartedService);
+        RemoteControlService service = Robolectric.buildService(RemoteControlService.class, start).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Lofi beats to study to", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(remoteControl(shadowOf(app)::getNextStoppedService) != null);
+    }
+
+    @Test
+    public void backFromAPlayingVideoGoesIntoPictureInPictureBesideTheYouTubeTab() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        phoneShell();
+        open("vid_lofi_01");
+        Player player = waitForReady();
+        click(R.id.btn_player_back);
+        assertTrue(activity.isInPictureInPictureMode() && !activity.isFinishing() && player.getPlayWhenReady());
+        assertEquals(View.GONE, activity.findViewById(R.id.player_overlay_controls).getVisibility());
+        Intent shell = shadowOf(app).getNextStartedActivity();
+        assertEquals(MobileNavigationActivity.class.getName(), shell.getComponent().getClassName());
+        assertEquals(R.id.btn_nav_youtube, shell.getIntExtra("tab_id", -1));
+    }
+
+    /** The phone shell, chosen in the launcher, opens the player. */
+    private void phoneShell() throws ClassNotFoundException {
+        caller = Launcher.choose(R.id.card_phone_mode);
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** The next start or stop of the media notification's service. */
+    private static Intent remoteControl(Supplier<Intent> next) {
+        for (Intent i = next.get(); i != null; i = next.get()) {
+            if (RemoteControlService.class.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     private static View shortsPage(ViewPager2 pager, int position) {
