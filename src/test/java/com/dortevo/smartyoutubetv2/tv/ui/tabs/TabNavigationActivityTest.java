@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -23,7 +23,6 @@ import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DailymotionBrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvBrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.local.LocalVideosBrowseFragment;
-import com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs.MobileSettingsSheetDialog;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.movie.MoviesBrowseFragment;
 
@@ -80,20 +79,28 @@ public class TabNavigationActivityTest {
     @Test
     public void thePhoneUiChosenInTheTvSettingsOpensThePhoneShell() throws Exception {
         TabNavigationActivity tv = Launcher.choose(R.id.card_tv_mode);
-        ViewGroup bar = tv.findViewById(R.id.tab_bar);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Fragment settings = Wait.until(() -> tv.getSupportFragmentManager().findFragmentByTag("TAB_SETTINGS"));
-        Views.tap(tv.findViewById(R.id.container_mobile_settings), "Chế độ giao diện (UI Mode)");
-        Views.tap(Wait.until(() -> {
-            View sheet = null;
-            for (Fragment f : settings.getChildFragmentManager().getFragments()) {
-                sheet = f instanceof MobileSettingsSheetDialog && f.getView() != null ? f.getView() : sheet;
-            }
-            return sheet;
-        }), "📱 Giao diện Điện thoại (Đang dùng)");
+        Views.tap(settingsTab(tv).requireView(), "Chế độ giao diện (UI Mode)");
+        Views.tap(Views.dialog(), "📱 Giao diện Điện thoại (Đang dùng)");
         assertEquals(2, GeneralData.instance(tv).getDeviceMode());
         assertTrue(tv.isFinishing());
         assertEquals(MobileNavigationActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTabHiddenInTheSettingsTabLeavesTheTabBar() throws Exception {
+        TabNavigationActivity tv = Launcher.choose(R.id.card_tv_mode);
+        ViewGroup bar = tv.findViewById(R.id.tab_bar);
+        Views.tap(settingsTab(tv).requireView(), "Quản Lý Tab");
+        Views.tap(Views.dialog(), "MOVIES");
+        assertEquals(5, bar.getChildCount());
+        assertNull(Views.withText(bar, tv.getString(R.string.tab_movies)));
+    }
+
+    /** Opens the Settings tab, the last of the TV shell's tab bar. */
+    private static Fragment settingsTab(TabNavigationActivity tv) {
+        ViewGroup bar = tv.findViewById(R.id.tab_bar);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        return Wait.until(() -> shown(tv) instanceof TabSettingsFragment ? shown(tv) : null);
     }
 
     private static void press(TabNavigationActivity tv, int key) {
