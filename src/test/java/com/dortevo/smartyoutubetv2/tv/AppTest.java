@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -47,11 +47,10 @@ public class AppTest {
     /** The App's keep-alive: the TV shell keeps the screen on; the phone shell lets it sleep once idle. */
     @Test
     public void theTvShellKeepsTheScreenOnAndThePhoneShellLetsItSleepWhenIdle() throws Exception {
-        // Robolectric makes an Application a test; the manager App.onCreate set going keeps the first: as in a fresh process, this one
+        // Robolectric makes an Application each test, while the manager keeps the first it met: it is
+        // pointed at this test's one, as in a fresh process.
         Application app = RuntimeEnvironment.getApplication();
-        Field context = ScreenKeepAliveManager.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(ScreenKeepAliveManager.instance(app), app);
+        ReflectionHelpers.setField(ScreenKeepAliveManager.instance(app), "mContext", app);
         Activity tv = Launcher.choose(R.id.card_tv_mode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(keepsScreenOn(tv));
