@@ -16,7 +16,6 @@ import com.dortevo.smartyoutubetv2.testutil.Launcher
 import com.dortevo.smartyoutubetv2.testutil.Views
 import com.dortevo.smartyoutubetv2.testutil.Wait
 import com.dortevo.smartyoutubetv2.tv.R
-import com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs.MobileSettingsSheetDialog
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileIptvPlayerActivity
 import com.sun.net.httpserver.HttpServer
@@ -129,8 +128,8 @@ class MobileIptvFragmentTest {
             M3uSourceManager.instance(app).addSource("B", "http://127.0.0.1:${server.address.port}/b.m3u", false)
             shell.findViewById<View>(R.id.btn_nav_settings).performClick()
             Views.tap(Wait.until<View> { shell.findViewById(R.id.container_mobile_settings) }, "Quản lý Nguồn Stream / IPTV")
-            Views.tap(sheet(shell), "Chọn nguồn")
-            Views.tap(sheet(shell), "🌐 B")
+            Views.tap(Views.dialog(), "Chọn nguồn")
+            Views.tap(Views.dialog(), "🌐 B")
             shell.findViewById<View>(R.id.btn_nav_iptv).performClick()
             await("K+1")
         } finally {
@@ -141,13 +140,6 @@ class MobileIptvFragmentTest {
     private fun serve(body: () -> String) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/b.m3u") { ex -> val b = body().toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
         start()
-    }
-
-    /** The settings sheet on top of the phone shell's settings tab. */
-    private fun sheet(shell: AppCompatActivity): View = Wait.until<View> {
-        idle()
-        shell.supportFragmentManager.findFragmentByTag(R.id.btn_nav_settings.toString())!!.childFragmentManager.fragments
-            .lastOrNull { it is MobileSettingsSheetDialog && it.view != null }?.view
     }
 
     @Test
