@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.iptv
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.widget.EditText
@@ -115,11 +116,13 @@ class TvFilePickerActivity : androidx.appcompat.app.AppCompatActivity() {
     }
 
     /**
-     * The caller receives the absolute path under EXTRA_RESULT_PATH with RESULT_OK.
+     * The caller receives the absolute path under EXTRA_RESULT_PATH, and the file's Uri as the data,
+     * with RESULT_OK.
      */
     private fun returnResult(file: File) {
         val intent = Intent().apply {
             putExtra(EXTRA_RESULT_PATH, file.absolutePath)
+            data = Uri.fromFile(file)
         }
         setResult(RESULT_OK, intent)
         finish()

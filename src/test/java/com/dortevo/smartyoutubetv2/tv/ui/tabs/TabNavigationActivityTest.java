@@ -1,12 +1,17 @@
 package com.dortevo.smartyoutubetv2.tv.ui.tabs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -22,6 +27,7 @@ import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DailymotionBrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvBrowseFragment;
+import com.dortevo.smartyoutubetv2.tv.ui.iptv.TvFilePickerActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.local.LocalVideosBrowseFragment;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.movie.MoviesBrowseFragment;
@@ -30,9 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabNavigationActivityTest {
@@ -94,6 +106,60 @@ public class TabNavigationActivityTest {
         Views.tap(Views.dialog(), "MOVIES");
         assertEquals(5, bar.getChildCount());
         assertNull(Views.withText(bar, tv.getString(R.string.tab_movies)));
+    }
+
+    @Test
+    public void aPlaylistFilePickedFromStorageIsAddedAsALocalSource() throws Exception {
+        TabNavigationActivity tv = Launcher.choose(R.id.card_tv_mode);
+        // all-files access granted, as the system settings screen would
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(tv.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                tv.getApplicationInfo().uid, tv.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        File playlist = new File(Environment.getExternalStorageDirectory(), "Download/family.m3u");
+        assertTrue(playlist.getParentFile().mkdirs() || playlist.getParentFile().isDirectory());
+        byte[] bytes = "#EXTM3U\n#EXTINF:-1,News\nhttp://127.0.0.1:8089/news.m3u8\n".getBytes("UTF-8");
+        Files.write(playlist.toPath(), bytes);
+        List<M3uSourceManager.M3uSourceItem> sources = M3uSourceManager.instance(tv).getSources();
+        int before = sources.size();
+
+        ShadowActivity.IntentForResult picking = pickFromIptvSettings(tv);
+        Activity picker = Robolectric.buildActivity(TvFilePickerActivity.class, picking.intent).setup().get();
+        Views.tap(picker.getWindow().getDecorView(), "Download");
+        Views.tap(picker.getWindow().getDecorView(), "family.m3u");
+        shadowOf(tv).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        sources = M3uSourceManager.instance(tv).getSources();
+        assertEquals(before + 1, sources.size());
+        M3uSourceManager.M3uSourceItem added = sources.get(sources.size() - 1);
+        assertEquals("family.m3u", added.name);
+        assertTrue(added.isLocalFile);
+        assertEquals(new File(tv.getFilesDir(), "m3u_local/family.m3u").getAbsolutePath(), added.url);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(added.url).toPath()));
+        assertNotNull(Views.withText(Views.dialog(), tv.getString(R.string.iptv_add_local_file)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // back out of the picker without choosing: nothing is added
+        picking = pickFromIptvSettings(tv);
+        picker = Robolectric.buildActivity(TvFilePickerActivity.class, picking.intent).setup().get();
+        for (int i = 0; i < 30 && !picker.isFinishing(); i++) {
+            picker.onBackPressed();
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(tv).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(before + 1, M3uSourceManager.instance(tv).getSources().size());
+    }
+
+    /** Settings tab → the IPTV row → add from a file: the picker the TV shell starts. */
+    private static ShadowActivity.IntentForResult pickFromIptvSettings(TabNavigationActivity tv) throws Exception {
+        while (shadowOf(tv).getNextStartedActivityForResult() != null) {
+            // the launcher's start of this shell is on record too
+        }
+        Views.tap(settingsTab(tv).requireView(), "Quản lý Nguồn Stream / IPTV");
+        Views.tap(Views.dialog(), tv.getString(R.string.iptv_add_local_file));
+        ShadowActivity.IntentForResult picking = shadowOf(tv).getNextStartedActivityForResult();
+        assertEquals(TvFilePickerActivity.class.getName(), picking.intent.getComponent().getClassName());
+        assertEquals(1001, picking.requestCode);
+        return picking;
     }
 
     /** Opens the Settings tab, the last of the TV shell's tab bar. */

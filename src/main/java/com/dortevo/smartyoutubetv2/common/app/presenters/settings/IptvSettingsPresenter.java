@@ -1,8 +1,10 @@
 package com.dortevo.smartyoutubetv2.common.app.presenters.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -34,6 +36,8 @@ import com.dortevo.smartyoutubetv2.common.m3u.parser.M3uParser;
 import com.dortevo.smartyoutubetv2.common.m3u.scanner.M3uFileScanner;
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager;
 import com.dortevo.smartyoutubetv2.common.utils.SimpleEditDialog;
+import com.dortevo.smartyoutubetv2.tv.ui.iptv.TvFilePickerActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.tabs.TabNavigationActivity;
 
 import java.io.File;
 import java.net.URL;
@@ -86,6 +90,16 @@ public class IptvSettingsPresenter extends BasePresenter<Void> {
                     settingsPresenter.closeDialog();
                     showAddOnlineSource();
                 }));
+
+        // Add a source from one file on the device. The TV shell handles the picker's result (1001).
+        if (getContext() instanceof TabNavigationActivity) {
+            options.add(UiOptionItem.from(getContext().getString(R.string.iptv_add_local_file),
+                    optionItem -> {
+                        settingsPresenter.closeDialog();
+                        M3uFileScanner.INSTANCE.ensureStoragePermission(getContext(), () -> ((Activity) getContext())
+                                .startActivityForResult(new Intent(getContext(), TvFilePickerActivity.class), 1001));
+                    }));
+        }
 
         //Mò trên file để quét luôn
         options.add(UiOptionItem.from("🔍 Quét tự động Stream (Auto-Scan)",
