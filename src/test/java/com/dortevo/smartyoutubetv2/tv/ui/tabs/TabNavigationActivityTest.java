@@ -151,9 +151,7 @@ public class TabNavigationActivityTest {
 
     /** Settings tab → the IPTV row → add from a file: the picker the TV shell starts. */
     private static ShadowActivity.IntentForResult pickFromIptvSettings(TabNavigationActivity tv) throws Exception {
-        while (shadowOf(tv).getNextStartedActivityForResult() != null) {
-            // the launcher's start of this shell is on record too
-        }
+        shadowOf(tv).clearNextStartedActivities(); // the launcher's start of this shell is on record too
         Views.tap(settingsTab(tv).requireView(), "Quản lý Nguồn Stream / IPTV");
         Views.tap(Views.dialog(), tv.getString(R.string.iptv_add_local_file));
         ShadowActivity.IntentForResult picking = shadowOf(tv).getNextStartedActivityForResult();
