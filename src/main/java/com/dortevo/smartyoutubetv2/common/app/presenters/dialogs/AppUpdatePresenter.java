@@ -159,6 +159,7 @@ public class AppUpdatePresenter extends BasePresenter<Void> {
                         }
                     }
                 } else {
+                    response.close();
                     if (forceCheck) {
                         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                             LoadingManager.showLoading(getContext(), false);
@@ -290,8 +291,8 @@ public class AppUpdatePresenter extends BasePresenter<Void> {
 
             @Override
             public void onDownloadCompleted(Uri out) {
-                dismissDialogs();
                 if (out != null && out.getPath() != null) {
+                    dismissDialogs();
                     Helpers.installPackage(getContext(), out.getPath());
                 } else {
                     showDownloadError();
