@@ -428,10 +428,12 @@ public class IptvSettingsPresenter extends BasePresenter<Void> {
         translator.downloadModelIfNeeded(conditions)
                 .addOnSuccessListener(aVoid -> {
                     progressDialog.dismiss();
+                    translator.close();
                     MessageHelpers.showMessage(getContext(), "Tải gói dịch thành công!");
                 })
                 .addOnFailureListener(e -> {
                     progressDialog.dismiss();
+                    translator.close();
                     MessageHelpers.showMessage(getContext(), "Lỗi tải gói dịch: " + e.getMessage());
                 });
     }
