@@ -278,7 +278,6 @@ public class MovieSourceSettingsPresenter extends BasePresenter<Void> {
             List<PluginSource> allSources = mPluginManager.getSources();
             if (allSources.isEmpty()) {
                 MessageHelpers.showMessage(getContext(), getContext().getString(R.string.movie_no_sources));
-                show();
                 return;
             }
 
@@ -727,6 +726,7 @@ public class MovieSourceSettingsPresenter extends BasePresenter<Void> {
             }
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            try {
             StringBuilder sb = new StringBuilder();
             String line;
             // readLine drops line terminators and the lines are joined with nothing between them.
@@ -735,8 +735,11 @@ public class MovieSourceSettingsPresenter extends BasePresenter<Void> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
-            reader.close();
             return sb.toString();
+            } finally {
+                reader.close();
+                conn.disconnect();
+            }
         } catch (Exception e) {
             Log.e(TAG, "HTTP GET failed: " + urlString, e);
             return null;
