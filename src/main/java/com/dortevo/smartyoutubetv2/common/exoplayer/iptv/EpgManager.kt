@@ -121,7 +121,7 @@ class EpgManager private constructor() {
             epgSources.add(EpgSource(M3U_AUTO_NAME, M3U_AUTO_TOKEN, true))
 
             // 2. Lọc bỏ các nguồn mặc định bị vô hiệu hóa hoặc trùng lặp trong danh sách tải từ Prefs
-            for (src in loadedSources) {
+            for ((pos, src) in loadedSources.withIndex()) {
                 // Sources matching these names or URLs are dropped, and the list is saved again
                 // without them.
                 if (src.name.equals("Mặc định (VN)", ignoreCase = true) ||
@@ -129,6 +129,10 @@ class EpgManager private constructor() {
                     src.url.contains("lichphatsong.io.vn/epgu.xml") ||
                     src.url.contains("vnepg.site")) {
                     modified = true
+                    // Saved indexes count the auto entry at 0, so stored position pos was index pos + 1.
+                    if (pos + 1 < currentSourceIndex) {
+                        currentSourceIndex--
+                    }
                     continue // Loại bỏ hoàn toàn khỏi bộ nhớ
                 }
                 // Any stored copy of the auto entry is skipped so it appears only once, at index
@@ -314,6 +318,8 @@ class EpgManager private constructor() {
     }
 
     private val callbacks = mutableListOf<(() -> Unit)>()
+    private var fetchingUrl: String? = null
+    private var pendingUrl: String? = null
     private val handler = Handler(Looper.getMainLooper())
     private val externalListeners = mutableListOf<() -> Unit>()
 
@@ -398,10 +404,14 @@ class EpgManager private constructor() {
 
         synchronized(callbacks) {
             callback?.let { callbacks.add(it) }
-            // A call made while a fetch is running only queues its callback and returns; its url
-            // is never fetched, and the callback runs when the running fetch ends.
-            if (isUpdating) return
+            // A call made while a fetch is running queues its callback and returns; a different
+            // url is fetched after the running fetch ends, and the callbacks run after that.
+            if (isUpdating) {
+                pendingUrl = if (url != fetchingUrl) url else null
+                return
+            }
             isUpdating = true
+            fetchingUrl = url
         }
 
         Thread {
@@ -429,7 +439,14 @@ class EpgManager private constructor() {
                 Log.e("EpgManager", "EPG Fetch Error from $url", e)
             } finally {
                 // Gọi các callback đang chờ
+                var next: String? = null
                 synchronized(callbacks) {
+                    next = pendingUrl
+                    pendingUrl = null
+                    if (next != null) {
+                        isUpdating = false
+                        return@synchronized
+                    }
                     // Cleared under the same lock that queues callbacks, so a callback is never
                     // added after the list was copied and then left waiting.
                     isUpdating = false
@@ -447,6 +464,10 @@ class EpgManager private constructor() {
                         }
                         notifyListeners()
                     }
+                }
+                next?.let {
+                    clearCache()
+                    fetchEpgFromUrl(it, null, true)
                 }
             }
         }.start()
