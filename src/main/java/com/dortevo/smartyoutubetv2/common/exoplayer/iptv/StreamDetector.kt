@@ -166,9 +166,12 @@ object StreamDetector {
      * Strip mac/token/expires/signature params from URL.
      */
     fun stripMacToken(url: String): String {
-        // Each match removes the parameter with its leading ? or &, e.g. "u?a=1&token=x" becomes
-        // "u?a=1".
-        return url.replace(Regex("""[?&](mac|token|expires|signature)=[^&]*"""), "")
+        // Each match removes the parameter with its leading & (a leading ? is kept for the
+        // remaining params), e.g. "u?a=1&token=x" becomes "u?a=1" and "u?token=x&a=1" becomes "u?a=1".
+        val stripped = url.replace(Regex("""[?&](mac|token|expires|signature)=[^&]*""")) {
+            if (it.value[0] == '?') "?" else ""
+        }
+        return stripped.replace("?&", "?").replace("?#", "#").removeSuffix("?")
     }
 
     private fun hasKnownExtension(url: String): Boolean {
