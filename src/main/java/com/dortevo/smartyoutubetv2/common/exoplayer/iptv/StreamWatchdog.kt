@@ -70,6 +70,7 @@ class StreamWatchdog(private val context: Context) {
     private var currentPlaylistUrl: String? = null
     private var lastFetchTime = 0L
     private var retryCount = 0
+    private var fetchGeneration = 0
     private var cachedChannels: List<M3uSource>? = null
     private val heartbeatMap = ConcurrentHashMap<String, Long>() // URL -> last heartbeat time
     
@@ -99,6 +100,7 @@ class StreamWatchdog(private val context: Context) {
      */
     fun stop() {
         isRunning = false
+        fetchGeneration++
         // Passing null removes every pending cycle; heartbeat threads already started are not
         // stopped and may still notify listeners.
         handler.removeCallbacksAndMessages(null)
@@ -110,6 +112,7 @@ class StreamWatchdog(private val context: Context) {
      */
     fun restart(playlistUrl: String) {
         stop()
+        lastFetchTime = 0
         start(playlistUrl)
     }
     
@@ -153,8 +156,14 @@ class StreamWatchdog(private val context: Context) {
      * Refresh playlist from source
      */
     private fun refreshPlaylist(playlistUrl: String) {
+        val generation = fetchGeneration
+        Thread {
+        val fetched = runCatching { M3uParser.fetchChannels(playlistUrl) }
+        handler.post {
+        // A fetch started before stop() or restart() is dropped, so an old playlist cannot land last.
+        if (generation != fetchGeneration) return@post
         try {
-            val channels = M3uParser.fetchChannels(playlistUrl)
+            val channels = fetched.getOrThrow()
             lastFetchTime = System.currentTimeMillis()
             retryCount = 0
             
@@ -167,16 +176,16 @@ class StreamWatchdog(private val context: Context) {
             // Notify listeners of channel changes
             if (previousChannels != null) {
                 channels.forEach { channel ->
-                    val previous = previousChannels.find { it.tvgId == channel.tvgId || it.name == channel.name }
+                    val previous = previousChannels.find { (!it.tvgId.isNullOrEmpty() && it.tvgId == channel.tvgId) || it.name == channel.name }
                     if (previous != null) {
                         // Check if URL changed
-                        if (previous.getBaseUrl() != channel.getBaseUrl() || previous.url != channel.url) {
+                        if (previous.getBaseUrl() != channel.getBaseUrl() || (previous.url != channel.url && !channel.hasMacToken())) {
                             Log.d(TAG, "Channel URL changed: ${channel.name}")
                             notifyChannelUpdated(channel)
                         }
                         
                         // Check if mac-token changed
-                        if (channel.hasMacToken()) {
+                        if (channel.hasMacToken() && previous.getBaseUrl() == channel.getBaseUrl()) {
                             if (channel.url != previous.url) {
                                 Log.d(TAG, "mac-token refreshed for: ${channel.name}")
                                 notifyChannelUpdated(channel)
@@ -201,6 +210,8 @@ class StreamWatchdog(private val context: Context) {
                 retryCount = 0 // Reset for next cycle
             }
         }
+        }
+        }.start()
     }
     
     // ==================== Heartbeat Checks ====================
@@ -317,7 +328,7 @@ class StreamWatchdog(private val context: Context) {
     fun forceRefresh() {
         val playlistUrl = currentPlaylistUrl ?: return
         // On success refreshPlaylist overwrites this. On failure the 0 makes the next cycle
-        // refresh again. The fetch runs on the caller's thread.
+        // refresh again. The fetch runs on a worker thread and its result is applied on the main thread.
         lastFetchTime = 0
         refreshPlaylist(playlistUrl)
     }
@@ -339,8 +350,8 @@ class StreamWatchdog(private val context: Context) {
      */
     fun findChannel(tvgId: String?, name: String?): M3uSource? {
         return cachedChannels?.find { 
-            // A null argument matches channels whose field is also null.
-            it.tvgId == tvgId || it.name == name 
+            // An empty tvg-id matches nothing; a null name matches channels whose name is also null.
+            (!tvgId.isNullOrEmpty() && it.tvgId == tvgId) || it.name == name 
         }
     }
     
