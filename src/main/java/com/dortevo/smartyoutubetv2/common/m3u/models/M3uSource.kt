@@ -35,11 +35,11 @@ data class M3uSource(
     fun getBaseUrl(): String? {
         return url?.let {
             // Example: a?token=x&b=1 becomes a?&b=1, then a?b=1; a?b=1&mac=z keeps a trailing &
-            // that the next step strips, giving a?b=1.
+            // that a later step strips, giving a?b=1.
             it.replace(Regex("([?&])(expires|token|mac|signature)=[^&]*"), "$1")
-                .replace(Regex("[?&]$"), "")
+                .replace(Regex("&+"), "&")
                 .replace("?&", "?")
-                .replace(Regex("&&"), "&")
+                .replace(Regex("[?&]$"), "")
         }
     }
 
