@@ -142,8 +142,9 @@ public class CatchupUrlBuilder {
      * start, end, duration or current-time keyword. Other variables are left as is.
      */
     private String replaceGenericTimeVars(String input) {
-        // Names are checked by substring, and the first group that matches wins. For example,
-        // {start_to} resolves to the start time, because "start" is tested before "to".
+        // Names are checked by substring ("to" only as a whole part between underscores), and the
+        // first group that matches wins. For example, {start_to} resolves to the start time,
+        // because "start" is tested before "to".
         Pattern p = Pattern.compile("\\$?\\{([a-zA-Z_]+)\\}");
         Matcher m = p.matcher(input);
         StringBuffer sb = new StringBuffer();
@@ -152,7 +153,7 @@ public class CatchupUrlBuilder {
             String val = null;
             if (varName.contains("start") || varName.contains("begin") || varName.contains("from")) {
                 val = String.valueOf(startUnix);
-            } else if (varName.contains("stop") || varName.contains("end") || varName.contains("to") || varName.contains("until")) {
+            } else if (varName.contains("stop") || varName.contains("end") || varName.matches("(.*_)?to(_.*)?") || varName.contains("until")) {
                 val = String.valueOf(endUnix);
             } else if (varName.contains("dur") || varName.contains("length")) {
                 val = String.valueOf(duration);
