@@ -104,6 +104,11 @@ class M3uParser {
                         if (content.length > 500 && content.trim().startsWith("http")) {
                             Log.d(TAG, "Raw link list detected")
                             parseContent(content)
+                            if (channels.isEmpty()) {
+                                content.lines().map { it.trim() }.filter { it.startsWith("http") }.forEach { link ->
+                                    channels.add(M3uSource().apply { this.url = link })
+                                }
+                            }
                             response.close()
                             return true
                         }
@@ -145,7 +150,7 @@ class M3uParser {
      * - `duration , name` (spaces around comma)
      */
     private val EXTINF_PATTERN = Regex(
-        """#EXTINF:\s*-?\d*(?:\s+(.*?))?,(.*)"""
+        """#EXTINF:\s*-?\d*(?:\s+((?:[^"]|"[^"]*")*?|.*?))?,(.*)"""
     )
     private val ATTR_PATTERN = Regex("""([\w-]+)\s*=\s*"([^"]*)"""")
     /** Single-quoted attribute values: key='value' */
@@ -251,10 +256,11 @@ class M3uParser {
                     // #EXTINF:-1 tvg-id="..." , name (space around comma)
                     val infoMatch = EXTINF_PATTERN.find(trimmed)
                     if (infoMatch != null) {
-                        // The name starts after the first comma. For example, "#EXTINF:-1
-                        // tvg-id="a",News" gives attrs "tvg-id="a"" and name "News". Without
-                        // attributes the group is empty. If the regex fails (no comma), the
-                        // channel keeps its default name.
+                        // The name starts after the first comma outside double quotes, or after
+                        // the first comma when the quotes are unbalanced. For example,
+                        // "#EXTINF:-1 tvg-id="a",News" gives attrs "tvg-id="a"" and name "News".
+                        // Without attributes the group is empty. If the regex fails (no comma),
+                        // the channel keeps its default name.
                         val attrs = infoMatch.groupValues[1]
                         channel.name = infoMatch.groupValues[2].trim()
                         
