@@ -229,7 +229,7 @@ public class AppMediaNotificationManager {
                 // Stored so a later onPlay or onPause reports the sought position instead of the
                 // previous one.
                 mPositionMs = positionMs;
-                applyPlaybackState(mIsPlaying, positionMs, mIsPlaying ? 1f : 0f);
+                applyPlaybackState(mIsPlaying, positionMs, mIsPlaying ? mPlaybackSpeed : 0f);
                 mMainHandler.post(() -> { if (mActions != null) mActions.onSeekTo(positionMs); });
             }
         });
@@ -292,15 +292,17 @@ public class AppMediaNotificationManager {
                                 // art at once instead of waiting for another download.
                                 mCachedBitmap = resource;
                                 // Rebuild the metadata with the identifying fields and the loaded artwork.
-android.support.v4.media.MediaMetadataCompat.Builder updatedBuilder =
+                                MediaMetadataCompat currentMetadata = mMediaSession.getController().getMetadata();
+android.support.v4.media.MediaMetadataCompat.Builder updatedBuilder = currentMetadata != null ?
+                                        new android.support.v4.media.MediaMetadataCompat.Builder(currentMetadata) :
                                         new android.support.v4.media.MediaMetadataCompat.Builder();
 
-                                // Only title, artist and duration are written here. The display,
-                                // author and URI keys set in updateMetadata are not in this
-                                // metadata.
-                                if (title != null) updatedBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-                                if (author != null) updatedBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, author);
-                                if (durationMs > 0) updatedBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs);
+                                // Starts from the current session metadata, so the display,
+                                // author and URI keys set in updateMetadata are kept; title,
+                                // artist and duration come from the latest known values.
+                                if (mTitle != null) updatedBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, mTitle);
+                                if (mAuthor != null) updatedBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mAuthor);
+                                if (mDurationMs > 0) updatedBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mDurationMs);
 
                                 // Add the artwork bitmap
                                 updatedBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource);
