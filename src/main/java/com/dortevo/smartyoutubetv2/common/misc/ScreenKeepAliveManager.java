@@ -170,6 +170,7 @@ public class ScreenKeepAliveManager {
         // At most one countdown runs per activity; each call restarts the full 15,000 ms instead
         // of adding a second runnable.
         cancelTimeout(activity);
+        if (!isActivityAlive(activity)) return;
         
         Runnable timeoutRunnable = () -> {
             // Re-check state at execution time
