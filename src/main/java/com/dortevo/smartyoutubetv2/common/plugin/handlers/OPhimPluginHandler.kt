@@ -59,14 +59,14 @@ class OPhimPluginHandler : PluginHandler {
         // When the caller gives no limit, 24 items per page are requested.
         val limit = filters["limit"] ?: 24
         var url = "$baseUrl$path?page=$page&limit=$limit"
-        // A filter whose value already appears in the path is not repeated as a query parameter.
+        // A filter whose value is already the last path segment is not repeated as a query parameter.
         // For example, slug "phim-bo", page 1 and year 2024 give
         // "/danh-sach/phim-bo?page=1&limit=24&year=2024", while slug "2024" gives
         // "/nam-phat-hanh/2024?page=1&limit=24".
-        if (filters["category"] != null && !path.contains(filters["category"].toString())) {
+        if (filters["category"] != null && path.substringAfterLast("/") != filters["category"].toString()) {
             url += "&category=${filters["category"]}"
         }
-        if (filters["country"] != null && !path.contains(filters["country"].toString())) {
+        if (filters["country"] != null && path.substringAfterLast("/") != filters["country"].toString()) {
             url += "&country=${filters["country"]}"
         }
         if (filters["year"] != null && !path.contains(filters["year"].toString())) {
@@ -114,11 +114,11 @@ class OPhimPluginHandler : PluginHandler {
                 val posterUrl = getImageUrl(obj.get("poster_url")?.asString)
                 // Both the backdropUrl and posterUrl fields receive the poster_url image.
                 val cover = getImageUrl(obj.get("poster_url")?.asString)
-                val year = obj.get("year")?.asString ?: ""
+                val year = getString(obj, "year")
                 val yearVal = getInt(obj, "year", 0)
-                val quality = obj.get("quality")?.asString ?: ""
-                val lang = obj.get("lang")?.asString ?: ""
-                val episodeCurrent = obj.get("episode_current")?.asString ?: ""
+                val quality = getString(obj, "quality")
+                val lang = getString(obj, "lang")
+                val episodeCurrent = getString(obj, "episode_current")
 
                 items.add(MovieItem(
                     slug = slug,
