@@ -79,6 +79,9 @@ class M3uSourceManager private constructor(context: Context) : SharedPreferences
     fun removeSource(index: Int) {
         if (index in sources.indices) {
             sources.removeAt(index)
+            if (index < activeSourceIndex) {
+                activeSourceIndex--
+            }
             // Removing the last entry while it is active moves the active index to the new last
             // entry. An empty list leaves it at 0.
             if (activeSourceIndex >= sources.size) {
