@@ -20,6 +20,7 @@ import com.dortevo.smartyoutubetv2.common.plugin.models.MovieItem
 import com.dortevo.smartyoutubetv2.common.plugin.models.PluginSource
 import java.io.UnsupportedEncodingException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class PluginManager private constructor(context: Context) : SharedPreferencesBase(context) {
     private val gson = Gson()
@@ -35,7 +36,7 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
     private val listCache = LruCache<String, ListResult>(50)
 
     @Volatile
-    private var sources: MutableList<PluginSource> = mutableListOf()
+    private var sources: MutableList<PluginSource> = CopyOnWriteArrayList()
 
     @Volatile
     private var registries: MutableList<JsonRegistry> = mutableListOf()
@@ -119,10 +120,14 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
                 name = name,
                 enabled = true,
                 url = url,
+                scriptUrl = existing.scriptUrl,
+                version = existing.version,
+                localJsContent = existing.localJsContent,
                 isEnabled = true,
                 isJsPlugin = isJsPlugin
             )
             val idx = sources.indexOf(existing)
+            destroyPluginEngine(url)
             sources[idx] = newSource
             persistSources()
             return false
@@ -141,6 +146,7 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
         val existing = sources.firstOrNull { TextUtils.equals(it.url, source.url) }
         if (existing != null) {
             val idx = sources.indexOf(existing)
+            destroyPluginEngine(existing.url)
             sources[idx] = source
             persistSources()
             return false
@@ -168,9 +174,11 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
 
     fun removeSource(url: String?) {
         if (url == null) return
+        val active = sources.getOrNull(activeSourceIndex)
+        destroyPluginEngine(url)
         sources.removeAll { it.url == url || it.scriptUrl == url }
 
-        destroyPluginEngine(url)
+        activeSourceIndex = active?.let { sources.indexOf(it) }?.coerceAtLeast(0) ?: 0
         persistSources()
     }
 
@@ -305,7 +313,7 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
                 sources[idx] = newSrc
 
                 val key = existing.url ?: existing.scriptUrl
-                if (key != null) pluginEngines.remove(key)
+                listOfNotNull(key, existing.scriptUrl).mapNotNull { pluginEngines.remove(it) }.distinct().forEach { it.destroy() }
                 updated++
             } else {
                 sources.add(newSrc)
@@ -866,7 +874,7 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
                     val existing = sources.firstOrNull {
                         (it.id.isNotBlank() && pluginId.isNotBlank() && it.id == pluginId) ||
                         (it.scriptUrl == scriptUrl) ||
-                        (it.url == plugin.url)
+                        (plugin.url != null && it.url == plugin.url)
                     }
 
                     if (existing != null) {
