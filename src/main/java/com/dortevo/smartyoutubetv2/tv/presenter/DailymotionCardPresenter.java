@@ -195,6 +195,7 @@ public class DailymotionCardPresenter extends Presenter {
                     .listener(mErrorListener)
                     .into(thumbnailView);
         } else {
+            Glide.with(context).clear(thumbnailView);
             thumbnailView.setImageResource(R.mipmap.app_logo);
         }
         
