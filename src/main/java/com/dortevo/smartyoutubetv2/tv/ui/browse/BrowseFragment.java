@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.browse;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +16,7 @@ import androidx.leanback.widget.Presenter;
 import com.bumptech.glide.Glide;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.sharedutils.helpers.MessageHelpers;
 import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
@@ -25,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -38,6 +41,7 @@ public class BrowseFragment extends RowsSupportFragment {
     private final Map<Object, MediaGroup> mLastPages = new HashMap<>();
     private Disposable mHomeAction;
     private Disposable mContinueAction;
+    private final CompositeDisposable mContinueActions = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +65,7 @@ public class BrowseFragment extends RowsSupportFragment {
                                 mLastPages.put(row, next);
                             }
                         }, error -> mLastPages.put(row, group));
+                mContinueActions.add(mContinueAction);
             }
         });
         mHomeAction = YouTubeServiceManager.instance().getContentService().getHomeObserve()
@@ -76,13 +81,17 @@ public class BrowseFragment extends RowsSupportFragment {
                         mLastPages.put(row, group);
                         mRows.add(row);
                     }
-                }, error -> { });
+                }, error -> {
+                    Log.e("BrowseFragment", "Home groups failed to load", error);
+                    MessageHelpers.showMessage(getContext(), "Lỗi tải dữ liệu: " + error.getMessage());
+                });
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         RxHelper.disposeActions(mHomeAction, mContinueAction);
+        mContinueActions.dispose();
     }
 
     public boolean restoreFocus() {
