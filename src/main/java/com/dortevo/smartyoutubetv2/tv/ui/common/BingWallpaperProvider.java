@@ -79,7 +79,7 @@ public class BingWallpaperProvider {
         new Thread(() -> {
             String freshUrl = null;
             try {
-                Response response = OkHttpManager.instance().doGetRequest(BING_API);
+                try (Response response = OkHttpManager.instance().doGetRequest(BING_API)) {
                 if (response.isSuccessful() && response.body() != null) {
                     String json = response.body().string();
                     JsonObject root = new Gson().fromJson(json, JsonObject.class);
@@ -93,6 +93,7 @@ public class BingWallpaperProvider {
                     // The date was captured before the thread started, so a fetch that crosses
                     // midnight is stored under the earlier day and fetched again on the next call.
                     cacheUrl(freshUrl, today);
+                }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Failed to fetch Bing wallpaper: " + e.getMessage());
