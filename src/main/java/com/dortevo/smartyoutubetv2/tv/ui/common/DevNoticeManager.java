@@ -162,7 +162,7 @@ public class DevNoticeManager {
         root.addView(mainLayout);
 
         // Handle Back button
-        root.setOnKeyListener((v, keyCode, event) -> {
+        dialog.setOnKeyListener((v, keyCode, event) -> {
             // Back and Escape on key-down close the dialog the same way the button does, including
             // saving the state.
             if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
