@@ -30,7 +30,10 @@ class NoticeResponseCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         // Non-2xx responses are dropped without logging.
-        if (!response.isSuccessful()) return;
+        if (!response.isSuccessful()) {
+            response.close();
+            return;
+        }
 
         try {
             String body = response.body().string();
