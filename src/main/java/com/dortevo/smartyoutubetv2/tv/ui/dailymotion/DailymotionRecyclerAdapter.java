@@ -137,6 +137,7 @@ public class DailymotionRecyclerAdapter extends RecyclerView.Adapter<Dailymotion
                         .error(R.drawable.ic_dailymotion_logo)
                         .into(thumbnail);
             } else {
+                Glide.with(itemView.getContext()).clear(thumbnail);
                 thumbnail.setImageResource(R.drawable.ic_dailymotion_logo);
             }
         }
