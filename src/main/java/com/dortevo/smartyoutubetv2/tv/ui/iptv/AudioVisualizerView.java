@@ -295,7 +295,7 @@ public class AudioVisualizerView extends View {
             int fftMax = Math.min(mFftBytes.length, 512);
             mClusterEnergies[0] = getFftMagnitude(2, 8, fftMax) * 3.6f;   // Bass
             mClusterEnergies[1] = getFftMagnitude(24, 85, fftMax) * 5.2f; // Midrange
-            mClusterEnergies[2] = getFftMagnitude(6, 22, fftMax) * 3.6f;  // Treble
+            mClusterEnergies[2] = getFftMagnitude(85, fftMax / 2, fftMax) * 3.6f;  // Treble
         } else if (mRawAudioBytes != null && mRawAudioBytes.length > 0) {
             int rawLen = mRawAudioBytes.length;
             // With 1024 bytes, third is 341, so the last section (682..1024) also takes the
