@@ -135,6 +135,7 @@ class ChannelAdapter(
         if (!webImageUrl.isNullOrEmpty() && webImageUrl.startsWith("/") && File(webImageUrl).exists()) {
             // Local logo file có sẵn
             holder.imgLogo.scaleType = ImageView.ScaleType.CENTER_CROP
+            holder.imgLogo.tag = null
             Glide.with(holder.itemView.context)
                 .load(webImageUrl)
                 .placeholder(fallbackRes)
@@ -143,6 +144,7 @@ class ChannelAdapter(
         } else if (!webImageUrl.isNullOrEmpty()) {
             // Remote URL logo
             holder.imgLogo.scaleType = ImageView.ScaleType.CENTER_INSIDE
+            holder.imgLogo.tag = null
             Glide.with(holder.itemView.context)
                 .load(webImageUrl)
                 .placeholder(fallbackRes)
@@ -153,11 +155,14 @@ class ChannelAdapter(
             // Hiển thị placeholder trước, sau đó trích xuất/tạo thumbnail ở background thread
             holder.imgLogo.scaleType = ImageView.ScaleType.CENTER_CROP
             // Shown at once, because the thumbnail arrives later from the executor.
+            Glide.with(holder.itemView.context).clear(holder.imgLogo)
             holder.imgLogo.setImageResource(fallbackRes)
             loadLocalThumbnailAsync(holder, localFilePath, isMusicCategory, fallbackRes, channel)
         } else {
             // Không có bất kỳ resource ảnh nào
             holder.imgLogo.scaleType = ImageView.ScaleType.CENTER_INSIDE
+            holder.imgLogo.tag = null
+            Glide.with(holder.itemView.context).clear(holder.imgLogo)
             holder.imgLogo.setImageResource(fallbackRes)
         }
 
@@ -372,8 +377,8 @@ class ChannelAdapter(
             if (!cacheDir.exists()) cacheDir.mkdirs()
             val safeHash: String = sourcePath.hashCode().absoluteValue.toString()
             val thumbFile: File = File(cacheDir, "thumb_$safeHash.jpg")
-            // An existing file with this name is returned as is and never overwritten.
-            if (thumbFile.exists()) {
+            // An existing readable file with this name is returned as is; an unreadable one is overwritten.
+            if (thumbFile.exists() && android.graphics.BitmapFactory.decodeFile(thumbFile.absolutePath) != null) {
                 thumbFile.absolutePath
             } else {
                 FileOutputStream(thumbFile).use { out ->
