@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.iptv
 
 import android.graphics.Color
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,6 +41,7 @@ class EpgAdapter(
         val endTime: TextView = view.findViewById(R.id.epg_item_end)
         val duration: TextView = view.findViewById(R.id.epg_item_duration)
         val title: TextView = view.findViewById(R.id.epg_item_title)
+        val defaultTitleSize: Float = title.textSize
         val liveBadge: TextView = view.findViewById(R.id.epg_live_badge)
         val progressContainer: View = view.findViewById(R.id.epg_progress_container)
         val progressBar: ProgressBar = view.findViewById(R.id.epg_item_progress)
@@ -126,6 +128,10 @@ class EpgAdapter(
         }
 
         // --- Set full info always visible ---
+        holder.startTime.visibility = View.VISIBLE
+        holder.endTime.visibility = View.VISIBLE
+        holder.duration.visibility = View.VISIBLE
+        holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTitleSize)
         holder.startTime.text = timeFormat.format(prog.startTime)
         holder.endTime.text = timeFormat.format(prog.stopTime)
         val diffMillis = prog.stopTime.time - prog.startTime.time
