@@ -32,8 +32,10 @@ data class EpgProgram(
         val startMinutes = startCal.timeInMillis
         var endMinutes = endCal.timeInMillis
         
+        // A zero-length entry, e.g. a placeholder program, is never current.
+        if (endMinutes == startMinutes) return false
         // Handle cases where program ends after midnight (e.g. 23:00 - 01:30)
-        if (endMinutes <= startMinutes) endMinutes += 24 * 60 * 60 * 1000L
+        if (endMinutes < startMinutes) endMinutes += 24 * 60 * 60 * 1000L
         
         // Start is inclusive and end exclusive, so back-to-back programs are never both current.
         return nowMinutes >= startMinutes && nowMinutes < endMinutes
