@@ -738,16 +738,14 @@ public class IptvBrowseFragment extends Fragment {
                 }
             }
 
-            // Check if we need to refresh: compare with cached channels
-            final boolean isRefresh = mCachedChannels != null;
-            // isRefresh is true only when an earlier list exists; refresh() nulls mCachedChannels,
-            // so a forced reload always counts as a first load.
-            final int oldCount = isRefresh ? mCachedChannels.size() : 0;
-            final int newCount = channels.size();
-            mCachedChannels = new ArrayList<>(channels);
-            mChannelsLoaded = true;
             final List<M3uSource> result = channels;
             mHandler.post(() -> {
+                // Check if we need to refresh: compare with cached channels
+                final boolean isRefresh = mCachedChannels != null;
+                // isRefresh is true only when an earlier list exists; refresh() nulls mCachedChannels,
+                // so a forced reload always counts as a first load.
+                final int oldCount = isRefresh ? mCachedChannels.size() : 0;
+                final int newCount = result.size();
                 showLoading(false);
                 // A first load or a changed channel count always rebuilds rows; an equal count is
                 // left to silentUpdate.
@@ -757,6 +755,8 @@ public class IptvBrowseFragment extends Fragment {
                     // Same count — check if content actually changed to avoid unnecessary rebuild
                     silentUpdate(result);
                 }
+                mCachedChannels = new ArrayList<>(result);
+                mChannelsLoaded = true;
             });
         }).start();
     }
@@ -1271,9 +1271,13 @@ public class IptvBrowseFragment extends Fragment {
             return null;
         }
         // Times are in Unix seconds. For example, a program from 20:00 to 21:00 gives a duration
-        // of 3600. The duration uses the raw stop time, not the midnight-adjusted one.
+        // of 3600. The duration uses the midnight-adjusted stop time, as in onEpgProgramClicked.
         long startUnix = program.startTime.getTime() / 1000L;
-        long duration = (program.stopTime.getTime() - program.startTime.getTime()) / 1000L;
+        long stopMs = program.stopTime.getTime();
+        if (stopMs <= program.startTime.getTime()) {
+            stopMs += 24 * 60 * 60 * 1000L;
+        }
+        long duration = (stopMs - program.startTime.getTime()) / 1000L;
 
         Log.d(TAG, "buildCatchupUrl: template=" + channel.catchupSource
                 + " startUnix=" + startUnix + " duration=" + duration
