@@ -161,7 +161,7 @@ abstract class IptvPlayerBaseActivity : MotherActivity(), IptvMedia3Player.Playe
             return
         }
         val url = if (channel.hasCatchup) CatchupUrlBuilder(start.time / 1000L,
-            (stop.time - start.time) / 1000L).build(channel.catchupSource) else null
+            (end - start.time) / 1000L).build(channel.catchupSource) else null
         if (url == null) {
             Toast.makeText(this, R.string.iptv_player_no_catchup, Toast.LENGTH_SHORT).show()
             return
@@ -270,12 +270,18 @@ abstract class IptvPlayerBaseActivity : MotherActivity(), IptvMedia3Player.Playe
         if (isLocalPlayback()) {
             when (LocalVideosPrefs.getRepeatMode(this)) {
                 LocalVideosPrefs.REPEAT_MODE_ONE -> playCurrent()
-                LocalVideosPrefs.REPEAT_MODE_ALL -> if (playlist.size < 2) playCurrent() else zap(1)
-                else -> if (!last) zap(1)
+                LocalVideosPrefs.REPEAT_MODE_ALL -> if (playlist.size < 2) playCurrent() else zapNext()
+                else -> if (!last) zapNext()
             }
         } else if (!last && !current.isIptv) {
-            zap(1)
+            zapNext()
         }
+    }
+
+    /** Goes on to the next item without saving the finished one's position. */
+    private fun zapNext() {
+        resumeKey = null
+        zap(1)
     }
 
     override fun onVideoFormatChanged(width: Int, height: Int, fps: Float, bitrate: Int) {}
