@@ -67,7 +67,7 @@ class TvFilePickerActivity : androidx.appcompat.app.AppCompatActivity() {
     private fun loadDirectory(dir: File) {
         // A missing or unreadable folder falls back to /sdcard when that is readable; otherwise
         // the original folder is kept and simply lists as empty.
-        val targetDir = if (dir.canRead() && dir.exists()) dir else File("/sdcard").takeIf { it.canRead() } ?: dir
+        val targetDir = (if (dir.canRead() && dir.exists()) dir else File("/sdcard").takeIf { it.canRead() } ?: dir).absoluteFile.normalize()
         currentDir = targetDir
         tvTitle.text = targetDir.absolutePath
 
