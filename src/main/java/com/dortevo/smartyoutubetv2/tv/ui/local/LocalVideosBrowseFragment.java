@@ -326,6 +326,7 @@ public class LocalVideosBrowseFragment extends Fragment {
             }
 
             ImageView thumbnailView = viewHolder.view.findViewById(R.id.local_video_thumbnail);
+            thumbnailView.setTag(R.id.local_video_thumbnail, localVideo);
             ImageView mediaTypeIcon = viewHolder.view.findViewById(R.id.local_media_type_icon);
             TextView extensionBadge = viewHolder.view.findViewById(R.id.local_media_extension_badge);
             TextView titleView = viewHolder.view.findViewById(R.id.local_video_title);
@@ -345,7 +346,11 @@ public class LocalVideosBrowseFragment extends Fragment {
                         String durStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if (durStr != null) {
                             localVideo.durationMs = Long.parseLong(durStr);
-                            new Handler(Looper.getMainLooper()).post(() -> durationView.setText(localVideo.getFormattedDuration()));
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (thumbnailView.getTag(R.id.local_video_thumbnail) == localVideo) {
+                                    durationView.setText(localVideo.getFormattedDuration());
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         // ignore
@@ -452,11 +457,13 @@ public class LocalVideosBrowseFragment extends Fragment {
                             item.thumbnailPath = saved;
                         }
                         new Handler(Looper.getMainLooper()).post((Runnable) () -> {
+                            if (thumbnailView.getTag(R.id.local_video_thumbnail) != item) return;
                             thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             thumbnailView.setImageBitmap(art);
                         });
                     } else {
                         new Handler(Looper.getMainLooper()).post(() -> {
+                            if (thumbnailView.getTag(R.id.local_video_thumbnail) != item) return;
                             thumbnailView.setImageResource(R.drawable.bg_audio_placeholder);
                         });
                     }
@@ -518,11 +525,13 @@ public class LocalVideosBrowseFragment extends Fragment {
                         item.thumbnailPath = saved;
                     }
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        if (thumbnailView.getTag(R.id.local_video_thumbnail) != item) return;
                         thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         thumbnailView.setImageBitmap(thumb);
                     });
                 } else {
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        if (thumbnailView.getTag(R.id.local_video_thumbnail) != item) return;
                         thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         thumbnailView.setImageResource(R.mipmap.app_logo);
                     });
@@ -707,6 +716,9 @@ public class LocalVideosBrowseFragment extends Fragment {
 
         gridDock.addView(gridViewHolder.view);
 
+        if (mThumbnailExecutor == null || mThumbnailExecutor.isShutdown()) {
+            mThumbnailExecutor = Executors.newFixedThreadPool(3);
+        }
         mCardPresenter = new LocalVideoCardPresenter(getContext(), null, mThumbnailExecutor, mVideoThumbOptions);
         mRowsAdapter = new ArrayObjectAdapter(mCardPresenter);
         gridPresenter.onBindViewHolder(gridViewHolder, mRowsAdapter);
@@ -1751,9 +1763,12 @@ public class LocalVideosBrowseFragment extends Fragment {
                 return thumbFile.getAbsolutePath();
             }
 
-            FileOutputStream fos = new FileOutputStream(thumbFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            } catch (Exception e) {
+                thumbFile.delete();
+                throw e;
+            }
             return thumbFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
