@@ -286,6 +286,7 @@ class MobileCommentsBottomSheetDialog : BottomSheetDialogFragment() {
                     .error(R.drawable.ic_user)
                     .into(holder.imgAvatar)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(R.drawable.ic_user)
                 // With no photo URL, a tinted default icon is shown instead.
                 holder.imgAvatar.setColorFilter(android.graphics.Color.parseColor("#FF6D00"))
