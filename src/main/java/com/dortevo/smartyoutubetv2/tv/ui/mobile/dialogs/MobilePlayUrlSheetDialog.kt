@@ -47,7 +47,7 @@ class MobilePlayUrlSheetDialog : BottomSheetDialogFragment() {
 
         // URL input
         input = view.findViewById(R.id.play_url_input)
-        input.inputType = InputType.TYPE_TEXT_VARIATION_URI
+        input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         input.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // Returning true consumes the Done action. Other IME actions fall through.
