@@ -261,7 +261,7 @@ class MobileShortsOptionsBottomSheetDialog : BottomSheetDialogFragment() {
             // Padding is in pixels: 60 on the sides, 36 on top and bottom.
             textView.setPadding(padding, padding - 24, padding, padding - 24)
             textView.setTextColor(
-                if (item == selectedItem || selectedItem.contains(item)) {
+                if (item == selectedItem) {
                     Color.parseColor("#FF6D00")
                 } else {
                     Color.WHITE
