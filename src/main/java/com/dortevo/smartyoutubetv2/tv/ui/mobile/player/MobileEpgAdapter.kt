@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.mobile.player
 
 import android.graphics.Color
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -57,6 +58,7 @@ class MobileEpgAdapter(
         val endTime: TextView = view.findViewById(R.id.epg_item_end)
         val duration: TextView = view.findViewById(R.id.epg_item_duration)
         val title: TextView = view.findViewById(R.id.epg_item_title)
+        val defaultTitleSizePx: Float = title.textSize
         val liveBadge: TextView = view.findViewById(R.id.epg_live_badge)
         val progressContainer: View = view.findViewById(R.id.epg_progress_container)
         val progressBar: ProgressBar = view.findViewById(R.id.epg_item_progress)
@@ -108,6 +110,9 @@ class MobileEpgAdapter(
         val isInCatchupMode = catchupStartTime != null && program.startTime == catchupStartTime
 
         // Giờ bắt đầu / kết thúc
+        holder.startTime.visibility = View.VISIBLE
+        holder.endTime.visibility = View.VISIBLE
+        holder.duration.visibility = View.VISIBLE
         holder.startTime.text = timeFormat.format(program.startTime)
         holder.endTime.text = timeFormat.format(program.stopTime)
 
@@ -121,6 +126,7 @@ class MobileEpgAdapter(
 
         // Tiêu đề
         holder.title.text = program.fullTitle
+        holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTitleSizePx)
 
         // Branch order sets priority. The replay highlight wins over live, so a program that is
         // both replayed and current shows the replay badge. Every branch sets the same fields
