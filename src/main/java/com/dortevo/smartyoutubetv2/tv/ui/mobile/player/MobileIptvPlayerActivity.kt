@@ -159,7 +159,7 @@ class MobileIptvPlayerActivity : IptvPlayerBaseActivity() {
     override fun isLocalPlayback(): Boolean = intent.getBooleanExtra("is_local_video", false)
 
     override fun markCatchup(start: Date?) {
-        epgAdapter?.let { it.catchupStartTime = start; if (start != null) it.notifyDataSetChanged() }
+        epgAdapter?.let { it.catchupStartTime = start; it.notifyDataSetChanged() }
     }
 
     override fun play(video: Video) {
