@@ -2,6 +2,7 @@ package com.dortevo.smartyoutubetv2.tv.ui.mobile.player
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.SimpleMediaItem
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video
@@ -81,8 +82,9 @@ object MobilePlaybackHelper {
                     video.title = resolved.title ?: video.title
                     video.author = resolved.author ?: video.author
                     launchPlayerActivity(context, video)
-                }, { _ ->
+                }, { error ->
                     LoadingManager.showLoading(context, false)
+                    Log.e("MobilePlaybackHelper", "Unable to resolve playlist card", error)
                 })
     }
 
