@@ -1350,8 +1350,8 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
             // toast text even if the user taps again before the reply.
             val wasSubscribed = isSubscribed
             val nextSubscribed = !wasSubscribed
-            // The icon and video flag flip before the request completes; an error only shows a
-            // toast and leaves them flipped.
+            // The icon and video flag flip before the request completes; an error shows a toast
+            // and flips them back.
             isSubscribed = nextSubscribed
             clickedVideo.isSubscribed = nextSubscribed
             updateSubscribeState()
@@ -1373,6 +1373,11 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                         }
                     },
                     { error ->
+                        clickedVideo.isSubscribed = wasSubscribed
+                        if (currentVideo === clickedVideo) {
+                            isSubscribed = wasSubscribed
+                            updateSubscribeState()
+                        }
                         Toast.makeText(this@MobilePlayerActivity,
                             error?.message ?: "Vui lòng đăng nhập tài khoản Google", Toast.LENGTH_SHORT).show()
                     }
@@ -1406,6 +1411,10 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                     }
                 },
                 { error ->
+                    if (currentVideo === clickedVideo) {
+                        isLiked = wasLiked
+                        updateLikeState()
+                    }
                     Toast.makeText(this@MobilePlayerActivity,
                         error?.message ?: "Vui lòng đăng nhập tài khoản Google", Toast.LENGTH_SHORT).show()
                 }
@@ -1819,6 +1828,12 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
         // metadata arrives.
         commentsKey = null
         isCommentsLoaded = false
+        RxHelper.disposeActions(commentsDisposable)
+        progressComments.visibility = View.GONE
+        nextCommentsKey = null
+        commentItems.clear()
+        commentAdapter?.notifyDataSetChanged()
+        updateLoadMoreVisibility()
 
         // Playlist id, index and params are sent only when the current video belongs to a
         // playlist.
@@ -1828,6 +1843,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
             mediaItemService.getMetadataObserve(vId)
         }
 
+        RxHelper.disposeActions(metadataDisposable)
         metadataDisposable = metadataObservable
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
