@@ -602,8 +602,9 @@ class MobileShortsPlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Ki
 
     private fun fetchMoreSuggestions(videoId: String?) {
         if (videoId.isNullOrEmpty()) return
-        // This request is not stored, so it is neither cancelled by later calls nor in onDestroy.
-        YouTubeServiceManager.instance().mediaItemService.getMetadataObserve(videoId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        // This request is stored, so a later call cancels it and onDestroy disposes it.
+        RxHelper.disposeActions(subsDisposable)
+        subsDisposable = YouTubeServiceManager.instance().mediaItemService.getMetadataObserve(videoId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             { metadata ->
                 val newShorts = mutableListOf<Video>()
                 metadata?.suggestions?.forEach { group ->
