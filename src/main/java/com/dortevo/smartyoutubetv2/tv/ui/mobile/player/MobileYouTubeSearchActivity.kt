@@ -129,6 +129,8 @@ class MobileYouTubeSearchActivity : AppCompatActivity() {
         btnClear.setOnClickListener {
             // Clearing the text also runs the watcher, which hides the clear button and tags.
             // Results are hidden here too.
+            RxHelper.disposeActions(searchDisposable)
+            progressSearch.visibility = View.GONE
             editSearch.setText("")
             recyclerTags.visibility = View.GONE
             recyclerResults.visibility = View.GONE
@@ -166,6 +168,7 @@ class MobileYouTubeSearchActivity : AppCompatActivity() {
                 if (q.length >= 2) {
                     fetchSearchTags(q)
                 } else {
+                    RxHelper.disposeActions(tagsDisposable)
                     recyclerTags.visibility = View.GONE
                 }
             }
@@ -352,6 +355,7 @@ class MobileYouTubeSearchActivity : AppCompatActivity() {
                     .into(holder.imgThumbnail)
             } else {
                 // Set explicitly so a recycled row does not keep the previous video's thumbnail.
+                Glide.with(context).clear(holder.imgThumbnail)
                 holder.imgThumbnail.setImageResource(R.drawable.grid_bg)
             }
 
