@@ -78,6 +78,7 @@ class MobileDailymotionFragment : Fragment() {
     private var activeQuery = ""
     private var activeChannelId: String? = null
     private var activePlaylistId: String? = null
+    private var loadGeneration = 0
 
     /**
      * Because the class is sealed, the `when` blocks in the adapter need no else branch; a new
@@ -313,6 +314,7 @@ class MobileDailymotionFragment : Fragment() {
         // This is set on the calling main thread before the worker starts, so the scroll listener
         // cannot ask for a second page meanwhile.
         isLoading = true
+        val generation = ++loadGeneration
         mainHandler.post { btnSpinner.visibility = View.VISIBLE }
         Thread {
             val service = DailymotionApiService.instance()
@@ -345,7 +347,7 @@ class MobileDailymotionFragment : Fragment() {
                     }
                     SEARCH_TYPE_PLAYLIST -> {
                         // This call takes no page or size, unlike the others.
-                        if (query.isNotEmpty()) service.searchPlaylists(query)?.forEach { newItems.add(FeedItem.PlaylistItem(it)) }
+                        if (query.isNotEmpty() && page == 1) service.searchPlaylists(query)?.forEach { newItems.add(FeedItem.PlaylistItem(it)) }
                     }
                     SEARCH_TYPE_HASHTAG -> {
                         // An empty hashtag query browses the "trending" tag.
@@ -355,6 +357,7 @@ class MobileDailymotionFragment : Fragment() {
             }
 
             mainHandler.post {
+                if (generation != loadGeneration) return@post
                 isLoading = false
                 btnSpinner.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
@@ -411,6 +414,7 @@ class MobileDailymotionFragment : Fragment() {
 
         // Hiện loader trong lúc chuẩn bị danh sách phát
         btnSpinner.visibility = View.VISIBLE
+        val feedVideos = feedItems.filterIsInstance<FeedItem.VideoItem>().map { it.video }
 
         Thread {
             var playlistVideos: List<Video>? = null
@@ -433,7 +437,7 @@ class MobileDailymotionFragment : Fragment() {
             if (playlistVideos.isNullOrEmpty()) {
                 // Otherwise the queue is the video rows already loaded in the feed. Channel and
                 // playlist rows are skipped.
-                val listTargetVideos = feedItems.filterIsInstance<FeedItem.VideoItem>().map { it.video }
+                val listTargetVideos = feedVideos
                 if (listTargetVideos.isNotEmpty()) {
                     playlistVideos = listTargetVideos.mapIndexed { index, dmVideo -> toVideo(dmVideo, index) }
                 }
@@ -441,6 +445,7 @@ class MobileDailymotionFragment : Fragment() {
 
             mainHandler.post {
                 btnSpinner.visibility = View.GONE
+                if (!isAdded) return@post
                 // Other players are stopped before the new activity starts.
                 GlobalPlaybackManager.instance().stopAllPlayers(ctx, null)
 
