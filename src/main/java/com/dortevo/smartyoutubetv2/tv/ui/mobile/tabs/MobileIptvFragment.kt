@@ -180,6 +180,9 @@ class MobileIptvFragment : Fragment() {
             // Passing false makes the load use a valid cache first and go to the network only when
             // the cache is missing or empty.
             loadChannelsData(false)
+        } else {
+            buildCategories()
+            filterChannels(edtSearch.text.toString())
         }
         return root
     }
@@ -663,7 +666,7 @@ class MobileIptvFragment : Fragment() {
         // a title match, so a favorite saved under a name is found after a tvgId appears.
         val chId = channel.tvgId ?: channel.name ?: channel.url ?: ""
         
-        val isFav = currentFavs.any { it.tvgId == chId || it.title == channel.name }
+        val isFav = currentFavs.any { it.tvgId == chId || (channel.name != null && it.title == channel.name) }
         // Labels double as the keys the click handler matches on, so each must stay distinct from
         // the others.
         val toggleFavLabel = if (isFav) "❌ Bỏ Yêu thích" else "❤️ Thêm Yêu thích"
