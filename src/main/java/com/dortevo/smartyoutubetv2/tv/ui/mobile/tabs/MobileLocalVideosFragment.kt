@@ -98,6 +98,7 @@ class MobileLocalVideosFragment : Fragment() {
         edtSearch = view.findViewById(R.id.edt_local_search)
         btnClearSearch = view.findViewById(R.id.btn_local_clear_search)
         recyclerView = view.findViewById(R.id.recycler_local_videos)
+        if (thumbnailExecutor == null) thumbnailExecutor = Executors.newFixedThreadPool(4)
 
         setupRecyclerView()
         setupSearch()
@@ -1052,9 +1053,9 @@ class MobileLocalVideosFragment : Fragment() {
                             try {
                                 // The picture is saved as JPEG at quality 85. Later binds then
                                 // load it from disk instead of decoding the media again.
-                                val out = FileOutputStream(cachedFile)
-                                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                                out.close()
+                                FileOutputStream(cachedFile).use { out ->
+                                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                                }
                                 item.thumbnailPath = cachedFile.absolutePath
                             } catch (e: Exception) {}
 
@@ -1068,6 +1069,7 @@ class MobileLocalVideosFragment : Fragment() {
                                         .error(R.drawable.bg_audio_placeholder)
                                         .into(holder.imgThumbnail)
                                 }
+                                if (holder.imgThumbnail.tag != filePath) return@post
                                 holder.txtDuration.text = item.durationFormatted
                                 holder.txtTitle.text = if (item.title.isNotEmpty()) item.title else item.fileName
                                 val artistVal = if (!item.artist.isNullOrEmpty() && !item.artist.equals("<unknown>", true)) {
@@ -1087,6 +1089,7 @@ class MobileLocalVideosFragment : Fragment() {
                             // usable was read.
                             if (item.durationMs > 0L || item.title.isNotEmpty()) {
                                 mainHandler.post {
+                                    if (holder.imgThumbnail.tag != filePath) return@post
                                     holder.txtDuration.text = item.durationFormatted
                                     holder.txtTitle.text = if (item.title.isNotEmpty()) item.title else item.fileName
                                     val artistVal = if (!item.artist.isNullOrEmpty() && !item.artist.equals("<unknown>", true)) {
@@ -1174,9 +1177,9 @@ class MobileLocalVideosFragment : Fragment() {
 
                         if (bitmap != null) {
                             try {
-                                val out = FileOutputStream(cachedFile)
-                                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                                out.close()
+                                FileOutputStream(cachedFile).use { out ->
+                                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                                }
                                 item.thumbnailPath = cachedFile.absolutePath
                             } catch (e: Exception) {}
 
@@ -1191,6 +1194,7 @@ class MobileLocalVideosFragment : Fragment() {
                                         .into(holder.imgThumbnail)
                                 }
                                 // Show duration text once extracted
+                                if (holder.imgThumbnail.tag != filePath) return@post
                                 holder.txtDuration.text = item.durationFormatted
                                 val fDir = if (item.filePath.contains('/')) {
                                     item.filePath.substringBeforeLast('/').substringAfterLast('/')
@@ -1204,6 +1208,7 @@ class MobileLocalVideosFragment : Fragment() {
                             // duration was read.
                             if (item.durationMs > 0L) {
                                 mainHandler.post {
+                                    if (holder.imgThumbnail.tag != filePath) return@post
                                     holder.txtDuration.text = item.durationFormatted
                                     val fDir = if (item.filePath.contains('/')) {
                                         item.filePath.substringBeforeLast('/').substringAfterLast('/')
