@@ -805,7 +805,7 @@ open class MobileSettingsFragment : Fragment(), AppDialogView {
 
     private fun buildLogcatHeader(ctx: Context): String {
         val version = AppInfoHelpers.getAppVersionName(ctx)
-        val appName = getString(R.string.app_name)
+        val appName = ctx.getString(R.string.app_name)
         return buildString {
             append("===== THÔNG TIN =====")
             append("\nApp: ").append(appName).append(" v").append(version)
