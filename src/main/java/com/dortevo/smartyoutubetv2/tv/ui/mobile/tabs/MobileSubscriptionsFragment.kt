@@ -181,6 +181,18 @@ class MobileSubscriptionsFragment : Fragment() {
                             }
                         }
                         
+                        subscribedChannels.add(SubscribedChannel(null, "Tất cả", null, null))
+                        val seenChannelIds = mutableSetOf<String>()
+                        for (video in allVideos) {
+                            val channelId = video.channelId
+                            if (!channelId.isNullOrEmpty() && seenChannelIds.add(channelId)) {
+                                subscribedChannels.add(SubscribedChannel(channelId, video.author, video.logoUrl, video))
+                            }
+                        }
+                        selectedChannelId = null
+                        channelAdapter.setSelectedId(null)
+                        recyclerChannels.visibility = if (subscribedChannels.size > 1) View.VISIBLE else View.GONE
+                        
                         // Mặc định hiển thị toàn bộ feed
                         feedAdapter.setVideos(allVideos)
                     }
