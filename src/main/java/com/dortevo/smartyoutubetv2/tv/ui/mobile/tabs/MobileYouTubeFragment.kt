@@ -169,8 +169,8 @@ class MobileYouTubeFragment : Fragment() {
 
             chip.setOnClickListener {
                 // Tapping the chip that is already selected does nothing, so the feed is not
-                // reloaded.
-                if (selectedCategory != name) {
+                // reloaded. The settings chip is the exception, since it only opens settings.
+                if (selectedCategory != name || name == "Cài đặt SmartTube") {
                     selectedCategory = name
                     // All chips are rebuilt so that only the new selection gets the highlighted
                     // style.
@@ -184,7 +184,7 @@ class MobileYouTubeFragment : Fragment() {
 
     private fun setupFeed() {
         recyclerFeed.layoutManager = LinearLayoutManager(context)
-        feedAdapter = YouTubeAdapter(mutableListOf(), { video -> openPlayer(video) }, { video -> openChannel(video) })
+        feedAdapter = YouTubeAdapter(mutableListOf(), { video -> if (video.videoId.isNullOrEmpty()) openChannel(video) else openPlayer(video) }, { video -> openChannel(video) })
         recyclerFeed.adapter = feedAdapter
 
         recyclerFeed.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -434,6 +434,7 @@ class MobileYouTubeFragment : Fragment() {
             } else {
                 // The placeholder is set explicitly so a recycled row does not keep the previous
                 // thumbnail.
+                Glide.with(context).clear(holder.imgThumbnail)
                 holder.imgThumbnail.setImageResource(R.drawable.grid_bg)
             }
 
