@@ -79,7 +79,11 @@ class HorizontalGroupSwipeHelper private constructor(
     }
 
     override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
-        velocityTracker?.addMovement(e)
+        // The current translation is added back so the tracker sees untranslated coordinates.
+        val trackedEvent = MotionEvent.obtain(e)
+        trackedEvent.offsetLocation(rv.translationX, 0f)
+        velocityTracker?.addMovement(trackedEvent)
+        trackedEvent.recycle()
         when (e.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
                 if (isDraggingHorizontally) {
