@@ -95,6 +95,7 @@ class JsonSourceManagerDialog : DialogFragment() {
 
     private val remotePluginsList = ArrayList<PluginSource>()
     private var currentSearchKeyword = ""
+    private var fetchGeneration = 0
 
     companion object {
         const val DEFAULT_REGISTRY_URL = "https://raw.githubusercontent.com/example-user/movie-sources/refs/heads/main/movies.json"
@@ -522,6 +523,7 @@ class JsonSourceManagerDialog : DialogFragment() {
     private fun fetchRemotePlugins() {
         loadingProgress.visibility = View.VISIBLE
         txtSourceCount.text = "Đang đồng bộ kho nguồn..."
+        val generation = ++fetchGeneration
 
         Thread {
             val registries = pluginManager.getRegistries().filter { it.isEnabled }
@@ -542,6 +544,7 @@ class JsonSourceManagerDialog : DialogFragment() {
 
             handler.post {
                 if (!isAdded || view == null) return@post
+                if (generation != fetchGeneration) return@post
                 loadingProgress.visibility = View.GONE
                 remotePluginsList.clear()
                 remotePluginsList.addAll(combinedList)
@@ -600,6 +603,7 @@ class JsonSourceManagerDialog : DialogFragment() {
                         l.url == remote.url
             }
             if (local != null) {
+                seen.add(if (local.scriptUrl.isEmpty()) local.url ?: local.name else local.scriptUrl)
                 combinedList.add(PluginSource(
                     id = remote.id,
                     name = if (remote.name.isNullOrEmpty()) local.name else remote.name,
@@ -1309,7 +1313,7 @@ class JsonSourceManagerDialog : DialogFragment() {
             val plugins = root.optJSONArray("plugins")
             if (plugins != null) {
                 for (i in 0 until plugins.length()) {
-                    val obj = plugins.getJSONObject(i)
+                    val obj = plugins.optJSONObject(i) ?: continue
                     val scriptUrl = obj.optString("scriptUrl", "")
                     if (scriptUrl.isNotEmpty()) {
                         val info = obj.optString("info", "")
