@@ -82,6 +82,7 @@ class MovieCategoryActivity : MotherActivity() {
     private var mLastClickedFilterIndex = 0 // index of last used filter for focus restore
     var mCategoryLoadingMore = false
     var mCategoryHasMore = false
+    private var mCategoryRequestId = 0
 
     /**
      * Works directly on the list it is given rather than a copy, so callers see every change the
@@ -475,7 +476,6 @@ class MovieCategoryActivity : MotherActivity() {
 
         // Type (Loại phim)
         val typeOpts = fc?.effectiveTypes()?.takeIf { it.isNotEmpty() } ?: listOf(
-            CategoryItem("Tất cả", ""),
             CategoryItem("Phim bộ", "series"),
             CategoryItem("Phim lẻ", "single")
         )
@@ -520,10 +520,12 @@ class MovieCategoryActivity : MotherActivity() {
         // Filter parameters are sent only when a filter is active. Otherwise the plain category
         // list is requested.
         val filterParams = if (mCategoryFilterState.hasActiveFilters()) mCategoryFilterState.toMap() else null
+        val requestId = if (page == 1) ++mCategoryRequestId else mCategoryRequestId
         mPluginManager?.getUrlList(source, slug, "", page, filterParams) { url ->
             if (url != null) {
                 mPluginManager?.fetchAndParseList(source, url) { result ->
                     mHandler.post {
+                        if (requestId != mCategoryRequestId) return@post
                         mCategoryLoading?.visibility = View.GONE
                         mCategoryLoadingMore = false
                         val items = result?.items
@@ -563,6 +565,7 @@ class MovieCategoryActivity : MotherActivity() {
                 // If no list URL is built, loading ends without touching the cards already shown
                 // and paging stops.
                 mHandler.post {
+                    if (requestId != mCategoryRequestId) return@post
                     mCategoryLoading?.visibility = View.GONE
                     mCategoryLoadingMore = false
                     mCategoryHasMore = false
