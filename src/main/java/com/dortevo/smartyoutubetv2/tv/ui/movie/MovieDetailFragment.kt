@@ -307,10 +307,9 @@ class MovieDetailFragment : Fragment() {
             val source = sourceUrl ?: m.source
             try {
                 val slug = m.slug
-                val pm = pluginManager ?: return@Thread
-                // With no matching source the thread returns without hiding the spinner. The
-                // watchdog later hides it.
-                val resolvedSource = pm.findSourceForMovie(movie, sourceUrl) ?: return@Thread
+                val pm = pluginManager ?: run { showLoading(false); return@Thread }
+                // With no matching source the thread hides the spinner and returns.
+                val resolvedSource = pm.findSourceForMovie(movie, sourceUrl) ?: run { showLoading(false); return@Thread }
                 val detailUrl = pm.getDetailUrl(resolvedSource, slug)
 
                 Log.d("MovieDebug", "[USER_ACTION] [DETAIL_SCREEN] -> Mở màn hình chi tiết cho phim: '${movie?.name}' (Slug: '$slug')")
@@ -1039,8 +1038,12 @@ class MovieDetailFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                // Errors only hide the spinner, with no message.
-                handler.post { showLoading(false) }
+                // Errors are logged, hide the spinner and show a message.
+                Log.e(tag, "resolveAndPlay error", e)
+                handler.post {
+                    showLoading(false)
+                    showToast("Không tìm thấy link phát")
+                }
             }
         }.start()
     }
