@@ -48,6 +48,7 @@ class MovieSearchActivity : MotherActivity() {
     private var mIsLoadingMore = false
     private val mHandler = Handler(Looper.getMainLooper())
     private var mCurrentQuery: String = ""
+    private var mSearchGeneration = 0
     private val mSearchResultsList = mutableListOf<MovieItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -221,6 +222,7 @@ class MovieSearchActivity : MotherActivity() {
         Log.d("MovieDebug", "[USER_ACTION] [SEARCH] -> Từ khóa tìm kiếm: '$trimmed'")
 
         mCurrentQuery = trimmed
+        mSearchGeneration++
         // Paging state is reset for each new query.
         mCurrentPage = 1
         mHasMore = false
@@ -242,8 +244,11 @@ class MovieSearchActivity : MotherActivity() {
         // The full-screen spinner shows only for the first page. Later pages load silently.
         if (page == 1) mSearchLoading?.visibility = View.VISIBLE
 
+        val generation = mSearchGeneration
         mPluginManager?.fetchAndSearch(source, query, page, null) { result ->
             mHandler.post {
+                // Replies that belong to an earlier search are ignored.
+                if (generation != mSearchGeneration || query != mCurrentQuery) return@post
                 mSearchLoading?.visibility = View.GONE
                 // This is cleared on every reply, including null or empty ones, so a later scroll
                 // can request again.
