@@ -156,6 +156,7 @@ class WebPlayerActivity : MotherActivity(), GlobalPlaybackManager.KillablePlayer
         when (focusChange) {
             AudioManager.AUDIOFOCUS_LOSS,
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) hasAudioFocus = false
                 handler.post {
                     webEngine?.evaluateJavascript("var v = document.querySelector('video'); if (v) v.pause();")
                 }
@@ -636,7 +637,7 @@ class WebPlayerActivity : MotherActivity(), GlobalPlaybackManager.KillablePlayer
         val lower = url.lowercase()
         return AD_DOMAINS.any { domain ->
             if (domain.contains("*")) {
-                val regex = domain.replace(".*", "")
+                val regex = domain.replace("*", "")
                 try {
                     val host = extractHost(lower)
                     host != null && host.startsWith(regex)
@@ -668,7 +669,7 @@ class WebPlayerActivity : MotherActivity(), GlobalPlaybackManager.KillablePlayer
     }
 
     private fun playNextEpisode() {
-        if (currentEpisodeIndex < 0 || episodes.isEmpty()) { finish(); return }
+        if (currentEpisodeIndex < 0 || episodes.isEmpty()) return
         val nextIndex = currentEpisodeIndex + 1
         if (nextIndex >= episodes.size) return
         val ep = episodes[nextIndex]
@@ -1199,6 +1200,7 @@ function togglePlay() {
 function seek(secs) {
   video.currentTime = Math.max(0, Math.min(video.duration || 0, video.currentTime + secs));
   showControls();
+  return 'ok';
 }
 
 function seekTo(sec) {
@@ -2054,7 +2056,7 @@ video.addEventListener('durationchange', function() { if (window.AndroidBridge &
     }
 
     private fun showLoading(show: Boolean) {
-        videoPlaying = !show
+        if (show) videoPlaying = false
         handler.post { loadingSpinner?.visibility = if (show) View.VISIBLE else View.GONE }
     }
 
@@ -2115,7 +2117,7 @@ video.addEventListener('durationchange', function() { if (window.AndroidBridge &
                 videoPlaying = false
                 val context = this@WebPlayerActivity
                 ScreenKeepAliveManager.instance(context).setPlaybackPlaying(context, false)
-                playNextEpisode()
+                if (currentEpisodeIndex < 0 || episodes.isEmpty()) finish() else playNextEpisode()
             }
         }
 
