@@ -192,7 +192,9 @@ public class TabNavigationActivity extends LeanbackActivity {
         DevNoticeManager.checkAndShow(this);
 
         // Handle incoming ACTION_SEND (share m3u/m3u8) from other apps.
-        handleIncomingM3uIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIncomingM3uIntent(getIntent());
+        }
     }
 
     @Override
