@@ -153,6 +153,8 @@ public class EmbedPlayerView extends FrameLayout {
         }
         if (quality == 0) {
             setFormat(FormatItem.VIDEO_SUB_SD_AVC_30);
+        } else {
+            player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearVideoSizeConstraints().build());
         }
         formatAction = YouTubeServiceManager.instance().getMediaItemService().getFormatInfoObserve(video.videoId)
                 .subscribeOn(Schedulers.io())
