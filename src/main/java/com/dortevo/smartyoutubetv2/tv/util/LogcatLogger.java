@@ -2,6 +2,7 @@ package com.dortevo.smartyoutubetv2.tv.util;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -51,6 +52,9 @@ public class LogcatLogger {
     private static volatile Process sLogcatProcess;
     /** Guards against starting the streaming thread twice. */
     private static volatile boolean sRunning;
+    /** Lock and generation counter that tie capture state to the thread that started it. */
+    private static final Object sLock = new Object();
+    private static int sGeneration;
 
     private LogcatLogger() {}
 
@@ -88,9 +92,12 @@ public class LogcatLogger {
     public static void stop() {
         // The flag is cleared before the process is destroyed. Destroying it ends waitFor() in the
         // capture thread, whose finally clears the same state again.
-        sRunning = false;
-        Process p = sLogcatProcess;
-        sLogcatProcess = null;
+        Process p;
+        synchronized (sLock) {
+            sRunning = false;
+            p = sLogcatProcess;
+            sLogcatProcess = null;
+        }
         if (p != null) {
             try {
                 p.destroy();
@@ -107,10 +114,14 @@ public class LogcatLogger {
      */
     private static void startStreaming(Context context) {
         // Skips when a capture thread is already active.
-        if (sRunning) {
-            return;
+        final int gen;
+        synchronized (sLock) {
+            if (sRunning) {
+                return;
+            }
+            sRunning = true;
+            gen = ++sGeneration;
         }
-        sRunning = true;
 
         new Thread(() -> {
             try {
@@ -128,7 +139,13 @@ public class LogcatLogger {
                         "-r", String.valueOf(ROTATE_KB),
                         "-n", String.valueOf(ROTATE_COUNT)
                 ).start();
-                sLogcatProcess = p;
+                synchronized (sLock) {
+                    if (!sRunning || gen != sGeneration) {
+                        p.destroy();
+                        return;
+                    }
+                    sLogcatProcess = p;
+                }
                 // Both pipes must be read so the logcat process never blocks on a full pipe
                 // buffer. With -f most output goes to the file, so little arrives here.
                 drain(p);
@@ -142,8 +159,12 @@ public class LogcatLogger {
             } finally {
                 // Runs on every exit path, including the failed mkdirs return, so a later start()
                 // can spawn a new capture.
-                sLogcatProcess = null;
-                sRunning = false;
+                synchronized (sLock) {
+                    if (gen == sGeneration) {
+                        sLogcatProcess = null;
+                        sRunning = false;
+                    }
+                }
             }
         }, "logcat-capture").start();
     }
@@ -267,8 +288,13 @@ public class LogcatLogger {
     }
 
     public static void clearLogs(Context context) {
+        boolean wasRunning = sRunning;
+        stop();
         deleteContents(getLogDir(context));
         deleteContents(getCrashDir(context));
+        if (wasRunning) {
+            start(context);
+        }
     }
 
     public static void clearLogcat(Context context) {
@@ -418,9 +444,15 @@ public class LogcatLogger {
             }
         }
 
-        // The returned path is built from the Downloads dir and the requested name rather than
-        // read back from the inserted row.
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename;
+        // The returned path is built from the Downloads dir and the name read back from the
+        // inserted row, falling back to the requested name.
+        String name = filename;
+        try (Cursor c = context.getContentResolver().query(saved, new String[]{MediaStore.Downloads.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) {
+                name = c.getString(0);
+            }
+        }
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + name;
     }
 
     private static String saveToPublicDownloads(Context context, String content, String filename) throws IOException {
