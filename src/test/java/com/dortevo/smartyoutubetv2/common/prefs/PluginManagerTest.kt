@@ -75,4 +75,17 @@ class PluginManagerTest {
             movie.servers.single().items.map { it.id })
         assertNotNull(PluginApiClient.fetchContentString(movie.posterUrl!!))
     }
+
+    @Test
+    fun removingASourceBeforeTheActiveOneKeepsItActive() {
+        pm.removeAllSources()
+        val (a, b, c) = listOf("a", "b", "c").map { PluginSource(id = it, name = it, url = "https://$it.example/api") }
+        listOf(a, b, c).forEach { pm.addSource(it) }
+        pm.setActiveSource(c)
+
+        pm.removeSource(a.url)
+
+        assertEquals("c", pm.getActiveSource()?.id)
+        pm.removeAllSources()
+    }
 }
