@@ -109,4 +109,18 @@ public class IptvSettingsPresenterTest {
         assertEquals(2, M3uParser.fetchChannels(sources.get(0).url).size());
         assertFalse(sources.get(0).url.endsWith(".pdf"));
     }
+
+    @Test
+    public void removingAnEarlierSourceKeepsTheActiveOne() {
+        mSources.addSource("Kênh A", "http://127.0.0.1/a.m3u", false);
+        mSources.addSource("Kênh B", "http://127.0.0.1/b.m3u", false);
+        mSources.addSource("Kênh C", "http://127.0.0.1/c.m3u", false);
+        mSources.setActiveSource(1);
+
+        IptvSettingsPresenter.instance(mActivity).show();
+        mDialog.click("Xóa nguồn");
+        mDialog.click("Xóa: Kênh A");
+
+        assertEquals("Kênh B", mSources.getActiveSource().name);
+    }
 }
