@@ -1,11 +1,13 @@
 package com.dortevo.smartyoutubetv2.tv.ui.common;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,6 +69,18 @@ public class DevNoticeManagerTest {
         body[0] = original.replace("cuối tuần", "thứ hai");
         DevNoticeManager.checkAndShow(mActivity);
         assertNotSame(first, Wait.until(() -> ShadowDialog.getLatestDialog() != first ? ShadowDialog.getLatestDialog() : null));
+    }
+
+    @Test
+    public void backClosesTheNotice() {
+        DevNoticeManager.checkAndShow(mActivity);
+        Dialog dialog = Wait.until(ShadowDialog::getLatestDialog);
+        Wait.until(() -> true);
+
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        assertFalse(dialog.isShowing());
     }
 
     private static View findText(View v, String text) {
