@@ -38,8 +38,10 @@ class EpgData {
             val startMs = start.timeInMillis
             val stopMs = stop.timeInMillis
 
-            // A stop time not after the start time is taken to fall on the next day
-            val endMs = if (stopMs <= startMs) stopMs + 86400000L else stopMs
+            // A zero-length entry, e.g. a placeholder program, is never current
+            if (stopMs == startMs) return false
+            // A stop time before the start time is taken to fall on the next day
+            val endMs = if (stopMs < startMs) stopMs + 86400000L else stopMs
 
             return nowMs >= startMs && nowMs < endMs
         }
