@@ -114,7 +114,7 @@ class EpgAdapter(
         val currentMatch = prog.isCurrent()
         
         // Fix for cross-midnight programs
-        val endTimeMillis = if (endTimeDate.time <= startTimeDate.time) endTimeDate.time + 86400000L else endTimeDate.time
+        val endTimeMillis = if (endTimeDate.time < startTimeDate.time) endTimeDate.time + 86400000L else endTimeDate.time
         // isCurrent overrides the clock, so a current row is never past or upcoming, even after
         // its end time.
         val isPast = endTimeMillis < now.time && !currentMatch
@@ -137,7 +137,7 @@ class EpgAdapter(
         val diffMillis = prog.stopTime.time - prog.startTime.time
         // Same wrap as endTimeMillis. For example, 23:30 to 00:30 gives -82,800,000 ms, plus
         // 86,400,000 ms is 3,600,000 ms, which shows as 60 minutes.
-        val validDuration = if (diffMillis <= 0) diffMillis + 86400000L else diffMillis
+        val validDuration = if (diffMillis < 0) diffMillis + 86400000L else diffMillis
         val durationMins = TimeUnit.MILLISECONDS.toMinutes(validDuration)
         holder.duration.text = "($durationMins phút)"
         holder.title.text = prog.fullTitle
