@@ -98,8 +98,8 @@ class MobileEpgAdapter(
         val isCurrent = program.isCurrent
         val endTime = program.stopTime.time
         val startTime = program.startTime.time
-        // A stop time not after the start time means the program runs past midnight
-        val adjustedEndTime = if (endTime <= startTime) endTime + 24 * 60 * 60 * 1000 else endTime
+        // A stop time before the start time means the program runs past midnight
+        val adjustedEndTime = if (endTime < startTime) endTime + 24 * 60 * 60 * 1000 else endTime
         // isCurrent overrides the clock, so a current program is never past. Anything neither
         // current nor past counts as future. For example, 23:00 to 01:00 has its stop shifted by
         // 86,400,000 ms before comparing.
@@ -120,7 +120,7 @@ class MobileEpgAdapter(
         val durationMs = program.stopTime.time - program.startTime.time
         // This uses the same wrap rule as the end time. For example, 23:30 to 00:30 gives
         // -82,800,000 ms, plus 86,400,000 makes 3,600,000 ms, which is 60 min.
-        val adjustedDuration = if (durationMs <= 0) durationMs + 24 * 60 * 60 * 1000 else durationMs
+        val adjustedDuration = if (durationMs < 0) durationMs + 24 * 60 * 60 * 1000 else durationMs
         val durationMin = TimeUnit.MILLISECONDS.toMinutes(adjustedDuration)
         holder.duration.text = "(${durationMin} phút)"
 
