@@ -1036,9 +1036,9 @@ public class IptvMedia3Player {
     private String stripTokens(String url) {
         if (url == null) return null;
         return url.replaceAll("([?&])(expires|token|mac|signature)=[^&]*", "$1")
-                  .replaceAll("[?&]$", "")
+                  .replaceAll("&+", "&")
                   .replace("?&", "?")
-                  .replaceAll("&&", "&");
+                  .replaceAll("[?&]$", "");
     }
 
     // ==============================================================
