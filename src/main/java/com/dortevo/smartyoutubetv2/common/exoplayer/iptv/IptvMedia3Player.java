@@ -1116,6 +1116,7 @@ public class IptvMedia3Player {
                     }
                 } else {
                     Log.w(TAG, "ClearKey fetch failed with code: " + response.code() + (isRetry ? " (after refresh)" : ""));
+                    response.close();
                 }
             } catch (Exception e) {
                 final boolean isLastAttempt = (attempt == maxAttempts - 1);
