@@ -3,6 +3,7 @@ package com.dortevo.smartyoutubetv2.common.app.presenters.settings;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.dortevo.smartyoutubetv2.common.exoplayer.iptv.EpgManager;
 
@@ -19,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -39,6 +41,12 @@ public class EpgSettingsPresenterTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 try {
+                    if (request.getPath().startsWith("/slow")) {
+                        return new MockResponse().setBody(xmltv("Slow ")).setBodyDelay(1, TimeUnit.SECONDS);
+                    }
+                    if (request.getPath().startsWith("/placeholder")) {
+                        return new MockResponse().setBody(withPlaceholder());
+                    }
                     if (request.getPath().endsWith(".gz")) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
@@ -84,6 +92,42 @@ public class EpgSettingsPresenterTest {
         assertEquals("GZ Now", epg.getNextProgram("news.vn", null).getTitle());
     }
 
+    @Test
+    public void switchingWhileASlowFetchRunsEndsWithTheNewSource() {
+        addSource("Slow", mServer.url("/slow.xml").toString());
+        addSource("Plain", mServer.url("/epg.xml").toString());
+
+        EpgSettingsPresenter.instance(mActivity).show();
+        mDialog.click("Chọn nguồn EPG");
+        mDialog.click("Slow"); // its fetch is still running when the next switch comes
+        switchTo("Plain");
+
+        assertEquals("Now", EpgManager.getInstance().getCurrentProgram("news.vn", null).getTitle());
+    }
+
+    @Test
+    public void legacyDefaultBeforeTheSelectedSourceKeepsItActive() {
+        mActivity.getSharedPreferences("oktivi_prefs", Context.MODE_PRIVATE).edit()
+                .putString("epg_sources", "[{\"name\":\"Mặc định (VN)\",\"url\":\"http://127.0.0.1/old.xml\"},"
+                        + "{\"name\":\"Mine\",\"url\":\"http://127.0.0.1/mine.xml\"},"
+                        + "{\"name\":\"Other\",\"url\":\"http://127.0.0.1/other.xml\"}]")
+                .putInt("current_epg_source_index", 2) // auto entry 0, legacy 1, Mine 2
+                .commit();
+
+        EpgSettingsPresenter.instance(mActivity);
+
+        assertEquals("Mine", EpgManager.getInstance().getCurrentSource().name);
+    }
+
+    @Test
+    public void zeroLengthPlaceholderIsNotTheCurrentProgramme() {
+        addSource("Placeholder", mServer.url("/placeholder.xml").toString());
+
+        switchTo("Placeholder");
+
+        assertEquals("Now", EpgManager.getInstance().getCurrentProgram("news.vn", null).getTitle());
+    }
+
     private void addSource(String name, String url) {
         EpgSettingsPresenter.instance(mActivity).show();
         mDialog.click("Thêm nguồn EPG mới");
@@ -115,5 +159,14 @@ public class EpgSettingsPresenterTest {
                     .append("\"><title>").append(prefix).append(titles[i]).append("</title></programme>");
         }
         return xml.append("</tv>").toString();
+    }
+
+    /** The programmes of xmltv("") after a zero-length placeholder ten minutes ago. */
+    private static String withPlaceholder() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String at = format.format(new Date(System.currentTimeMillis() - 600_000L));
+        return xmltv("").replaceFirst("<programme", "<programme channel=\"news.vn\" start=\"" + at + "\" stop=\"" + at
+                + "\"><title>Placeholder</title></programme><programme");
     }
 }
