@@ -97,6 +97,30 @@ public class M3uParserTest {
     }
 
     @Test
+    public void rawLinkListGivesOneChannelPerLink() throws Exception {
+        StringBuilder links = new StringBuilder();
+        for (int i = 1; i <= 20; i++) links.append("http://127.0.0.1/stream/channel-number-").append(i).append(".m3u8\n");
+        mServer.enqueue(new MockResponse().setBody(links.toString()));
+
+        List<M3uSource> channels = M3uParser.fetchChannels(mServer.url("/links.txt").toString());
+
+        assertEquals(20, channels.size());
+        assertEquals("http://127.0.0.1/stream/channel-number-20.m3u8", channels.get(19).getUrl());
+    }
+
+    @Test
+    public void quotedCommaStaysInTheAttribute() throws Exception {
+        String playlist = "#EXTM3U\n#EXTINF:-1 tvg-id=\"a\" group-title=\"News, Sports\",Name\nhttp://127.0.0.1/a.m3u8\n"
+                + "#EXTINF:-1 tvg-name=\"TV 24\" HD\" tvg-id=\"b\",Odd\nhttp://127.0.0.1/b.m3u8\n";
+
+        List<M3uSource> channels = M3uParser.fetchChannels(new ByteArrayInputStream(playlist.getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals("News, Sports", channels.get(0).getGroupTitle());
+        assertEquals("Name", channels.get(0).getName());
+        assertEquals("Odd", channels.get(1).getName());
+    }
+
+    @Test
     public void protectedHostGetsAuthHeadersOthersDoNot() throws Exception {
         mServer.enqueue(new MockResponse().setBody(PLAYLIST));
         mServer.enqueue(new MockResponse().setBody(PLAYLIST));
