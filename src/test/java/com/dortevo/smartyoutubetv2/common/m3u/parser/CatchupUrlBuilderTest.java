@@ -26,4 +26,10 @@ public class CatchupUrlBuilderTest {
                 mBuilder.build("\"http://127.0.0.1/tv?b={begin}&u=${until}&x={other}\""));
         assertNull(mBuilder.build(""));
     }
+
+    @Test
+    public void toIsTheEndButTokenIsLeftAlone() {
+        assertEquals("http://127.0.0.1/tv?from=1704164645&to=1704168245&k={token}",
+                mBuilder.build("http://127.0.0.1/tv?from={from}&to={to}&k={token}"));
+    }
 }
