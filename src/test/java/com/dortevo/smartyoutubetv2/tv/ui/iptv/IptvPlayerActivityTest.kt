@@ -16,21 +16,30 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class IptvPlayerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    private val players = mutableListOf<ActivityController<IptvPlayerActivity>>()
+
+    /** Players are closed after each test, so that none plays on into the next. */
+    @After
+    fun tearDown() = players.forEach { it.destroy() }
 
     private fun channels() = (0..2).map { i ->
         Video().apply {
@@ -42,7 +51,7 @@ class IptvPlayerActivityTest {
     private fun launch(list: List<Video>?, video: Video): IptvPlayerActivity {
         IptvPlayerActivity.setPlaylist(list)
         IptvPlayerActivity.start(app, video)
-        return Robolectric.buildActivity(IptvPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(IptvPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { players += it }.get()
     }
 
     private fun IptvPlayerActivity.key(code: Int) {
@@ -113,6 +122,37 @@ class IptvPlayerActivityTest {
         assertEquals(base + catchup, a.current.videoUrl)
         assertTrue(a.current.title.startsWith("Thời sự"))
         server.stop(0)
+    }
+
+    @Test
+    fun replaysProgrammeAcrossMidnightUntilItsRealEnd() {
+        // 23:00 to 01:00 two days ago, the stop written on the start's date.
+        val fmt = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val day = System.currentTimeMillis() / 86400_000 * 86400_000 - 2 * 86400_000
+        val start = day + 23 * 3600_000
+        val xml = """<tv><programme start="${fmt.format(Date(start))}" stop="${fmt.format(Date(day + 3600_000))}" channel="ch0"><title>Phim đêm</title></programme></tv>"""
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/epg.xml") { ex ->
+            val body = xml.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        var fetched = false
+        EpgManager.init(app)
+        EpgManager.fetchEpgFromUrl("http://127.0.0.1:${server.address.port}/epg.xml", { fetched = true }, true)
+        while (!fetched) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        server.stop(0)
+
+        val list = channels()
+        list[0].hasCatchup = true
+        list[0].catchupSource = "http://127.0.0.1:9/ch0.m3u8?start={start}&end={end}"
+        val a = launch(list, list[0])
+        a.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        val epg = a.findViewById<RecyclerView>(R.id.epg_list)
+        epg.measure(0, 0); epg.layout(0, 0, 600, 800)
+        epg.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("http://127.0.0.1:9/ch0.m3u8?start=${start / 1000}&end=${(start + 2 * 3600_000) / 1000}", a.current.videoUrl)
     }
 
     @Test
