@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -36,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,6 +89,25 @@ public class TabNavigationActivityTest {
         }
         assertTrue(found);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("list"));
+    }
+
+    @Test
+    public void aPlaylistFileSharedToTheTvShellIsAddedOnceEvenWhenTheShellIsRecreated() throws Exception {
+        File playlist = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.m3u");
+        Files.write(playlist.toPath(), "#EXTM3U\n#EXTINF:-1,News\nhttp://127.0.0.1:8089/news.m3u8\n".getBytes("UTF-8"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("audio/x-mpegurl").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(playlist));
+        ActivityController<TabNavigationActivity> shell = Robolectric.buildActivity(TabNavigationActivity.class, share).setup();
+        assertEquals(1, sharedCopies(shell.get()));
+        shell.recreate();
+        assertEquals(1, sharedCopies(shell.get()));
+    }
+
+    private static int sharedCopies(TabNavigationActivity tv) {
+        int copies = 0;
+        for (M3uSourceManager.M3uSourceItem source : M3uSourceManager.instance(tv).getSources()) {
+            if (source.isLocalFile && source.name.startsWith("shared")) copies++;
+        }
+        return copies;
     }
 
     @Test
