@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dortevo.smartyoutubetv2.common.prefs.IptvChannelVisibilityPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.IptvFavoritesStore
@@ -101,6 +102,17 @@ class MobileIptvFragmentTest {
         assertEquals(MobileIptvPlayerActivity::class.java.name, started.component!!.className)
         assertEquals("http://127.0.0.1:9/vtv2.m3u8", started.getStringExtra("iptv_url"))
         assertEquals(path, started.getStringExtra("playlist_url"))
+    }
+
+    @Test
+    fun buildsTheChipsAgainWhenTheViewIsRecreated() {
+        open("Tin tức/VTV1", "Phim/HBO")
+        await("VTV1", "HBO")
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.supportFragmentManager.popBackStackImmediate()
+        await("VTV1", "HBO")
+        assertEquals(listOf("Tất cả", "Tin tức", "Phim"), chips())
     }
 
     @Test
