@@ -673,9 +673,8 @@ public class MovieSourceSettingsPresenter extends BasePresenter<Void> {
         if (pluginsArr == null) return result;
 
         for (int i = 0; i < pluginsArr.length(); i++) {
-            // getJSONObject throws if an element is not an object, so one bad entry fails the
-            // whole parse instead of being skipped.
-            JSONObject o = pluginsArr.getJSONObject(i);
+            JSONObject o = pluginsArr.optJSONObject(i);
+            if (o == null) continue;
             String name = o.optString("name", "");
             String scriptUrl = o.optString("scriptUrl", "");
             // Bỏ qua nếu không có scriptUrl (URL JS)
