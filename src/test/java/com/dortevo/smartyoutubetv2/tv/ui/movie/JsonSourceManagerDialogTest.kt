@@ -104,6 +104,30 @@ class JsonSourceManagerDialogTest {
     }
 
     @Test
+    fun aMalformedRegistryEntryDoesNotHideTheNextPlugin() {
+        PluginTestSite.files["/registry.json"] = registry("1.0.0").replace("[", "[\"broken\",")
+        typeUrl(url("/registry.json"))
+        click(R.id.btn_add_json_registry)
+        waitFor("registry fetched") { root.findViewById<View>(R.id.source_loading_progress).visibility == View.GONE }
+        assertEquals(1, pm.getRegistries().single().pluginCount)
+        assertEquals("Demo", row<TextView>(R.id.txt_plugin_name).text.toString())
+    }
+
+    @Test
+    fun anInstalledPluginWhoseScriptMovedIsListedOnce() {
+        typeUrl(url("/registry.json"))
+        click(R.id.btn_add_json_registry)
+        waitFor("registry plugins listed") { root.findViewById<LinearLayout>(R.id.container_plugin_items).childCount == 1 }
+        row<Button>(R.id.btn_plugin_action).performClick()
+        waitFor("installed") { version().contains("v1.0.0 (✓") }
+
+        PluginTestSite.files["/registry.json"] = registry("1.0.0").replace("/plugins/demo.js", "/plugins/v2/demo.js")
+        click(R.id.btn_refresh_plugins)
+        waitFor("registry fetched") { root.findViewById<View>(R.id.source_loading_progress).visibility == View.GONE }
+        assertEquals(1, root.findViewById<LinearLayout>(R.id.container_plugin_items).childCount)
+    }
+
+    @Test
     fun addsASingleJsPluginByUrl() {
         typeUrl(url("/plugins/demo.js"))
         click(R.id.btn_add_single_js)
