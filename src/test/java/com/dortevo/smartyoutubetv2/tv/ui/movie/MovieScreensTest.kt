@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -30,6 +31,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity
 import com.dortevo.smartyoutubetv2.tv.ui.tabs.TabNavigationActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -155,6 +157,13 @@ class MovieScreensTest {
     }
 
     @Test
+    fun detailWithNoEnabledSourceHidesItsSpinner() {
+        pm.getSources().forEach { pm.setSourceEnabled(it.scriptUrl, false) }
+        val loading = detail().findViewById<View>(R.id.movie_detail_loading)
+        waitFor { loading.visibility == View.GONE }
+    }
+
+    @Test
     fun anEpisodeGoesToAnExternalPlayerWithItsStreamAndHeaders() {
         val view = play(detail(), 2).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -186,6 +195,23 @@ class MovieScreensTest {
         bridge.javaClass.getMethod("onVideoEnded").invoke(bridge)
         page.webViewClient.onPageFinished(web, "https://ophim1.com/")
         waitFor { page.lastEvaluatedJavascript == "loadVideo('${eps[1].id}');" }
+        player.destroy()
+    }
+
+    @Test
+    fun webPlayerWithASingleVideoClosesOnlyWhenItEnds() {
+        WebPlayerActivity.play(app, "https://ophim1.com/media/hoa-no-mua-xuan/tap-1.m3u8", "Hoa Nở Mùa Xuân")
+        val player = Robolectric.buildActivity(WebPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val activity = player.get()
+        val web = activity.findViewById<ViewGroup>(R.id.web_player_container).getChildAt(0) as WebView
+        val page = shadowOf(web)
+        page.webViewClient.onPageFinished(web, "https://ophim1.com/")
+        assertFalse(activity.isPlayingNow())
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertFalse(activity.isFinishing)
+        val bridge = page.getJavascriptInterface("AndroidBridge")
+        bridge.javaClass.getMethod("onVideoEnded").invoke(bridge)
+        assertTrue(activity.isFinishing)
         player.destroy()
     }
 
