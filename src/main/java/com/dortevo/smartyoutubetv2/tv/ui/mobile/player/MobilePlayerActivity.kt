@@ -2550,6 +2550,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                     .error(com.dortevo.smartyoutubetv2.tv.R.drawable.ic_user)
                     .into(holder.imgAvatar)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(com.dortevo.smartyoutubetv2.tv.R.drawable.ic_user)
                 // The fallback icon is tinted orange; the branch above clears this tint for real
                 // photos.
@@ -2610,6 +2611,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                     .placeholder(com.dortevo.smartyoutubetv2.tv.R.drawable.grid_bg)
                     .into(holder.imgThumbnail)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgThumbnail)
                 holder.imgThumbnail.setImageResource(com.dortevo.smartyoutubetv2.tv.R.drawable.grid_bg)
             }
 
@@ -2676,6 +2678,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                     .placeholder(com.dortevo.smartyoutubetv2.tv.R.drawable.grid_bg)
                     .into(holder.imgThumbnail)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgThumbnail)
                 holder.imgThumbnail.setImageResource(com.dortevo.smartyoutubetv2.tv.R.drawable.grid_bg)
             }
 
@@ -2692,6 +2695,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                     .error(com.dortevo.smartyoutubetv2.tv.R.drawable.ic_user)
                     .into(holder.imgAvatar)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(com.dortevo.smartyoutubetv2.tv.R.drawable.ic_user)
                 holder.imgAvatar.setColorFilter(android.graphics.Color.parseColor("#FF6D00"))
             }
