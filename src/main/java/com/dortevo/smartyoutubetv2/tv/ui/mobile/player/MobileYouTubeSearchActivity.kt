@@ -372,6 +372,7 @@ class MobileYouTubeSearchActivity : AppCompatActivity() {
                     .error(R.drawable.ic_user)
                     .into(holder.imgAvatar)
             } else {
+                Glide.with(context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(R.drawable.ic_user)
                 holder.imgAvatar.setColorFilter(android.graphics.Color.parseColor("#FF6D00"))
             }
