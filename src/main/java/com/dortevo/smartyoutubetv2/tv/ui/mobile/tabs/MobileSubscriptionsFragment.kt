@@ -251,6 +251,7 @@ class MobileSubscriptionsFragment : Fragment() {
             
             if (channel.id == null) {
                 // Thẻ "Tất cả kênh"
+                Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(R.drawable.ic_youtube_logo)
                 // Recycled holders may still carry the tint from the ic_user fallback, so it is
                 // cleared.
@@ -267,6 +268,7 @@ class MobileSubscriptionsFragment : Fragment() {
                         .error(R.drawable.ic_user)
                         .into(holder.imgAvatar)
                 } else {
+                    Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                     holder.imgAvatar.setImageResource(R.drawable.ic_user)
                     holder.imgAvatar.setColorFilter(Color.parseColor("#FF6D00"))
                 }
@@ -353,6 +355,7 @@ class MobileSubscriptionsFragment : Fragment() {
             } else {
                 // Sets the placeholder directly so a recycled holder does not keep the previous
                 // video's thumbnail.
+                Glide.with(holder.itemView.context).clear(holder.imgThumbnail)
                 holder.imgThumbnail.setImageResource(R.drawable.grid_bg)
             }
             
@@ -367,6 +370,7 @@ class MobileSubscriptionsFragment : Fragment() {
                     .error(R.drawable.ic_user)
                     .into(holder.imgAvatar)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(R.drawable.ic_user)
                 holder.imgAvatar.setColorFilter(Color.parseColor("#FF6D00"))
             }
