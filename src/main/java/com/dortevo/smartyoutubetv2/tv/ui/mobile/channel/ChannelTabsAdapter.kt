@@ -150,6 +150,7 @@ class ChannelTabsAdapter(
             } else {
                 // Set the placeholder explicitly so a recycled view does not keep the previous
                 // video's thumbnail.
+                Glide.with(holder.itemView.context).clear(holder.imgThumbnail)
                 holder.imgThumbnail.setImageResource(R.drawable.grid_bg)
             }
 
@@ -165,6 +166,7 @@ class ChannelTabsAdapter(
                     .error(R.drawable.ic_user)
                     .into(holder.imgAvatar)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(R.drawable.ic_user)
                 holder.imgAvatar.setColorFilter(Color.parseColor("#FF6D00"))
             }
@@ -213,6 +215,7 @@ class ChannelTabsAdapter(
                     .placeholder(R.drawable.grid_bg)
                     .into(holder.imgThumbnail)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgThumbnail)
                 holder.imgThumbnail.setImageResource(R.drawable.grid_bg)
             }
 
