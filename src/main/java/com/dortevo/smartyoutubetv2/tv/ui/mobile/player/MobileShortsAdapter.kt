@@ -402,8 +402,7 @@ class MobileShortsAdapter(
             }
 
             btnSubscribe.setOnClickListener {
-                // The icon flips at once; the request result only shows a toast and never changes
-                // the icon back.
+                // The icon flips at once; an error shows a toast and flips it back.
                 val wasSubscribed = isSubscribed
                 val subscribed = !wasSubscribed
                 isSubscribed = subscribed
@@ -431,6 +430,11 @@ class MobileShortsAdapter(
                             Toast.makeText(itemView.context, "$status$nameStr", Toast.LENGTH_SHORT).show()
                         },
                         { error: Throwable? ->
+                            video.isSubscribed = wasSubscribed
+                            if (videos.getOrNull(bindingAdapterPosition) === video) {
+                                isSubscribed = wasSubscribed
+                                updateSubscribeState()
+                            }
                             Toast.makeText(itemView.context, error?.message ?: "Vui lòng đăng nhập tài khoản Google", Toast.LENGTH_SHORT).show()
                         }
                     )
@@ -480,6 +484,7 @@ class MobileShortsAdapter(
 
             btnLike.setOnClickListener {
                 val wasLiked = isLiked
+                val wasDisliked = isDisliked
                 val liked = !wasLiked
                 isLiked = liked
                 // Liking clears a dislike, but removing a like leaves the dislike flag as it is.
@@ -507,6 +512,11 @@ class MobileShortsAdapter(
                         }
                     },
                     { error: Throwable? ->
+                        if (videos.getOrNull(bindingAdapterPosition) === video) {
+                            isLiked = wasLiked
+                            isDisliked = wasDisliked
+                            updateLikeState()
+                        }
                         Toast.makeText(itemView.context, error?.message ?: "Vui lòng đăng nhập tài khoản Google", Toast.LENGTH_SHORT).show()
                     }
                 )
@@ -514,6 +524,7 @@ class MobileShortsAdapter(
 
             btnDislike.setOnClickListener {
                 val wasDisliked = isDisliked
+                val wasLiked = isLiked
                 val disliked = !wasDisliked
                 isDisliked = disliked
                 if (isDisliked) {
@@ -540,6 +551,11 @@ class MobileShortsAdapter(
                         }
                     },
                     { error: Throwable? ->
+                        if (videos.getOrNull(bindingAdapterPosition) === video) {
+                            isLiked = wasLiked
+                            isDisliked = wasDisliked
+                            updateLikeState()
+                        }
                         Toast.makeText(itemView.context, error?.message ?: "Vui lòng đăng nhập tài khoản Google", Toast.LENGTH_SHORT).show()
                     }
                 )
