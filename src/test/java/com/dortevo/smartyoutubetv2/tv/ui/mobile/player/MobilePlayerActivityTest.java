@@ -10,8 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -165,6 +168,39 @@ public class MobilePlayerActivityTest {
         click(R.id.btn_load_more_comments);
         waitFor(() -> comments.getAdapter().getItemCount() == 7);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_load_more_comments).getVisibility());
+    }
+
+    @Test
+    public void openingARelatedVideoDropsThePreviousComments() {
+        open("vid_lofi_01");
+        waitFor(() -> related().getAdapter() != null && related().getAdapter().getItemCount() > 0);
+        click(R.id.btn_tab_comments);
+        RecyclerView comments = activity.findViewById(R.id.recycler_comments);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 5);
+        related().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        related().layout(0, 0, 1080, 4000);
+        related().getChildAt(0).performClick();
+        Wait.advance(100);
+        assertEquals(0, comments.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_load_more_comments).getVisibility());
+    }
+
+    @Test
+    public void aRefusedSubscribeAndLikeTurnBackWhenSignedOut() {
+        GoogleSignInService.instance().selectAccount(null);
+        open("vid_guitar_02");
+        waitFor(() -> related().getAdapter() != null);
+        ImageView subscribe = activity.findViewById(R.id.btn_player_favorite);
+        ImageView like = activity.findViewById(R.id.btn_player_like);
+        ColorFilter subscribedBefore = subscribe.getColorFilter();
+        ColorFilter likedBefore = like.getColorFilter();
+        click(R.id.btn_player_favorite);
+        waitFor(() -> "Sign in to your Google account first".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        click(R.id.btn_player_like);
+        waitFor(() -> "Sign in to your Google account first".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(subscribedBefore, subscribe.getColorFilter());
+        assertEquals(likedBefore, like.getColorFilter());
     }
 
     @Test
