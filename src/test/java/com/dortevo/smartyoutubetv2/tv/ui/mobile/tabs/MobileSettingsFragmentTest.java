@@ -174,6 +174,22 @@ public class MobileSettingsFragmentTest {
     }
 
     @Test
+    public void leavingWhileTheLogIsReadDoesNotCrash() throws Exception {
+        File log = new File(LogcatLogger.getLogDir(shell), "logcat.txt");
+        log.getParentFile().mkdirs();
+        Files.writeString(log.toPath(), "line 1\n");
+        for (int row = 0; row < rows().getChildCount(); row++) {
+            if ("Xem Logcat Nhật Ký".equals(title(row))) {
+                rows().getChildAt(row).findViewById(R.id.btn_setting_item).performClick();
+            }
+        }
+        // The settings screen goes away before the read log comes back to the main thread.
+        shell.getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        Wait.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "logcat-dump".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void aDnsPresetAsksItsServersAndTheSystemChoiceDoesNot() throws Exception {
         String setting = System.getProperty("dns.server");
         try (DatagramSocket dns = new DatagramSocket(0, InetAddress.getLoopbackAddress()); MockWebServer web = new MockWebServer()) {
