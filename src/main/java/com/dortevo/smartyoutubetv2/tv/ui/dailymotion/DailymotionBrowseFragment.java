@@ -736,6 +736,7 @@ public class DailymotionBrowseFragment extends GridFragment {
         // mCurrentPage advances only after a successful response. After a failure, the next
         // trigger asks for the same page again.
         final int nextPage = mCurrentPage + 1;
+        final List<Video> items = mCurrentItems;
         new Thread(() -> {
             try {
                 List<Video> moreVideos = new ArrayList<>();
@@ -765,6 +766,8 @@ public class DailymotionBrowseFragment extends GridFragment {
                     moreVideos.addAll(toVideoList(videos));
                 }
                 mHandler.post(() -> {
+                    // A page of a list the screen has left (a cleared search, a closed channel) is dropped.
+                    if (items != mCurrentItems) { mIsLoading = false; return; }
                     mCurrentPage = nextPage;
                     // Appended pages also go into mCurrentItems. That way the player queue and a
                     // later return from browsing both include them.
@@ -955,6 +958,7 @@ public class DailymotionBrowseFragment extends GridFragment {
                             videos.add(v);
                         }
                         mHandler.post(() -> {
+                            if (!isAdded()) return;
                             IptvPlayerActivity.setPlaylist(videos);
                             IptvPlayerActivity.start(getContext(), video);
                         });
@@ -964,6 +968,7 @@ public class DailymotionBrowseFragment extends GridFragment {
                     Log.e(TAG, "Failed to fetch playlist: " + e.getMessage());
                 }
                 mHandler.post(() -> {
+                    if (!isAdded()) return;
                     IptvPlayerActivity.setPlaylist(mCurrentItems);
                     IptvPlayerActivity.start(getContext(), video);
                 });
