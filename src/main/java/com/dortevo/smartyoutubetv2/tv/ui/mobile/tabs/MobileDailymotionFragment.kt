@@ -652,6 +652,7 @@ class MobileDailymotionFragment : Fragment() {
                     if (hasAvatar) {
                         Glide.with(itemView.context).load(avatarUrl).fitCenter().error(R.drawable.ic_dailymotion_logo).into(imgThumbnail)
                     } else {
+                        Glide.with(itemView.context).clear(imgThumbnail)
                         imgThumbnail.setImageResource(R.drawable.ic_dailymotion_logo)
                     }
                 }
@@ -663,6 +664,7 @@ class MobileDailymotionFragment : Fragment() {
                 if (hasAvatar) {
                     Glide.with(itemView.context).load(avatarUrl).circleCrop().error(R.drawable.ic_dailymotion_logo).into(imgChannelAvatar)
                 } else {
+                    Glide.with(itemView.context).clear(imgChannelAvatar)
                     imgChannelAvatar.setImageResource(R.drawable.ic_dailymotion_logo)
                 }
 
@@ -688,6 +690,7 @@ class MobileDailymotionFragment : Fragment() {
                 if (!avatarUrl.isNullOrEmpty()) {
                     Glide.with(itemView.context).load(avatarUrl).placeholder(R.drawable.ic_user).error(R.drawable.ic_dailymotion_logo).into(imgAvatar)
                 } else {
+                    Glide.with(itemView.context).clear(imgAvatar)
                     imgAvatar.setImageResource(R.drawable.ic_dailymotion_logo)
                 }
                 itemView.setOnClickListener { onChannelClick(channel) }
@@ -708,6 +711,7 @@ class MobileDailymotionFragment : Fragment() {
                 if (!thumbUrl.isNullOrEmpty()) {
                     Glide.with(itemView.context).load(thumbUrl).placeholder(R.drawable.card_placeholder).error(R.drawable.ic_dailymotion_logo).into(imgThumb)
                 } else {
+                    Glide.with(itemView.context).clear(imgThumb)
                     imgThumb.setImageResource(R.drawable.ic_dailymotion_logo)
                 }
                 itemView.setOnClickListener { onPlaylistClick(playlist) }
