@@ -1018,6 +1018,7 @@ class MobileLocalVideosFragment : Fragment() {
                         .into(holder.imgThumbnail)
                 } else {
                     holder.imgThumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
+                    Glide.with(ctx).clear(holder.imgThumbnail)
                     holder.imgThumbnail.setImageResource(R.drawable.bg_audio_placeholder)
 
                     val filePath = item.filePath
@@ -1057,7 +1058,9 @@ class MobileLocalVideosFragment : Fragment() {
                                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
                                 }
                                 item.thumbnailPath = cachedFile.absolutePath
-                            } catch (e: Exception) {}
+                            } catch (e: Exception) {
+                                cachedFile.delete()
+                            }
 
                             mainHandler.post {
                                 // The image is set only if the holder still shows this file.
@@ -1152,6 +1155,7 @@ class MobileLocalVideosFragment : Fragment() {
                             .into(holder.imgThumbnail)
                     } else {
                         holder.imgThumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
+                        Glide.with(ctx).clear(holder.imgThumbnail)
                         holder.imgThumbnail.setImageResource(R.mipmap.app_logo)
                     }
 
@@ -1181,7 +1185,9 @@ class MobileLocalVideosFragment : Fragment() {
                                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
                                 }
                                 item.thumbnailPath = cachedFile.absolutePath
-                            } catch (e: Exception) {}
+                            } catch (e: Exception) {
+                                cachedFile.delete()
+                            }
 
                             mainHandler.post {
                                 // The image is set only if the holder still shows this file.
