@@ -1757,9 +1757,9 @@ public class LocalVideosBrowseFragment extends Fragment {
             String fileName = "thumb_" + Math.abs(filePath.hashCode()) + ".jpg";
             File thumbFile = new File(cacheDir, fileName);
 
-            // An existing cache file is returned as it is and the passed bitmap is not written.
-            // The first saved image for a path stays until the cache directory is cleared.
-            if (thumbFile.exists()) {
+            // An existing readable cache file is returned as it is and the passed bitmap is not
+            // written; an unreadable one is overwritten.
+            if (thumbFile.exists() && BitmapFactory.decodeFile(thumbFile.getAbsolutePath()) != null) {
                 return thumbFile.getAbsolutePath();
             }
 
