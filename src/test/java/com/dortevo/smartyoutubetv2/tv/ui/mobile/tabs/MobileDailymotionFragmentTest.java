@@ -3,6 +3,7 @@ package com.dortevo.smartyoutubetv2.tv.ui.mobile.tabs;
 import static com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DmTestSupport.startHost;
 import static com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DmTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +110,18 @@ public class MobileDailymotionFragmentTest {
         assertEquals("City Kitchen", intent.getStringExtra("author"));
         assertEquals("https://www.dailymotion.com/media/clip.mp4",
                 DailymotionApiService.instance().getVideoStreamUrl("x8v02"));
+    }
+
+    /** The tab is left right after a tap, before the player's queue is ready. */
+    @Test
+    public void leavingBeforeThePlayerOpensStartsNothing() throws Exception {
+        search("noodle soup", 0);
+        waitFor(() -> count() == 1);
+        View spinner = mActivity.findViewById(R.id.btn_dm_spinner);
+        row(0).performClick();
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .remove(mActivity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 }
