@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -129,5 +131,35 @@ public class LocalMediaTest {
         int mode = LocalVideosPrefs.getRepeatMode(activity);
         activity.findViewById(R.id.btn_mobile_repeat_mode).performClick();
         assertEquals((mode + 1) % 3, LocalVideosPrefs.getRepeatMode(activity));
+    }
+
+    /** The view is destroyed and made again (back-stack return): the cards bind again and read their media. */
+    @Test
+    public void tvCardsBindAgainWhenTheViewIsRecreated() throws Exception {
+        LocalVideosBrowseFragment fragment = new LocalVideosBrowseFragment();
+        FragmentActivity activity = host(Robolectric.buildActivity(FragmentActivity.class), R.style.AppTheme_Leanback, fragment);
+        waitFor(() -> ((VerticalGridView) activity.findViewById(R.id.browse_grid)).getAdapter().getItemCount() == 2);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        VerticalGridView grid = activity.findViewById(R.id.browse_grid);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null);
+    }
+
+    /** The view is destroyed and made again: the rows read the durations that are still unknown. */
+    @Test
+    public void phoneShowsADurationAfterTheViewIsRecreated() throws Exception {
+        MobileLocalVideosFragment fragment = new MobileLocalVideosFragment();
+        AppCompatActivity activity = host(Robolectric.buildActivity(AppCompatActivity.class), 0, fragment);
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recycler_local_videos)).getAdapter().getItemCount() == 2);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        ShadowMediaMetadataRetriever.addMetadata(mVideo.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        RecyclerView list = activity.findViewById(R.id.recycler_local_videos);
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if ("01:05".equals(((TextView) list.getChildAt(i).findViewById(R.id.txt_local_duration)).getText().toString())) return true;
+            }
+            return false;
+        });
     }
 }
