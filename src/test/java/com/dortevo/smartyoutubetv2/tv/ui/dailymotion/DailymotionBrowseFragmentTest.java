@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.tv.ui.dailymotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DmTestSupport.startHost;
 import static com.dortevo.smartyoutubetv2.tv.ui.dailymotion.DmTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,5 +166,27 @@ public class DailymotionBrowseFragmentTest {
 
         search("Hashtag", "#food");
         waitFor(() -> size() == 9 && first() != null && "City Kitchen".equals(first().author));
+    }
+
+    /** Closing the activity unbinds the shown cards after it is destroyed. */
+    @Test
+    public void closingTheScreenWithCardsShown() throws Exception {
+        waitFor(() -> size() == 30 && first() != null);
+        mController.pause().stop().destroy();
+    }
+
+    /** The screen is left right after a playlist card is picked, before the playlist's queue is loaded. */
+    @Test
+    public void leavingBeforeThePlaylistQueueIsReadyStartsNothing() throws Exception {
+        waitFor(() -> size() == 30);
+        search("Playlist", "jazz night");
+        waitFor(() -> size() == 1 && first() != null && first().hasPlaylist());
+        open(0);
+        waitFor(() -> size() == 5 && card(1) != null);
+        open(1);
+        mActivity.getSupportFragmentManager().beginTransaction().remove(mFragment).commitNow();
+        long end = System.currentTimeMillis() + 2000; // the queue loads meanwhile
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 }
