@@ -1921,7 +1921,7 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
 
                     commentsKey = metadata.commentsKey
 
-                    val suggestionsMgc = ArrayList<Video>()
+                    val suggestedVideos = ArrayList<Video>()
                     val suggestions = metadata.suggestions
 
                     // When there are no suggestions, both lists keep showing the previous video's
@@ -1941,13 +1941,13 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
                             for (item in group.mediaItems ?: continue) {
                                 val v = Video.from(item)
                                 // Items that cannot be converted or have no videoId are dropped.
-                                if (v != null && !v.videoId.isNullOrEmpty()) suggestionsMgc.add(v)
+                                if (v != null && !v.videoId.isNullOrEmpty()) suggestedVideos.add(v)
                             }
                         }
                         // Both adapters share this one list, so it is refilled in place instead of
                         // being replaced.
                         currentRelatedVideos.clear()
-                        currentRelatedVideos.addAll(suggestionsMgc)
+                        currentRelatedVideos.addAll(suggestedVideos)
 
                         recyclerRelated.adapter =
                             RelatedAdapter(currentRelatedVideos) { video -> openNewVideo(video) }

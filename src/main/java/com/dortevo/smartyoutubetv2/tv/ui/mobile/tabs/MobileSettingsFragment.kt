@@ -756,8 +756,7 @@ open class MobileSettingsFragment : Fragment(), AppDialogView {
         }, "logcat-dump").start()
     }
 
-    private fun showLogcatDialogUi(ctx: Context, full0: String) {
-        val full = full0
+    private fun showLogcatDialogUi(ctx: Context, full: String) {
         val body = if (full.isEmpty()) {
             "(Chưa có log. Nếu đã bật 'Ghi log', hãy dùng app một lúc rồi bấm 'Làm mới'.)"
         } else {
