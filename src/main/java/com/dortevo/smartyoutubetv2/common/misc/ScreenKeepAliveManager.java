@@ -114,7 +114,7 @@ public class ScreenKeepAliveManager {
 
     private boolean isTvMode() {
         // Any device mode other than 2 is treated as TV
-        return GeneralData.instance(mContext).getDeviceMode() != 2;
+        return GeneralData.instance(mContext).getDeviceMode() != GeneralData.DEVICE_MODE_PHONE;
     }
 
     /**

@@ -39,11 +39,11 @@ class DeviceModeSelectionActivity : AppCompatActivity() {
 
         // Mode 1 = TV, mode 2 = phone
         cardTv?.setOnClickListener { 
-            selectMode(1) 
+            selectMode(GeneralData.DEVICE_MODE_TV) 
         }
         
         cardPhone?.setOnClickListener { 
-            selectMode(2) 
+            selectMode(GeneralData.DEVICE_MODE_PHONE) 
         }
 
         // Default focus
@@ -56,7 +56,7 @@ class DeviceModeSelectionActivity : AppCompatActivity() {
         // The mode is saved before navigating. Only 2 opens the phone screen, and any other value
         // falls through to the TV screen.
         val intent = when (mode) {
-            2 -> {
+            GeneralData.DEVICE_MODE_PHONE -> {
                 Toast.makeText(this, "Đã chọn giao diện Điện thoại", Toast.LENGTH_SHORT).show()
                 Intent(this, MobileNavigationActivity::class.java)
             }

@@ -665,7 +665,7 @@ open class MobileSettingsFragment : Fragment(), AppDialogView {
         val deviceModeValue = generalData.deviceMode
 
         // Device mode 2 is the phone UI, the same value the UI mode dialog stores for it.
-        if (deviceModeValue == 2) {
+        if (deviceModeValue == com.dortevo.smartyoutubetv2.common.prefs.GeneralData.DEVICE_MODE_PHONE) {
             // Mobile mode, launch MobileIptvPlayerActivity
             val intent = android.content.Intent(ctx, com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileIptvPlayerActivity::class.java)
             intent.putExtra("iptv_url", url)
@@ -830,7 +830,7 @@ open class MobileSettingsFragment : Fragment(), AppDialogView {
         // The third argument checks the entry matching the stored mode (1 for TV, 2 for phone).
         // Any other stored value leaves neither checked.
         categoryItems.add(UiOptionItem.from("📺 Giao diện TV / TV Box", { _ ->
-            com.dortevo.smartyoutubetv2.common.prefs.GeneralData.instance(currentCtx).setDeviceMode(1)
+            com.dortevo.smartyoutubetv2.common.prefs.GeneralData.instance(currentCtx).setDeviceMode(com.dortevo.smartyoutubetv2.common.prefs.GeneralData.DEVICE_MODE_TV)
             Toast.makeText(currentCtx, "Đã chuyển sang giao diện TV", Toast.LENGTH_SHORT).show()
 
             // Launch the TV UI in a fresh task and close the current one
@@ -840,19 +840,19 @@ open class MobileSettingsFragment : Fragment(), AppDialogView {
             act.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(act)
             activity?.finishAffinity()
-        }, modeValue == 1))
+        }, modeValue == com.dortevo.smartyoutubetv2.common.prefs.GeneralData.DEVICE_MODE_TV))
 
         // Choosing the phone UI stores the mode. In the phone UI there is no restart; from the TV
         // settings tab the phone UI starts in a fresh task, as the TV entry above does.
         categoryItems.add(UiOptionItem.from("📱 Giao diện Điện thoại (Đang dùng)", { _ ->
-            com.dortevo.smartyoutubetv2.common.prefs.GeneralData.instance(currentCtx).setDeviceMode(2)
+            com.dortevo.smartyoutubetv2.common.prefs.GeneralData.instance(currentCtx).setDeviceMode(com.dortevo.smartyoutubetv2.common.prefs.GeneralData.DEVICE_MODE_PHONE)
             Toast.makeText(currentCtx, "Đang sử dụng giao diện Điện thoại", Toast.LENGTH_SHORT).show()
             if (activity is TabNavigationActivity) {
                 startActivity(android.content.Intent(currentCtx, MobileNavigationActivity::class.java)
                     .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
                 activity?.finishAffinity()
             }
-        }, modeValue == 2))
+        }, modeValue == com.dortevo.smartyoutubetv2.common.prefs.GeneralData.DEVICE_MODE_PHONE))
 
         presenter.appendRadioCategory("Chọn chế độ giao diện ứng dụng", categoryItems)
         presenter.showDialog("CHỌN CHẾ ĐỘ GIAO DIỆN")
