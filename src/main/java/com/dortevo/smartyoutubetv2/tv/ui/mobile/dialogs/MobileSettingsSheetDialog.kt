@@ -124,19 +124,19 @@ class MobileSettingsSheetDialog : BottomSheetDialogFragment() {
 
             // 0: radio list, 1: checkbox list, 2: switches, 5-7: single long text row
             when (category.type) {
-                0 -> {
-                    category.options?.forEach { addOptionRow(inflater, 0, it) }
+                OptionCategory.TYPE_RADIO_LIST -> {
+                    category.options?.forEach { addOptionRow(inflater, OptionCategory.TYPE_RADIO_LIST, it) }
                 }
 
-                1 -> {
-                    category.options?.forEach { addOptionRow(inflater, 1, it) }
+                OptionCategory.TYPE_CHECKBOX_LIST -> {
+                    category.options?.forEach { addOptionRow(inflater, OptionCategory.TYPE_CHECKBOX_LIST, it) }
                 }
 
-                2 -> {
+                OptionCategory.TYPE_SWITCH_LIST -> {
                     category.options?.forEach { addSwitchRow(inflater, it) }
                 }
 
-                5, 6, 7 -> {
+                OptionCategory.TYPE_LONG_TEXT, 6, 7 -> {
                     // Only the first option of these types is shown; the rest are ignored, and an
                     // empty list adds no row.
                     category.options?.firstOrNull()?.let { addLongTextRow(inflater, it) }
@@ -166,7 +166,7 @@ class MobileSettingsSheetDialog : BottomSheetDialogFragment() {
         }
 
         when (categoryType) {
-            0 -> {
+            OptionCategory.TYPE_RADIO_LIST -> {
                 imgState.visibility = View.VISIBLE
                 imgState.setImageResource(
                     if (option.isSelected) R.drawable.ic_option_radio_on else R.drawable.ic_option_radio_off
@@ -184,7 +184,7 @@ class MobileSettingsSheetDialog : BottomSheetDialogFragment() {
                 }
             }
 
-            1 -> {
+            OptionCategory.TYPE_CHECKBOX_LIST -> {
                 imgState.visibility = View.VISIBLE
                 imgState.setImageResource(
                     if (option.isSelected) R.drawable.ic_option_check_on else R.drawable.ic_option_check_off
