@@ -304,7 +304,6 @@ class MovieDetailFragment : Fragment() {
         showLoading(true)
         val workerThread = Thread {
             val m = movie ?: return@Thread
-            val source = sourceUrl ?: m.source
             try {
                 val slug = m.slug
                 val pm = pluginManager ?: run { showLoading(false); return@Thread }
@@ -812,21 +811,19 @@ class MovieDetailFragment : Fragment() {
         val showTitle = detail?.name.takeIf { !it.isNullOrEmpty() } ?: movie?.name ?: ""
 
         if (isPhoneMode) {
-            val currentDetail = detail
-            val selectedServerName = serverName
 
             val mobilePlaylist: List<Video>
             val clickedEpisodeIndex: Int
 
             // Phone mode with several servers puts every server's episodes into one playlist, with
             // author set to the server name. Otherwise only the given server's list is used.
-            if (currentDetail != null && currentDetail.servers.size > 1) {
+            if (detail != null && detail.servers.size > 1) {
                 // Combine episodes from all servers into one playlist
                 val list = mutableListOf<Video>()
                 var foundIdx = 0
                 var isMatchFound = false
 
-                currentDetail.servers.forEachIndexed { sIdx, serverGroup ->
+                detail.servers.forEachIndexed { sIdx, serverGroup ->
                     val sName = serverGroup.serverName.ifEmpty { "Server ${sIdx + 1}" }
                     serverGroup.items.forEach { ep ->
                         val epId = ep.id ?: ep.slug
@@ -838,8 +835,8 @@ class MovieDetailFragment : Fragment() {
                             videoUrl = epId
                             this.title = displayTitle
                             author = sName
-                            description = currentDetail?.description ?: movie?.description
-                            val thumbUrl = currentDetail?.posterUrl ?: currentDetail?.backdropUrl ?: movie?.posterUrl ?: movie?.backdropUrl
+                            description = detail?.description ?: movie?.description
+                            val thumbUrl = detail?.posterUrl ?: detail?.backdropUrl ?: movie?.posterUrl ?: movie?.backdropUrl
                             cardImageUrl = thumbUrl
                             bgImageUrl = thumbUrl
                             logoUrl = thumbUrl
@@ -871,9 +868,9 @@ class MovieDetailFragment : Fragment() {
                         videoId = epId
                         videoUrl = epId
                         this.title = displayTitle
-                        author = selectedServerName
-                        description = currentDetail?.description ?: movie?.description
-                        val thumbUrl = currentDetail?.posterUrl ?: currentDetail?.backdropUrl ?: movie?.posterUrl ?: movie?.backdropUrl
+                        author = serverName
+                        description = detail?.description ?: movie?.description
+                        val thumbUrl = detail?.posterUrl ?: detail?.backdropUrl ?: movie?.posterUrl ?: movie?.backdropUrl
                         cardImageUrl = thumbUrl
                         bgImageUrl = thumbUrl
                         logoUrl = thumbUrl
@@ -895,8 +892,8 @@ class MovieDetailFragment : Fragment() {
             dialogIntent.putExtra("iptv_url", url)
             dialogIntent.putExtra("iptv_title", selectedEpisode?.title ?: title)
             dialogIntent.putExtra("is_movie_mode", true)
-            dialogIntent.putExtra("author", selectedEpisode?.author ?: selectedServerName)
-            val desc = currentDetail?.description ?: movie?.description
+            dialogIntent.putExtra("author", selectedEpisode?.author ?: serverName)
+            val desc = detail?.description ?: movie?.description
             if (!desc.isNullOrEmpty()) dialogIntent.putExtra("description", desc)
             val posterUrl = detail?.posterUrl ?: detail?.backdropUrl ?: movie?.posterUrl ?: movie?.backdropUrl
             if (!posterUrl.isNullOrEmpty()) {
@@ -914,7 +911,7 @@ class MovieDetailFragment : Fragment() {
             if (manifestType != null) dialogIntent.putExtra("manifest_type", manifestType)
 
             // Pass movie references to the player
-            val movieJson = Gson().toJson(movie ?: currentDetail)
+            val movieJson = Gson().toJson(movie ?: detail)
             val movieSourceUrl = sourceUrl ?: movie?.source ?: ""
             dialogIntent.putExtra("movie_json", movieJson)
             dialogIntent.putExtra("source_url", movieSourceUrl)
