@@ -1794,9 +1794,6 @@ public class IptvMedia3Player {
         boolean explicitTs = lowerUrl.contains("extension=ts")
                 || lowerUrl.contains("ext=ts")
                 || lowerUrl.contains("type=ts");
-        boolean explicitM3u8 = lowerUrl.contains("extension=m3u8")
-                || lowerUrl.contains("ext=m3u8")
-                || lowerUrl.contains("type=m3u8");
 
         // Path-segment heuristic: URLs ending with /m3u8, /hls, /m3u, /playlist or /ts.
         String pathOnly = lowerUrl.contains("?") ? lowerUrl.substring(0, lowerUrl.indexOf('?')) : lowerUrl;

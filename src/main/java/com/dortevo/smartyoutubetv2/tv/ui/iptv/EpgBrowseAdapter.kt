@@ -48,7 +48,6 @@ class EpgBrowseAdapter(
         // Past means ended before now and not live, so a row is never styled as both live and
         // past.
         val isPast = prog.stopTime.before(java.util.Date()) && !isCurrent
-        val isFuture = prog.startTime.after(java.util.Date())
 
         holder.startTime.text = timeFormat.format(prog.startTime)
         holder.endTime.text = timeFormat.format(prog.stopTime)

@@ -2090,19 +2090,6 @@ class MobilePlayerActivity : AppCompatActivity(), GlobalPlaybackManager.Killable
         } catch (e: Exception) {
             // Keep the default name
         }
-        // Comment shown only in the local list
-        val localComment = object : CommentItem {
-            override fun getId(): String? = null
-            override fun getMessage(): String = text
-            override fun getAuthorName(): String = name
-            override fun getAuthorPhoto(): String? = avatarUrl
-            override fun getPublishedDate(): String? = null
-            override fun getNestedCommentsKey(): String? = null
-            override fun isLiked(): Boolean = false
-            override fun getLikeCount(): String? = null
-            override fun getReplyCount(): String? = null
-            override fun isEmpty(): Boolean = false
-        }
         // Creates the adapter if comments were never loaded, so a local comment can appear before
         // or without a server load.
         if (commentAdapter == null) {

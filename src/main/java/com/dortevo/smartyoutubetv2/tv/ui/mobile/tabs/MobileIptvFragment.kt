@@ -826,11 +826,6 @@ class MobileIptvFragment : Fragment() {
                 holder.imgLogo.setImageResource(R.drawable.iptv_channel_placeholder)
             }
 
-            val ctx = holder.itemView.context
-            val favs = IptvFavoritesStore.instance(ctx).load()
-            val chId = ch.tvgId ?: ch.name ?: ch.url ?: ""
-            val isFav = favs.any { it.tvgId == chId || it.title == ch.name }
- 
             holder.txtName.text = ch.name ?: "Kênh Live"
 
             // Listeners are reset on every bind so a recycled holder reports the channel it now

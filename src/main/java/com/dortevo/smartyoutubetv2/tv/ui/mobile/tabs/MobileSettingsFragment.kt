@@ -40,7 +40,6 @@ import com.dortevo.smartyoutubetv2.common.misc.BackupAndRestoreManager
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager
 import com.dortevo.smartyoutubetv2.common.prefs.IptvChannelVisibilityPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerTweaksData
-import com.dortevo.smartyoutubetv2.common.prefs.SponsorBlockData
 import com.dortevo.smartyoutubetv2.common.utils.AppDialogUtil
 import com.dortevo.smartyoutubetv2.tv.R
 import com.dortevo.smartyoutubetv2.tv.ui.iptv.IptvPlayerActivity
@@ -133,13 +132,9 @@ open class MobileSettingsFragment : Fragment(), AppDialogView {
         val avatarUrl: String? = account?.avatarImageUrl
         val accountName: String = account?.name ?: account?.email ?: "Tài khoản YouTube"
 
-        // With no context, the toggles read as off, the version as "0.6" and the player source as
-        // 0.
-        val sponsorBlockOn = context?.let { SponsorBlockData.instance(it).isSponsorBlockEnabled } ?: false
+        // With no context, the log toggle reads as off and the version as "0.6".
         val logcatOn = context?.let { LogcatLogger.isEnabled(it) } ?: false
         val appVersion = context?.let { AppInfoHelpers.getAppVersionName(it) } ?: "0.6"
-        val playerSource = context?.let { PlayerTweaksData.instance(it).playerDataSource } ?: 0
-        if (playerSource != 1 && playerSource != 2) getString(R.string.default_lang)
 
         val settingsItems = listOf(
             // 1. Profile
