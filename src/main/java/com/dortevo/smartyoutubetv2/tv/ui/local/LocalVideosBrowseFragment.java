@@ -706,7 +706,7 @@ public class LocalVideosBrowseFragment extends Fragment {
 
         ViewGroup gridDock = view.findViewById(R.id.browse_grid_dock);
         VerticalGridPresenter.ViewHolder gridViewHolder = gridPresenter.onCreateViewHolder(gridDock);
-        mGridView = (VerticalGridView) gridViewHolder.getGridView();
+        mGridView = gridViewHolder.getGridView();
 
         if (mGridView != null) {
             // Children of the grid may draw outside its bounds and padding.

@@ -325,7 +325,7 @@ public class TabNavigationActivity extends LeanbackActivity {
         }
 
         // Keep the fragment container focusable for fallback focus landing.
-        FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout fragmentContainer = findViewById(R.id.fragment_container);
         if (fragmentContainer != null) {
             fragmentContainer.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             scheduleContentFocusCheck();
@@ -367,7 +367,7 @@ public class TabNavigationActivity extends LeanbackActivity {
     }
 
     private void runFocusCheck(long delayMs) {
-        FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout fragmentContainer = findViewById(R.id.fragment_container);
         if (fragmentContainer == null) {
             return;
         }
@@ -559,7 +559,7 @@ public class TabNavigationActivity extends LeanbackActivity {
      * Tries the tab's own restoreFocus() first, falls back to view-based focus.
      */
     private void moveFocusToContent() {
-        FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout fragmentContainer = findViewById(R.id.fragment_container);
         if (fragmentContainer == null) return;
 
         // Undoes any focus blocking on the container, so its children can take focus.
