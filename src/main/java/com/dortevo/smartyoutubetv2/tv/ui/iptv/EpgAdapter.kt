@@ -108,10 +108,9 @@ class EpgAdapter(
         }
 
         val now = java.util.Date()
-        val prog = program
-        val endTimeDate = prog.stopTime
-        val startTimeDate = prog.startTime
-        val currentMatch = prog.isCurrent()
+        val endTimeDate = program.stopTime
+        val startTimeDate = program.startTime
+        val currentMatch = program.isCurrent()
         
         // Fix for cross-midnight programs
         val endTimeMillis = if (endTimeDate.time < startTimeDate.time) endTimeDate.time + 86400000L else endTimeDate.time
@@ -132,15 +131,15 @@ class EpgAdapter(
         holder.endTime.visibility = View.VISIBLE
         holder.duration.visibility = View.VISIBLE
         holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTitleSize)
-        holder.startTime.text = timeFormat.format(prog.startTime)
-        holder.endTime.text = timeFormat.format(prog.stopTime)
-        val diffMillis = prog.stopTime.time - prog.startTime.time
+        holder.startTime.text = timeFormat.format(program.startTime)
+        holder.endTime.text = timeFormat.format(program.stopTime)
+        val diffMillis = program.stopTime.time - program.startTime.time
         // Same wrap as endTimeMillis. For example, 23:30 to 00:30 gives -82,800,000 ms, plus
         // 86,400,000 ms is 3,600,000 ms, which shows as 60 minutes.
         val validDuration = if (diffMillis < 0) diffMillis + 86400000L else diffMillis
         val durationMins = TimeUnit.MILLISECONDS.toMinutes(validDuration)
         holder.duration.text = "($durationMins phút)"
-        holder.title.text = prog.fullTitle
+        holder.title.text = program.fullTitle
 
         // --- Apply state-based styling ---
         when {
