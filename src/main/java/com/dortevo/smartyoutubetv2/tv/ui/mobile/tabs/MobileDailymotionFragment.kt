@@ -449,14 +449,13 @@ class MobileDailymotionFragment : Fragment() {
                 // Other players are stopped before the new activity starts.
                 GlobalPlaybackManager.instance().stopAllPlayers(ctx, null)
 
-                val mediaUrl = watchUrl
                 // Truyền danh sách phát cho IPTV Player qua bộ nhớ tĩnh
                 MobileIptvPlayerActivity.setPlaylist(playlistVideos)
                 
                 val intent = Intent(ctx, MobileIptvPlayerActivity::class.java)
                 // The URL and title are each passed under two keys.
-                intent.putExtra("iptv_url", mediaUrl)
-                intent.putExtra("media_url", mediaUrl)
+                intent.putExtra("iptv_url", watchUrl)
+                intent.putExtra("media_url", watchUrl)
                 intent.putExtra("iptv_title", title)
                 intent.putExtra("title", title)
                 intent.putExtra("iptv_logo_url", thumbnailUrl)
