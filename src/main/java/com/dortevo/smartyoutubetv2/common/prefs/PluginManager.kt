@@ -309,11 +309,11 @@ class PluginManager private constructor(context: Context) : SharedPreferencesBas
                 newSrc.localJsContent = wasContent
                 if (newSrc.url == null) newSrc.url = existing.url
 
+                val key = existing.url ?: existing.scriptUrl
+                destroyPluginEngine(key)
+
                 val idx = sources.indexOf(existing)
                 sources[idx] = newSrc
-
-                val key = existing.url ?: existing.scriptUrl
-                listOfNotNull(key, existing.scriptUrl).mapNotNull { pluginEngines.remove(it) }.distinct().forEach { it.destroy() }
                 updated++
             } else {
                 sources.add(newSrc)
