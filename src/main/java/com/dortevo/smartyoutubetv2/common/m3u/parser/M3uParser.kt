@@ -104,10 +104,8 @@ class M3uParser {
                         if (content.length > 500 && content.trim().startsWith("http")) {
                             Log.d(TAG, "Raw link list detected")
                             parseContent(content)
-                            if (channels.isEmpty()) {
-                                content.lines().map { it.trim() }.filter { it.startsWith("http") }.forEach { link ->
-                                    channels.add(M3uSource().apply { this.url = link })
-                                }
+                            content.lines().map { it.trim() }.filter { it.startsWith("http") }.forEach { link ->
+                                channels.add(M3uSource().apply { this.url = link })
                             }
                             response.close()
                             return true
