@@ -248,7 +248,7 @@ class MovieSearchActivity : MotherActivity() {
         mPluginManager?.fetchAndSearch(source, query, page, null) { result ->
             mHandler.post {
                 // Replies that belong to an earlier search are ignored.
-                if (generation != mSearchGeneration || query != mCurrentQuery) return@post
+                if (generation != mSearchGeneration) return@post
                 mSearchLoading?.visibility = View.GONE
                 // This is cleared on every reply, including null or empty ones, so a later scroll
                 // can request again.
