@@ -40,7 +40,6 @@ public class BrowseFragment extends RowsSupportFragment {
     /** The last page loaded into each row that may have more; none while its next page loads. */
     private final Map<Object, MediaGroup> mLastPages = new HashMap<>();
     private Disposable mHomeAction;
-    private Disposable mContinueAction;
     private final CompositeDisposable mContinueActions = new CompositeDisposable();
 
     @Override
@@ -54,7 +53,7 @@ public class BrowseFragment extends RowsSupportFragment {
             // Reaching a row's last card loads its next page into it.
             if (item == cards.get(cards.size() - 1) && mLastPages.containsKey(row)) {
                 MediaGroup group = mLastPages.remove(row);
-                mContinueAction = YouTubeServiceManager.instance().getContentService().continueGroupObserve(group)
+                mContinueActions.add(YouTubeServiceManager.instance().getContentService().continueGroupObserve(group)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(next -> {
@@ -64,8 +63,7 @@ public class BrowseFragment extends RowsSupportFragment {
                             if (!next.getMediaItems().isEmpty()) {
                                 mLastPages.put(row, next);
                             }
-                        }, error -> mLastPages.put(row, group));
-                mContinueActions.add(mContinueAction);
+                        }, error -> mLastPages.put(row, group)));
             }
         });
         mHomeAction = YouTubeServiceManager.instance().getContentService().getHomeObserve()
@@ -90,7 +88,7 @@ public class BrowseFragment extends RowsSupportFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RxHelper.disposeActions(mHomeAction, mContinueAction);
+        RxHelper.disposeActions(mHomeAction);
         mContinueActions.dispose();
     }
 
