@@ -414,7 +414,8 @@ class MobileDailymotionFragment : Fragment() {
 
         // Hiện loader trong lúc chuẩn bị danh sách phát
         btnSpinner.visibility = View.VISIBLE
-        val feedVideos = feedItems.filterIsInstance<FeedItem.VideoItem>().map { it.video }
+        // The feed's video rows are read here on the main thread, before the worker starts.
+        val listTargetVideos = feedItems.filterIsInstance<FeedItem.VideoItem>().map { it.video }
 
         Thread {
             var playlistVideos: List<Video>? = null
@@ -437,7 +438,6 @@ class MobileDailymotionFragment : Fragment() {
             if (playlistVideos.isNullOrEmpty()) {
                 // Otherwise the queue is the video rows already loaded in the feed. Channel and
                 // playlist rows are skipped.
-                val listTargetVideos = feedVideos
                 if (listTargetVideos.isNotEmpty()) {
                     playlistVideos = listTargetVideos.mapIndexed { index, dmVideo -> toVideo(dmVideo, index) }
                 }
