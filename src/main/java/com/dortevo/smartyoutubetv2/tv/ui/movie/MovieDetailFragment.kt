@@ -811,7 +811,6 @@ class MovieDetailFragment : Fragment() {
         val showTitle = detail?.name.takeIf { !it.isNullOrEmpty() } ?: movie?.name ?: ""
 
         if (isPhoneMode) {
-
             val mobilePlaylist: List<Video>
             val clickedEpisodeIndex: Int
 
