@@ -54,6 +54,14 @@ class IptvPlayerActivityTest {
         return Robolectric.buildActivity(IptvPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { players += it }.get()
     }
 
+    /** Loads the guide from [url] as the app does, then runs its callbacks on the main looper. */
+    private fun fetchEpg(url: String) {
+        var fetched = false
+        EpgManager.init(app)
+        EpgManager.fetchEpgFromUrl(url, { fetched = true }, true)
+        while (!fetched) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
     private fun IptvPlayerActivity.key(code: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
@@ -94,10 +102,7 @@ class IptvPlayerActivityTest {
             }
         }
         server.start()
-        var fetched = false
-        EpgManager.init(app)
-        EpgManager.fetchEpgFromUrl("$base/epg.xml", { fetched = true }, true)
-        while (!fetched) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        fetchEpg("$base/epg.xml")
 
         val list = channels()
         list[0].hasCatchup = true
@@ -138,10 +143,7 @@ class IptvPlayerActivityTest {
             ex.responseBody.use { it.write(body) }
         }
         server.start()
-        var fetched = false
-        EpgManager.init(app)
-        EpgManager.fetchEpgFromUrl("http://127.0.0.1:${server.address.port}/epg.xml", { fetched = true }, true)
-        while (!fetched) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        fetchEpg("http://127.0.0.1:${server.address.port}/epg.xml")
         server.stop(0)
 
         val list = channels()
