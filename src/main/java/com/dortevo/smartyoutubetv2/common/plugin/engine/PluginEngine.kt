@@ -15,15 +15,17 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.Function
+import org.mozilla.javascript.LambdaFunction
 import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.Scriptable
+import org.mozilla.javascript.ScriptableObject
 import org.mozilla.javascript.Wrapper
 
 class PluginEngine(private val pluginId: String) {
     private val TAG = "PluginEngine"
     private val gson = Gson()
-    private var scope: Scriptable? = null
-    private var initialized = false
+    @Volatile private var scope: Scriptable? = null
+    @Volatile private var initialized = false
     private var scriptUrl: String? = null
 
     companion object {
@@ -73,11 +75,13 @@ class PluginEngine(private val pluginId: String) {
         processedContent = processedContent.replace(Regex("""([\w.()\[\]]+)\?\.\s*\(([^()]*)\)"""), "($1 != null ? $1($2) : void 0)")
 
         // 1. Optional chaining (?.): wrap the left side in __n(), which turns null into an empty object
-        while (processedContent.contains("?.")) {
-            processedContent = processedContent.replace(Regex("""([\w.()\[\]]+?)\?\."""), "__n($1).")
+        val optionalMember = Regex("""([\w.()\[\]]+?)\?\.""")
+        while (optionalMember.containsMatchIn(processedContent)) {
+            processedContent = processedContent.replace(optionalMember, "__n($1).")
         }
-        while (processedContent.contains("?.[")) {
-            processedContent = processedContent.replace(Regex("""([\w.()\[\]]+?)\?\.\["""), "__n($1)[")
+        val optionalIndex = Regex("""([\w.()\[\]]+?)\?\.\[""")
+        while (optionalIndex.containsMatchIn(processedContent)) {
+            processedContent = processedContent.replace(optionalIndex, "__n($1)[")
         }
 
         // 2. Convert template literals to string concatenation
@@ -127,8 +131,10 @@ class PluginEngine(private val pluginId: String) {
         // replaces un-escaped '.' outside brackets with '[\s\S]' and drops the 's' flag.
         processedContent = transpileRegexDotAll(processedContent)
 
-        // 4. Expand spread operator: [...array] => Array.from(array)
-        processedContent = processedContent.replace(Regex("""\[\s*\.\.\.([^\]]+)\]"""), "Array.from($1)")
+        // 4. Expand spread operator: [...array] => Array.from(array), [...a, ...b] => Array.from(a).concat(Array.from(b))
+        processedContent = processedContent.replace(Regex("""\[\s*\.\.\.([^\]]+)\]""")) { m ->
+            m.groupValues[1].split(Regex(""",\s*\.\.\.""")).map { "Array.from($it)" }.reduce { a, b -> "$a.concat($b)" }
+        }
 
         val initSuccess = booleanArrayOf(false)
         val latch = CountDownLatch(1)
@@ -140,12 +146,17 @@ class PluginEngine(private val pluginId: String) {
                 try {
                     ctx.optimizationLevel = -1
                     ctx.languageVersion = Context.VERSION_ES6
-                    scope = ctx.initStandardObjects()
+                    // Safe standard objects: the plugin gets no Java packages or classes, and console writes through __print
+                    scope = ctx.initSafeStandardObjects()
+                    ScriptableObject.putProperty(scope, "__print", LambdaFunction(scope, "__print", 2) { _, _, _, args ->
+                        (if (args.size > 1 && args[1] == true) System.err else System.out).println(Context.toString(args[0]))
+                        Context.getUndefinedValue()
+                    })
 
                     // Polyfills are evaluated as a separate source, so the plugin transpilers are not applied to them.
                     val polyfills = """
                         var __n = function(o) { return o != null ? o : {}; };
-                        var console = { log: function(msg) { java.lang.System.out.println(msg); }, warn: function(msg) { java.lang.System.out.println('WARN: '+msg); }, error: function(msg) { java.lang.System.err.println(msg); } };
+                        var console = { log: function(msg) { __print(msg); }, warn: function(msg) { __print('WARN: '+msg); }, error: function(msg) { __print(msg, true); } };
                         
                         if (!String.prototype.includes) {
                             String.prototype.includes = function(search, start) {
@@ -709,10 +720,9 @@ class PluginEngine(private val pluginId: String) {
     }
 
     fun destroy() {
-        synchronized(this) {
-            scope = null
-            initialized = false
-        }
+        // Not synchronized: a call that timed out still holds the engine's lock while its script runs
+        scope = null
+        initialized = false
     }
 
     @Suppress("deprecation")
@@ -755,7 +765,7 @@ class PluginEngine(private val pluginId: String) {
                 paramStr = "(" + sb.substring(paramStart, j + 1) + ")"
             }
             var bodyStart = arrow + 2
-            while (bodyStart < sb.length && sb[bodyStart] == ' ') bodyStart++
+            while (bodyStart < sb.length && sb[bodyStart].isWhitespace()) bodyStart++
             var bodyEnd = bodyStart
             if (bodyStart < sb.length && sb[bodyStart] == '{') {
                 var curlyBal = 0
@@ -860,6 +870,18 @@ class PluginEngine(private val pluginId: String) {
         var i = 0
         while (i < code.length) {
             val c = code[i]
+            if (c == '"' || c == '\'') {
+                // A string literal is copied as it is, so a slash inside it starts no regex
+                var j = i + 1
+                while (j < code.length && code[j] != c && code[j] != '\n') {
+                    if (code[j] == '\\') j++
+                    j++
+                }
+                val end = minOf(j + 1, code.length)
+                sb.append(code, i, end)
+                i = end
+                continue
+            }
             if (c == '/') {
                 if (i + 1 < code.length && (code[i + 1] == '/' || code[i + 1] == '*')) {
                     sb.append(c)
@@ -1027,6 +1049,8 @@ class PluginEngine(private val pluginId: String) {
                 val rightExpr = src.substring(startRight, k).trimEnd()
 
                 if (leftExpr.isNotEmpty() && rightExpr.isNotEmpty()) {
+                    // The left operand has already been copied out: it is taken back before the rewrite
+                    sb.setLength(sb.length - (idx - start))
                     sb.append("($leftExpr != null ? $leftExpr : $rightExpr)")
                     idx = k
                 } else {
