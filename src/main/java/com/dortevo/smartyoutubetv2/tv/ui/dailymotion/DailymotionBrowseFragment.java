@@ -87,7 +87,7 @@ public class DailymotionBrowseFragment extends GridFragment {
     /**
      * One flag covers every kind of load. While any first-page load or next page is running, a new
      * load returns early instead of queueing. The flag is set on the main thread and cleared in
-     * posted callbacks, after both success and failure.
+     * posted callbacks, after both success and failure, unless the screen has been left.
      */
     private boolean mIsLoading;
     private boolean mIsSearchMode;
@@ -552,6 +552,7 @@ public class DailymotionBrowseFragment extends GridFragment {
                     videos = DailymotionApiService.instance().getPlaylistVideos(id, 1, PAGE_SIZE);
                 }
                 mHandler.post(() -> {
+                    if (!isAdded()) return;
                     if (!mIsBrowsing || !TextUtils.equals(id, mBrowseId)) {
                         // Browsing was left meanwhile: release the loading state
                         showLoading(false);
@@ -568,6 +569,7 @@ public class DailymotionBrowseFragment extends GridFragment {
                 });
             } catch (Exception e) {
                 mHandler.post(() -> {
+                    if (!isAdded()) return;
                     showLoading(false);
                     showError(true, getString(R.string.dailymotion_error_load, e.getMessage()));
                     mIsLoading = false;
@@ -653,6 +655,7 @@ public class DailymotionBrowseFragment extends GridFragment {
                 });
             } catch (Exception e) {
                 mHandler.post(() -> {
+                    if (!isAdded()) return;
                     showLoading(false);
                     showError(true, getString(R.string.dailymotion_error_load, e.getMessage()));
                     mIsLoading = false;
@@ -712,6 +715,7 @@ public class DailymotionBrowseFragment extends GridFragment {
                 }
                 final boolean finalNoResults = noResults;
                 mHandler.post(() -> {
+                    if (!isAdded()) return;
                     updateAdapter(allResults);
                     showLoading(false);
                     mIsLoading = false;
@@ -722,6 +726,7 @@ public class DailymotionBrowseFragment extends GridFragment {
                 });
             } catch (Exception e) {
                 mHandler.post(() -> {
+                    if (!isAdded()) return;
                     showLoading(false);
                     showError(true, getString(R.string.dailymotion_error_search, e.getMessage()));
                     mIsLoading = false;
@@ -891,6 +896,7 @@ public class DailymotionBrowseFragment extends GridFragment {
 
     private void showError(boolean show, String error) {
         mHandler.post(() -> {
+            if (!isAdded()) return;
             if (mErrorView != null) mErrorView.setVisibility(show ? View.VISIBLE : View.GONE);
             if (mErrorText != null && error != null) mErrorText.setText(error);
             // Retry is hidden only for the no-results message. It is visible for load errors and

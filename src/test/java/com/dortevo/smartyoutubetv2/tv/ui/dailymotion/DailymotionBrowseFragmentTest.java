@@ -189,4 +189,15 @@ public class DailymotionBrowseFragmentTest {
         waitFor(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
+
+    /** The screen is left while a search runs, and the search then fails. */
+    @Test
+    public void leavingWhileASearchFailsShowsNothing() throws Exception {
+        waitFor(() -> size() == 30);
+        mHost.stop();
+        search(null, "piano lesson");
+        mActivity.getSupportFragmentManager().beginTransaction().remove(mFragment).commitNow();
+        long end = System.currentTimeMillis() + 2000; // the search fails meanwhile
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
 }
