@@ -421,7 +421,7 @@ public class IptvBrowseFragment extends Fragment {
         }
     }
 
-    private boolean handleKeyDown(int keyCode, KeyEvent event) {
+    public boolean handleKeyDown(int keyCode, KeyEvent event) {
         // If EPG overlay is visible, handle its navigation keys
         if (mEpgOverlayVisible) {
             Log.d(TAG, "handleKeyDown: EPG overlay visible, keyCode=" + keyCode);

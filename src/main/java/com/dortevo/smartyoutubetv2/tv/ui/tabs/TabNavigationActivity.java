@@ -1093,6 +1093,14 @@ public class TabNavigationActivity extends LeanbackActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        // The IPTV screen's own keys (closing its guide, search) come before the focused view's:
+        // the screen's root, which holds its key listener, never has focus itself.
+        Fragment fragment = getCurrentVisibleFragment();
+        if (event.getAction() == KeyEvent.ACTION_DOWN && fragment instanceof IptvBrowseFragment
+                && fragment.getView() != null && fragment.getView().hasFocus()
+                && ((IptvBrowseFragment) fragment).handleKeyDown(event.getKeyCode(), event)) {
+            return true;
+        }
         return super.dispatchKeyEvent(event);
     }
 

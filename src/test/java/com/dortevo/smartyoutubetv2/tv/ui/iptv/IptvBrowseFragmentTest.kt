@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -21,10 +23,14 @@ import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView
 import com.dortevo.smartyoutubetv2.common.prefs.IptvChannelVisibilityPrefs
 import com.dortevo.smartyoutubetv2.common.prefs.IptvFavoritesStore
 import com.dortevo.smartyoutubetv2.common.prefs.M3uSourceManager
+import com.dortevo.smartyoutubetv2.testutil.Launcher
 import com.dortevo.smartyoutubetv2.testutil.Wait
+import com.dortevo.smartyoutubetv2.tv.ui.tabs.TabNavigationActivity
 import com.dortevo.smartyoutubetv2.tv.R
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class IptvBrowseFragmentTest {
@@ -173,5 +180,26 @@ class IptvBrowseFragmentTest {
         open("b.m3u")
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertEquals(File(root, "lists/b.m3u").absolutePath, shadowOf(picker).resultIntent.getStringExtra(TvFilePickerActivity.EXTRA_RESULT_PATH))
+    }
+
+    @Test
+    fun inTheTvShellBackClosesTheGuideAndTheSearchKeyFocusesTheSearch() {
+        localSource("Tin tức/VTV1")
+        val tv = Launcher.choose<TabNavigationActivity>(R.id.card_tv_mode)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val f = tv.supportFragmentManager.fragments.single { it is IptvBrowseFragment } as IptvBrowseFragment
+        f.await("Tin tức:VTV1")
+        fun press(key: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { tv.dispatchKeyEvent(KeyEvent(it, key)) }
+        val card = Wait.until<View?> { find(tv.window.decorView) { (it.tag as? Video)?.title == "VTV1" && it is ImageCardView } }!!
+        assertTrue(card.requestFocus())
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        val guide = tv.findViewById<View>(R.id.epg_overlay_browse)
+        assertEquals(View.VISIBLE, guide.visibility)
+        shadowOf(Looper.getMainLooper()).idle()
+        press(KeyEvent.KEYCODE_BACK)
+        assertEquals(View.GONE, guide.visibility)
+        assertFalse(tv.isFinishing)
+        press(KeyEvent.KEYCODE_SEARCH)
+        assertTrue(tv.findViewById<View>(R.id.iptv_search_input).isFocused)
     }
 }
