@@ -162,4 +162,17 @@ class JsonSourceManagerDialogTest {
         val alpha = pm.getSources().first { it.url == "local://alpha" }
         assertEquals(PluginTestSite.demoScript(), alpha.localJsContent)
     }
+
+    @Test
+    fun theTvManagersCloseCallbackRunsWhenItIsClosed() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        var closed = 0
+        TvMovieSourceManagerDialog.show(activity) { closed++ }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, closed)
+        (activity.supportFragmentManager.findFragmentByTag("json_source_manager") as JsonSourceManagerDialog)
+            .requireView().findViewById<View>(R.id.btn_close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, closed)
+    }
 }
