@@ -40,6 +40,8 @@ class MobileSettingsSheetDialog : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mobile_Sheet)
+        // A sheet recreated by the system has no options or callback (see newInstance), so it closes
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(

@@ -26,8 +26,8 @@ class MobileShortsOptionsBottomSheetDialog : BottomSheetDialogFragment() {
         fun newInstance(playerView: EmbedPlayerView?): MobileShortsOptionsBottomSheetDialog {
             val f = MobileShortsOptionsBottomSheetDialog()
             // The view is kept in a plain field, not in the arguments Bundle. A fragment recreated
-            // by the system gets the no-argument constructor, so this stays null and every player
-            // call below does nothing.
+            // by the system gets the no-argument constructor, so this stays null: onCreate closes
+            // such a dialog.
             f.targetPlayerView = playerView
             return f
         }
@@ -54,6 +54,7 @@ class MobileShortsOptionsBottomSheetDialog : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.dortevo.smartyoutubetv2.common.misc.ScreenKeepAliveManager;
 import com.dortevo.smartyoutubetv2.common.misc.RemoteControlService;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.mobile.dialogs.MobileShortsOptionsBottomSheetDialog;
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.DeviceModeSelectionActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.embedplayer.EmbedPlayerView;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
@@ -110,6 +112,18 @@ public class MobilePlayerActivityTest {
         assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         chooseOption(R.id.btn_option_speed, "1.5x");
         assertEquals(1.5f, player.getPlaybackParameters().speed, 0.001f);
+    }
+
+    @Test
+    public void anOptionsSheetOpenWhenThePlayerIsRecreatedCloses() {
+        open("vid_lofi_01");
+        waitForReady();
+        click(R.id.btn_player_options);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a sheet without its player is left", activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof MobileShortsOptionsBottomSheetDialog));
     }
 
     @Test

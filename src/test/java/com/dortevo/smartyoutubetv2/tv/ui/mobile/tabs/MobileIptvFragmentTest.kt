@@ -21,6 +21,8 @@ import com.dortevo.smartyoutubetv2.tv.ui.mobile.main.MobileNavigationActivity
 import com.dortevo.smartyoutubetv2.tv.ui.mobile.player.MobileIptvPlayerActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,5 +175,18 @@ class MobileIptvFragmentTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun theSourceSheetOpenWhenTheShellIsRecreatedCloses() {
+        open("Tin tức/VTV1")
+        val shell = Launcher.start<MobileNavigationActivity>(R.id.card_phone_mode)
+        fun tab() = shell.get().supportFragmentManager.findFragmentByTag(R.id.btn_nav_iptv.toString()) as MobileIptvFragment
+        Wait.until<View> { tab().view?.findViewById(R.id.btn_switch_source) }.performClick()
+        idle()
+        assertTrue(tab().childFragmentManager.findFragmentByTag("source_selector_sheet") != null)
+        shell.recreate()
+        idle()
+        assertNull("an empty sheet is left", tab().childFragmentManager.findFragmentByTag("source_selector_sheet"))
     }
 }
